@@ -1,0 +1,3 @@
+package com.melrora.wallet.kit.chains
+
+enum class TonApiKind { TONCENTER_V3, TONAPI_V2 }

@@ -1,0 +1,3 @@
+package com.melrora.wallet.kit.chains
+
+data class UtxoApi(val kind: UtxoApiKind, val baseUrl: String)

@@ -1,0 +1,3 @@
+package com.melrora.wallet.kit.chains
+
+enum class UtxoApiKind { ESPLORA, BLOCKBOOK, BLOCKCYPHER }

@@ -1,0 +1,10 @@
+package com.melrora.wallet.kit.net
+
+import java.math.BigInteger
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class BlockscoutTotal(
+    @Serializable(with = BigIntegerSerializer::class)
+    val value: BigInteger = BigInteger.ZERO,
+)

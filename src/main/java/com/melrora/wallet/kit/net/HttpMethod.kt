@@ -1,0 +1,3 @@
+package com.melrora.wallet.kit.net
+
+enum class HttpMethod { GET, POST }

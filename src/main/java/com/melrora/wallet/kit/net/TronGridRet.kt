@@ -1,0 +1,9 @@
+package com.melrora.wallet.kit.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Either key may be absent; its field then decodes as null.
+ */
+@Serializable
+internal data class TronGridRet(val contractRet: String? = null, val fee: Long? = null)

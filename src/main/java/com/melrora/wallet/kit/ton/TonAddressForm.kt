@@ -1,0 +1,6 @@
+package com.melrora.wallet.kit.ton
+
+/**
+ * RAW is "workchain:hex". USER_FRIENDLY is the 48-character base64 form with tag and checksum.
+ */
+enum class TonAddressForm { RAW, USER_FRIENDLY }

@@ -1,0 +1,7 @@
+package com.melrora.wallet.session
+
+import com.melrora.wallet.kit.service.TxReplacementEntry
+import com.melrora.wallet.kit.service.TxReplacementLog
+
+/** Loads the persisted replacement timeline. */
+suspend fun loadHistoryEntries(log: TxReplacementLog): List<TxReplacementEntry> = log.load()

@@ -1,0 +1,57 @@
+package com.melrora.wallet.ui.lock
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ErrorOutline
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
+import com.melrora.wallet.R
+import com.melrora.wallet.ui.common.localAppContainer
+import com.melrora.wallet.ui.components.DestructiveButton
+import com.melrora.wallet.ui.components.LinkButton
+import com.melrora.wallet.ui.onboarding.OutcomePage
+
+/**
+ * Shown when secure storage is unusable. Offers a reset through [ResetWalletPage] and, unless
+ * the key has been invalidated, a retry.
+ */
+@Composable
+fun StorageFailureScreen(keyInvalidated: Boolean) {
+    val session = localAppContainer.current.session
+    // Saveable so the reset sheet survives rotation.
+    var resetting by rememberSaveable { mutableStateOf(false) }
+    // While this flag is set the reset page replaces the whole failure screen; its onBack clears
+    // the flag and the failure page returns. The early return keeps both from composing at once.
+    if (resetting) {
+        ResetWalletPage(false, onBack = { resetting = false })
+        return
+    }
+
+    OutcomePage(
+        icon = Icons.Rounded.ErrorOutline,
+        title = stringResource(R.string.error_title),
+        body = stringResource(
+            if (keyInvalidated) R.string.error_key_invalidated else R.string.error_secure_storage,
+        ),
+        null,
+        containerColor = MaterialTheme.colorScheme.errorContainer,
+        contentColor = MaterialTheme.colorScheme.onErrorContainer,
+    ) {
+        // Reset is always offered; when the key is invalidated it is the only action on the page.
+        DestructiveButton(
+            label = stringResource(R.string.reset_title),
+            onClick = { resetting = true },
+        )
+        // A retry cannot help once the key has been invalidated.
+        if (!keyInvalidated) {
+            LinkButton(
+                label = stringResource(R.string.common_retry),
+                onClick = { session.retry() },
+            )
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.melrora.wallet.ui.navigation
+
+import kotlinx.serialization.Serializable
+
+/** Replace result. */
+@Serializable
+data object ReplaceResult

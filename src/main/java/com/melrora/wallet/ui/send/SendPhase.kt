@@ -1,0 +1,4 @@
+package com.melrora.wallet.ui.send
+
+/** Gönderim akışının aşaması. */
+enum class SendPhase { EDITING, PREPARING, REVIEW, SIGNING, BROADCASTING, DONE }

@@ -1,0 +1,11 @@
+package com.melrora.wallet.ui.settings
+
+/** Bound reference to [SettingsViewModel.setDynamicColor]. */
+internal class SettingsDynamicColorReference(
+    private val receiver: SettingsViewModel,
+) : (Boolean) -> Unit {
+    /**
+     * The change is saved asynchronously, so invoke returns before the store updates.
+     */
+    override fun invoke(p1: Boolean) = receiver.setDynamicColor(p1)
+}
