@@ -12,6 +12,6 @@ fun interface Clock {
 
     companion object {
         /** The real clock. */
-        val System: Clock = Clock { java.lang.System.currentTimeMillis() }
+        val system: Clock = Clock { java.lang.System.currentTimeMillis() }
     }
 }

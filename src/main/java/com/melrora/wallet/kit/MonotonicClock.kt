@@ -6,7 +6,7 @@ package com.melrora.wallet.kit
  */
 interface MonotonicClock {
     /** This boot's identity — changes across reboots, stable within a single boot. */
-    fun bootId(): String
+    fun bootId(): String?
 
     /**
      * Milliseconds since this boot. Not comparable across [bootId] changes, since a reboot

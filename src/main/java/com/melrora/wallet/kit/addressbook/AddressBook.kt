@@ -82,7 +82,7 @@ class AddressBook(
      */
     suspend fun update(id: String, draft: AddressBookDraft): AddressBookResult = mutex.withLock {
         val current = loadLocked()
-        when (val verdict = AddressBookRules.validate(draft, current, excludingId = id)) {
+        when (val verdict = AddressBookRules.validate(draft, current, editingId = id)) {
             is AddressBookValidation.Invalid -> AddressBookResult.Rejected(verdict)
             is AddressBookValidation.Valid -> {
                 // Throws NoSuchElementException if no entry has this id; nothing is saved in that

@@ -264,7 +264,7 @@ object AddressBookRules {
         // address then gives tied names a fixed order.
         val collator = Collator.getInstance(locale).apply { strength = Collator.PRIMARY }
         return entries.sortedWith(
-            compareBy<AddressBookEntry>(collator) { it.name }.thenBy { it.address },
+            compareBy<AddressBookEntry, String>(collator) { it.name }.thenBy { it.address },
         )
     }
 }

@@ -275,8 +275,8 @@ class AssetRegistry(
             // reported as new again.
             val unknownFound = detected.filter { it.key !in previousByKey && it.key !in selection.hiddenDetected }
             change = DetectionChange(
-                newlyEnabled = newlyEnabled,
-                unknownFound = unknownFound,
+                autoEnabled = newlyEnabled,
+                newDetected = unknownFound,
             )
             selection.copy(
                 enabled = selection.enabled + newlyEnabled.map { it.id },

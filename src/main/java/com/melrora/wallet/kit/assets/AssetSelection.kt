@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * these values.
  */
 @Serializable
-internal data class AssetSelection(
+data class AssetSelection(
     val version: Int = 1,
     val enabled: List<String> = emptyList(),
     val hideZeroBalances: Boolean = false,

@@ -7,7 +7,7 @@ package com.melrora.wallet.kit.assets
  * Two key namespaces live side by side: the per-wallet one, keyed by wallet id,
  * and a legacy one without a wallet id.
  */
-internal interface AssetSelectionStore {
+interface AssetSelectionStore {
     /**
      * Only readLegacy and deleteLegacy reach the legacy namespace; the walletId methods use the
      * per-wallet keys.

@@ -133,15 +133,15 @@ internal object TokenMetadataRules {
       is TextResult.Ok -> ss
     }
     return when (val nn = decodeName(name)) {
-      is TextResult.Ok -> TokenVerdict.Ok(nn.value, usedFallbackName = false, symbol = sym.value, decimals = d.value)
-      is TextResult.Error -> TokenVerdict.Ok(sym.value, usedFallbackName = true, symbol = sym.value, decimals = d.value, nameError = nn.error)
+      is TextResult.Ok -> TokenVerdict.Ok(nn.value, nameFromSymbol = false, symbol = sym.value, decimals = d.value)
+      is TextResult.Error -> TokenVerdict.Ok(sym.value, nameFromSymbol = true, symbol = sym.value, decimals = d.value, nameError = nn.error)
     }
   }
 
   /**
    * Verdict for already-decoded text values, with the same bounds and codes as [verdict]: decimals
    * are validated first, then the symbol, then the name. A failed name falls back to the symbol
-   * (`usedFallbackName = true`).
+   * (`nameFromSymbol = true`).
    */
   fun textVerdict(name: String?, symbol: String?, decimals: Int?): TokenVerdict {
     // A missing value gets the same "malformed" code that decodeDecimals gives a bad word.
@@ -154,8 +154,8 @@ internal object TokenMetadataRules {
       is TextResult.Ok -> s
     }
     return when (val n = textResult(name, NAME_MAX_CODE_POINTS)) {
-      is TextResult.Ok -> TokenVerdict.Ok(n.value, usedFallbackName = false, symbol = sym.value, decimals = decimals)
-      is TextResult.Error -> TokenVerdict.Ok(sym.value, usedFallbackName = true, symbol = sym.value, decimals = decimals, nameError = n.error)
+      is TextResult.Ok -> TokenVerdict.Ok(n.value, nameFromSymbol = false, symbol = sym.value, decimals = decimals)
+      is TextResult.Error -> TokenVerdict.Ok(sym.value, nameFromSymbol = true, symbol = sym.value, decimals = decimals, nameError = n.error)
     }
   }
 

@@ -22,7 +22,7 @@ object Bip143 {
     /** `sha256d` of every input's sequence, concatenated in order. */
     fun hashSequence(tx: BitcoinTransaction): ByteArray {
         val out = ByteArrayOutputStream()
-        tx.inputs.forEach { writeUInt32(out, it.sequence) }
+        tx.inputs.forEach { out.writeUInt32(it.sequence) }
         return Hashes.sha256d(out.toByteArray())
     }
 
@@ -59,22 +59,22 @@ object Bip143 {
         val out = ByteArrayOutputStream()
         // The field order is fixed by BIP143. Moving any write changes the digest and invalidates
         // the signature.
-        writeUInt32(out, tx.version)
+        out.writeUInt32(tx.version.toLong())
         out.write(hashPrevouts(tx))
         out.write(hashSequence(tx))
         out.write(BitcoinTransaction.outpoint(input))
         // For P2WPKH the scriptCode is 25 bytes, so the compact size is a single byte.
-        writeCompactSize(out, scriptCode.size)
+        out.writeCompactSize(scriptCode.size.toLong())
         out.write(scriptCode)
         // The amount of the spent output is committed here. A wrong value yields a signature the
         // network rejects.
-        writeUInt64(out, value)
-        writeUInt32(out, input.sequence)
+        out.writeUInt64(value)
+        out.writeUInt32(input.sequence)
         out.write(hashOutputs(tx))
-        writeUInt32(out, tx.lockTime)
+        out.writeUInt32(tx.lockTime)
         // Written as four bytes here, while the signature carries the same type as one trailing
         // byte.
-        writeUInt32(out, sighashType)
+        out.writeUInt32(sighashType.toLong())
         return out.toByteArray()
     }
 

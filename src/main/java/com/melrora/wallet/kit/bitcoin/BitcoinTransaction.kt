@@ -112,7 +112,7 @@ class BitcoinTransaction(
             val out = ByteArrayOutputStream()
             // The txid hex is in display order, so it is reversed to internal byte order.
             out.write(Hex.decode(input.txid).reversedCopy())
-            out.writeUInt32(input.vout)
+            out.writeUInt32(input.vout.toLong())
             return out.toByteArray()
         }
 

@@ -38,7 +38,7 @@ public object LegacySighash {
         val out = ByteArrayOutputStream()
         out.write(stripped.serializeWithoutWitness())
         // The sighash type follows the serialized transaction as a uint32.
-        writeUInt32(out, sighashType)
+        out.writeUInt32(sighashType.toLong())
         return out.toByteArray()
     }
 

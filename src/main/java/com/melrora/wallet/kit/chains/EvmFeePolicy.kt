@@ -25,8 +25,8 @@ data class EvmFeePolicy(
      * A fixed fee overrides both minimums. Otherwise the larger minimum is used: with the
      * defaults, max(100_000_000, 0) = 100_000_000.
      */
-    fun getCustomMinPriorityFeePerGas(): BigInteger =
-        fixedPriorityFeePerGas ?: tierMinPriorityFeePerGas.max(minPriorityFeePerGas)
+    val customMinPriorityFeePerGas: BigInteger
+        get() = fixedPriorityFeePerGas ?: tierMinPriorityFeePerGas.max(minPriorityFeePerGas)
 
     companion object {
         val DEFAULT_TIERS: List<EvmFeeTier> = listOf(

@@ -159,7 +159,7 @@ internal object NetworkTable {
             symbol = nativeObject.string("symbol"),
             name = nativeObject.string("name"),
             decimals = nativeObject.int("decimals"),
-            coingeckoId = nativeObject.string("coingeckoId"),
+            coinGeckoId = nativeObject.string("coingeckoId"),
             icon = nativeObject.string("icon"),
             // Optional: an absent alias list means no aliases.
             aliases = nativeObject["aliases"].takeIf { it !is JsonNull }?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
@@ -199,25 +199,25 @@ internal object NetworkTable {
             ChainFamily.BITCOIN -> {
                 // Without a declared fee-rate source, the first node's fee-estimates path is used.
                 val feeRateSource = fees.stringOrNull("feeRateSource")
-                NetworkEndpoints.Esplora(rpc = rpc, feeRateUrl = feeRateSource ?: (rpc.first() + "/v1/fees/recommended"))
+                NetworkEndpoints.Esplora(apiUrls = rpc, feeEstimatesUrl = feeRateSource ?: (rpc.first() + "/v1/fees/recommended"))
             }
 
             // A Blockscout base URL is passed to the endpoints only when history actually uses
             // Blockscout.
-            ChainFamily.EVM -> NetworkEndpoints.Evm(rpc = rpc, blockscoutBaseUrl = if (historyKind == HistoryKind.BLOCKSCOUT) history.stringOrNull("baseUrl") else null)
+            ChainFamily.EVM -> NetworkEndpoints.Evm(rpcUrls = rpc, blockscoutUrl = if (historyKind == HistoryKind.BLOCKSCOUT) history.stringOrNull("baseUrl") else null)
             // A Tron network whose balance sources fail validation is skipped.
             ChainFamily.TRON -> tronEndpoints(o, rpc, rpcKinds, history.stringOrNull("baseUrl")) ?: return null
-            ChainFamily.XRP -> NetworkEndpoints.Xrpl(rpc = rpc)
+            ChainFamily.XRP -> NetworkEndpoints.Xrpl(rpcUrls = rpc)
             // The `!!` cannot fail, because UTXO families and TON without rpcKinds were already
             // skipped, and the sizes were checked to match rpc.
             ChainFamily.LITECOIN, ChainFamily.DOGECOIN -> NetworkEndpoints.Utxo(
                 apis = rpc.zip(rpcKinds!!) { url, kind -> UtxoApi(UTXO_RPC_KINDS.getValue(kind), url) },
                 feeRateSource = fees.stringOrNull("feeRateSource"),
-                backendBaseUrls = listOfNotNull(history.stringOrNull("baseUrl"), history.stringOrNull("fallbackBaseUrl")),
+                historyUrls = listOfNotNull(history.stringOrNull("baseUrl"), history.stringOrNull("fallbackBaseUrl")).ifEmpty { rpc },
             )
             // Solana needs a genesis hash to build its endpoints; without one the network is
             // skipped.
-            ChainFamily.SOLANA -> NetworkEndpoints.Solana(rpc = rpc, genesisHash = o.stringOrNull("genesisHash") ?: return null)
+            ChainFamily.SOLANA -> NetworkEndpoints.Solana(rpcUrls = rpc, genesisHash = o.stringOrNull("genesisHash") ?: return null)
             // TON has no default pacing, so a network without a valid rateLimit is skipped.
             ChainFamily.TON -> NetworkEndpoints.Ton(
                 apis = rpc.zip(rpcKinds!!) { url, kind -> TonApi(TON_RPC_KINDS.getValue(kind), url) },
@@ -234,7 +234,7 @@ internal object NetworkTable {
 
         val explorerObject = o.getValue("explorer").jsonObject
         val explorer = ExplorerLinks(
-            txTemplate = explorerObject.string("tx"),
+            transactionTemplate = explorerObject.string("tx"),
             addressTemplate = explorerObject.string("address"),
             tokenTemplate = explorerObject.stringOrNull("token"),
             name = explorerObject.string("name"),
@@ -251,25 +251,25 @@ internal object NetworkTable {
             id = id,
             displayName = o.string("name"),
             family = family,
-            bip44DerivationPath = DerivationPath.parse(o.string("derivationPath")),
+            derivationPath = DerivationPath.parse(o.string("derivationPath")),
             nativeAssetId = nativeAsset.id,
             endpoints = endpoints,
             explorer = explorer,
             chainId = o["chainId"].takeIf { it !is JsonNull }?.jsonPrimitive?.content?.toLong(),
-            feePolicy = if (family == ChainFamily.EVM) evmPolicy(fees, o["chainId"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content?.toLong()) else EvmFeePolicy(),
+            evmFees = if (family == ChainFamily.EVM) evmPolicy(fees, o["chainId"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content?.toLong()) else EvmFeePolicy(),
             shortName = o.string("shortName"),
-            icon = o.string("icon"),
-            coingeckoPlatformId = o.stringOrNull("coingeckoPlatformId"),
+            iconKey = o.string("icon"),
+            coinGeckoPlatformId = o.stringOrNull("coingeckoPlatformId"),
             uriScheme = o.string("uriScheme"),
             tokenStandard = o.stringOrNull("tokenStandard")?.let { TOKEN_STANDARD_LABELS[id] ?: STANDARD_LABELS[it] ?: it.uppercase() },
-            multicall3Address = o.stringOrNull("multicall3"),
-            historyKind = historyKind,
-            tokenDetectionKind = detectionKind,
-            blockscoutBaseUrl = o.getValue("tokenDetection").jsonObject.stringOrNull("baseUrl"),
-            averageBlockTimeMillis = BigDecimal(blockTimeSeconds).movePointRight(3).longValue(),
-            statusPollIntervalSeconds = status.long("pollIntervalSeconds"),
-            finalityTypicalSeconds = finality.long("typicalSeconds"),
-            finalityKind = when (finality.string("kind")) {
+            multicall3 = o.stringOrNull("multicall3"),
+            history = historyKind,
+            tokenDetection = detectionKind,
+            tokenDetectionUrl = o.getValue("tokenDetection").jsonObject.stringOrNull("baseUrl"),
+            blockTimeMillis = BigDecimal(blockTimeSeconds).movePointRight(3).toLong(),
+            pollIntervalSeconds = status.long("pollIntervalSeconds"),
+            finalitySeconds = finality.long("typicalSeconds"),
+            finality = when (finality.string("kind")) {
                 "confirmations" -> FinalityKind.CONFIRMATIONS
                 "blockTag" -> FinalityKind.BLOCK_TAG
                 "solidified" -> FinalityKind.SOLIDIFIED
@@ -277,19 +277,19 @@ internal object NetworkTable {
                 "commitment" -> FinalityKind.COMMITMENT
                 else -> FinalityKind.INCLUDED
             },
-            feeLimitMinSun = fees.stringOrNull("feeLimitMinSun")?.let { BigInteger(it) },
-            feeLimitMaxSun = fees.stringOrNull("feeLimitMaxSun")?.let { BigInteger(it) },
+            tronFeeLimitMin = fees.stringOrNull("feeLimitMinSun")?.let { BigInteger(it) },
+            tronFeeLimitMax = fees.stringOrNull("feeLimitMaxSun")?.let { BigInteger(it) },
             minFeeRateSatPerVb = fees["minFeeRateSatPerVb"]?.jsonPrimitive?.content?.toLongOrNull() ?: 1,
             uriSchemeAliases = o["uriSchemeAliases"].takeIf { it !is JsonNull }
                 ?.jsonArray?.map { it.jsonPrimitive.content }
                 .orEmpty(),
-            memoSupport = when (memoObject?.string("kind")) {
+            memo = when (memoObject?.string("kind")) {
                 "destinationTag" -> NetworkMemo.DestinationTag
                 "comment" -> NetworkMemo.Comment(memoObject.int("maxBytes"))
                 else -> null
             },
-            utxoPolicy = utxoFees,
-            xrpPolicy = if (family == ChainFamily.XRP) {
+            utxoFees = utxoFees,
+            xrpFees = if (family == ChainFamily.XRP) {
                 XrpFeePolicy(
                     cushionPercent = fees.int("cushionPercent"),
                     maxFeeDrops = BigInteger(fees.string("maxFeeDrops")),
@@ -298,17 +298,17 @@ internal object NetworkTable {
             } else {
                 null
             },
-            confirmationsRequired = if (finality.string("kind") == "confirmations") finality.int("confirmations") else null,
+            finalityConfirmations = if (finality.string("kind") == "confirmations") finality.int("confirmations") else null,
             alternateDerivationPaths =
                 o["alternateDerivationPaths"].takeIf { it !is JsonNull }
                     ?.jsonArray?.map { DerivationPath.parse(it.jsonPrimitive.content) }
                     .orEmpty(),
-            solanaPolicy = if (family == ChainFamily.SOLANA) solanaPolicy(fees) ?: return null else null,
-            tonPolicy = if (family == ChainFamily.TON) {
+            solanaFees = if (family == ChainFamily.SOLANA) solanaPolicy(fees) ?: return null else null,
+            tonFees = if (family == ChainFamily.TON) {
                 TonFeePolicy(
-                    forwardFeeReserveNanoton = BigInteger(fees.string("forwardFeeReserveNanoton")),
-                    jettonTransferTonNanoton = BigInteger(fees.string("jettonTransferTonNanoton")),
-                    jettonForwardTonNanoton = BigInteger(fees.string("jettonForwardTonNanoton")),
+                    forwardFeeReserve = BigInteger(fees.string("forwardFeeReserveNanoton")),
+                    jettonTransferTon = BigInteger(fees.string("jettonTransferTonNanoton")),
+                    jettonForwardTon = BigInteger(fees.string("jettonForwardTonNanoton")),
                     validForSeconds = fees.long("validForSeconds"),
                 )
             } else {
@@ -340,7 +340,7 @@ internal object NetworkTable {
         val resolvedIndexers = indexers.ifEmpty { rpc.take(1) }
         // When no balanceSources are declared, every RPC endpoint, whatever its kind, is used as a
         // balance source.
-        return NetworkEndpoints.Tron(rpc = rpc, indexerUrls = resolvedIndexers, balanceSourceUrls = balanceSources ?: rpc)
+        return NetworkEndpoints.Tron(apiUrls = rpc, indexerUrls = resolvedIndexers, balanceUrls = balanceSources ?: rpc)
     }
 
     /**
@@ -360,7 +360,7 @@ internal object NetworkTable {
         val matchHosts = o["hosts"].takeIf { it !is JsonNull }?.jsonArray?.map { element ->
             element.jsonPrimitive.content.lowercase()
         }?.also { if (it.isEmpty()) return null }
-        return RateLimit(minIntervalMillis = minIntervalMillis, initialBackoffMillis = retry, hosts = matchHosts)
+        return RateLimit(minIntervalMillis = minIntervalMillis, retryAfter429Millis = retry, hosts = matchHosts)
     }
 
     /**
@@ -391,7 +391,7 @@ internal object NetworkTable {
         }
 
         return SolanaFeePolicy(
-            priorityFeePercentiles = tiers,
+            percentiles = tiers,
             minMicroLamportsPerCu = fees.long("minMicroLamportsPerCu"),
             maxMicroLamportsPerCu = fees.long("maxMicroLamportsPerCu"),
             computeUnitMarginPercent = fees.int("computeUnitMarginPercent"),
@@ -433,7 +433,7 @@ internal object NetworkTable {
         val minFeeRate = fees.long("minFeeRate")
         val maxFeeRateText = fees.stringOrNull("maxFeeRate")
         // A fractional maximum is truncated, and an absent one leaves maxFeeRate null.
-        val maxFeeRate = maxFeeRateText?.let { BigDecimal(it).longValue() }
+        val maxFeeRate = maxFeeRateText?.let { BigDecimal(it).toLong() }
         // Dust limits stay keyed by the raw JSON keys; a non-integer value throws.
         val dustLimits = fees.getValue("dustLimits").jsonObject.mapValues { BigInteger(it.value.jsonPrimitive.content) }
         val changeMin = BigInteger(fees.string("changeMin"))
@@ -477,7 +477,7 @@ internal object NetworkTable {
             when (l1?.stringOrNull("kind")) {
                 "op-stack" ->
                     L1DataFee.OpStack(
-                        oracle = l1.string("gasPriceOracle"),
+                        gasPriceOracle = l1.string("gasPriceOracle"),
                         selectorHex = l1.string("selector").removePrefix("0x"),
                         reserveMultiplierPercent = l1.int("reserveMultiplierPercent"),
                     )
@@ -485,23 +485,23 @@ internal object NetworkTable {
                 "included-in-gas-estimate" -> L1DataFee.IncludedInGasEstimate
                 else -> L1DataFee.None
             }
-        // The gas-price floor is clamped to at least 1 wei, so "0" becomes 1. customFeeWei is set
+        // The gas-price floor is clamped to at least 1 wei, so "0" becomes 1. fixedPriorityFeePerGas is set
         // only for a `fixed` priority-fee source, and is zero when fixedWei is absent. The
         // base-fee multiplier defaults to 2. The protocol minimum tip is zero for any chain not
         // listed in PROTOCOL_MIN_TIP_WEI.
         return EvmFeePolicy(
             transactionType = if (transactionType) EvmTransactionType.LEGACY else EvmTransactionType.EIP1559,
-            protocolMinimumTipWei = chainId?.let { PROTOCOL_MIN_TIP_WEI[it] } ?: BigInteger.ZERO,
-            minimumGasPriceWei = gasPrice?.stringOrNull("minWei")?.let { BigInteger(it).max(BigInteger.ONE) } ?: BigInteger.ONE,
-            minimumTipWei = priorityFee?.stringOrNull("minWei")?.let { BigInteger(it) } ?: BigInteger.ZERO,
-            customFeeWei =
+            minPriorityFeePerGas = chainId?.let { PROTOCOL_MIN_TIP_WEI[it] } ?: BigInteger.ZERO,
+            minGasPrice = gasPrice?.stringOrNull("minWei")?.let { BigInteger(it).max(BigInteger.ONE) } ?: BigInteger.ONE,
+            tierMinPriorityFeePerGas = priorityFee?.stringOrNull("minWei")?.let { BigInteger(it) } ?: BigInteger.ZERO,
+            fixedPriorityFeePerGas =
                 priorityFee
                     ?.takeIf { it.stringOrNull("source") == "fixed" }
                     ?.let { fixed -> fixed.stringOrNull("fixedWei")?.let { BigInteger(it) } ?: BigInteger.ZERO },
-            tierMultipliersPercent = tierMultipliers,
+            tiers = tierMultipliers,
             maxFeeBaseFeeMultiplier = fees["maxFeeBaseFeeMultiplier"]?.jsonPrimitive?.content?.toInt() ?: 2,
             nativeTransferGasLimit = feeLimit["nativeTransfer"].takeIf { it !is JsonNull }?.jsonPrimitive?.content?.let(::BigInteger),
-            gasEstimateMultiplierPercent = feeLimit.int("estimateMultiplierPercent"),
+            estimateMultiplierPercent = feeLimit.int("estimateMultiplierPercent"),
             l1DataFee = l1Strategy,
         )
     }
@@ -521,8 +521,8 @@ internal object NetworkTable {
     private fun JsonObject.int(key: String) = string(key).toInt()
 
     /**
-     * BigDecimal.longValue drops any fraction and keeps only the low 64 bits, so "12.9" reads as
+     * BigDecimal.toLong drops any fraction and keeps only the low 64 bits, so "12.9" reads as
      * 12 and an out-of-range value wraps silently instead of throwing.
      */
-    private fun JsonObject.long(key: String) = BigDecimal(string(key)).longValue()
+    private fun JsonObject.long(key: String) = BigDecimal(string(key)).toLong()
 }

@@ -16,7 +16,7 @@ class WalletAccounts(
     val alternates: List<Account> = emptyList(),
 ) {
     /** The [Account] for a [network]. Throws if the wallet doesn't hold that chain. */
-    fun get(network: Network): Account =
+    operator fun get(network: Network): Account =
         accounts.firstOrNull { it.network.id == network.id } ?: error("no account for ${network.id}")
 
     /** The [Account] for [asset]'s network. */

@@ -141,10 +141,10 @@ object FiatMath {
         return PortfolioSummary(
             total = total,
             totalDisplay = totalDisplay,
-            change24hValue = delta,
-            change24hDisplay = displayValue(delta, minorUnits),
-            change24hPercent = percent,
-            change24hPercentDisplay = displayPercent(percent),
+            changeAmount = delta,
+            changeAmountDisplay = displayValue(delta, minorUnits),
+            changePercent = percent,
+            changePercentDisplay = displayPercent(percent),
         )
     }
 

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * The fiat registry parsed from `fiat.json`: the supported currencies
  * (code + minor decimals and flags) plus the default code and FX cache policy.
  */
-private class FiatTable(
+internal class FiatTable(
     val currencies: List<FiatCurrency>,
     val defaultCode: String,
     val fxCacheHours: Long,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * BlockCypher address response — the address's transactions and whether more exist.
  */
 @Serializable
-internal data class BlockCypherAddressFull(
+data class BlockCypherAddressFull(
     val address: String? = null,
     val txs    : List<BlockCypherTransaction> = emptyList(),
     val hasMore: Boolean = false

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults let responses omitting any field still decode.
  */
 @Serializable
-internal data class BlockbookAddress(
+data class BlockbookAddress(
     val address: String? = null,
     @Serializable(with = BigIntegerSerializer::class)
     val balance: BigInteger = BigInteger.ZERO,

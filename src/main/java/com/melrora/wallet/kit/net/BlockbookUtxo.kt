@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent height decodes as null; absent confirmations decodes as zero.
  */
 @Serializable
-internal data class BlockbookUtxo(
+data class BlockbookUtxo(
     val txid: String,
     val vout: Int,
     @Serializable(with = BigIntegerSerializer::class) val value: BigInteger,

@@ -65,12 +65,12 @@ class BlockscoutClient(
         }
         // A null or empty cursor leaves the URL untouched, with no dangling `?` or `&`.
         val full = if (query.isEmpty()) url else url + separator + query
-        val response = getJson(http, full, JsonObject.serializer())
+        val response = http.getJson(full, JsonObject.serializer())
         // Items that fail to decode are skipped.
         val items = (response["items"] as? JsonArray)
             .orEmpty()
             .mapNotNull { element ->
-                runCatching { walletJson.decodeFromJsonElement(serializer, element) }.getOrNull()
+                runCatching { WalletJson.decodeFromJsonElement(serializer, element) }.getOrNull()
             }
         // Pass the returned cursor back as `next` to fetch the following page.
         return items to nextPageParams(response)

@@ -4,9 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class BlockscoutToken(
+data class BlockscoutToken(
     @SerialName("address_hash") val addressHash: String? = null,
     val address: String? = null,
+    val type: String? = null,
 ) {
     /**
      * Prefers address_hash, falls back to address; null when both absent.

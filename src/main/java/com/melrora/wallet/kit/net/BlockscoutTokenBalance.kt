@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
  * Missing value decodes as zero; BigInteger holds amounts beyond Long.
  */
 @Serializable
-internal data class BlockscoutTokenBalance(
-    val token: BlockscoutTokenInfo? = null,
+data class BlockscoutTokenBalance(
+    val token: BlockscoutToken? = null,
     @Serializable(with = BigIntegerSerializer::class)
     val value: BigInteger = BigInteger.ZERO,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so missing keys decode without failing.
  */
 @Serializable
-internal data class BlockscoutTokenTransfer(
+data class BlockscoutTokenTransfer(
     @SerialName("transaction_hash") val transactionHash: String? = null,
     @SerialName("tx_hash") val legacyTxHash: String? = null,
     val from: BlockscoutAddressRef? = null,

@@ -4,7 +4,7 @@ import java.math.BigInteger
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class BlockscoutTotal(
+data class BlockscoutTotal(
     @Serializable(with = BigIntegerSerializer::class)
     val value: BigInteger = BigInteger.ZERO,
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Only hash is required; other absent fields decode to null, and a missing value decodes as zero.
  */
 @Serializable
-internal data class BlockscoutTransaction(
+data class BlockscoutTransaction(
     val hash: String,
     val from: BlockscoutAddressRef? = null,
     val to: BlockscoutAddressRef? = null,

@@ -74,7 +74,7 @@ class CoinGeckoClient(
         return buildMap {
             for ((code, rateElement) in rates) {
                 val obj = rateElement as? JsonObject ?: continue
-                val value = obj["value"]?.let { bigDecimalOrNull(it) } ?: continue
+                val value = obj["value"]?.bigDecimalOrNull() ?: continue
                 put(code.lowercase(), value)
             }
         }
@@ -112,8 +112,8 @@ class CoinGeckoClient(
             val entry = entryElement as? JsonObject ?: continue
             // An entry with no parseable price is left out of the map. A missing or unparseable
             // 24h change still keeps the entry, with a null change.
-            val price = entry[currency]?.let { bigDecimalOrNull(it) } ?: continue
-            val change = entry["${currency}_24h_change"]?.let { bigDecimalOrNull(it) }
+            val price = entry[currency]?.bigDecimalOrNull() ?: continue
+            val change = entry["${currency}_24h_change"]?.bigDecimalOrNull()
             put(id, CoinPrice(price, change))
         }
     }
@@ -132,7 +132,7 @@ class CoinGeckoClient(
                 val ms = pair[0].jsonPrimitive.longOrNull
                     ?: pair[0].jsonPrimitive.content.toBigDecimalOrNull()?.toLong()
                     ?: continue
-                val price = bigDecimalOrNull(pair[1]) ?: continue
+                val price = pair[1].bigDecimalOrNull() ?: continue
                 add(PricePoint(ms, price))
             }
         }

@@ -68,7 +68,7 @@ class DefiLlamaClient(
             val ts = obj["timestamp"]?.jsonPrimitive?.longOrNull ?: return@mapNotNull null
             val value = obj["price"]?.bigDecimalOrNull() ?: return@mapNotNull null
             // The API gives seconds, so 1700000000 becomes 1700000000000 ms.
-            PricePoint(timestampMillis = ts * 1000, value = value)
+            PricePoint(timestampMillis = ts * 1000, price = value)
         }.sortedBy { it.timestampMillis }
     }
 

@@ -17,10 +17,10 @@ internal class EsploraClient(
     private val api = EndpointGroup(endpoints.apiUrls, http)
 
     suspend fun address(address: String): EsploraAddress =
-        api.read { getJson(http, "$it/address/$address", EsploraAddress.serializer()) }
+        api.read { http.getJson("$it/address/$address", EsploraAddress.serializer()) }
 
     suspend fun utxos(address: String): List<EsploraUtxo> =
-        api.read { getJson(http, "$it/address/$address/utxo", ListSerializer(EsploraUtxo.serializer())) }
+        api.read { http.getJson("$it/address/$address/utxo", ListSerializer(EsploraUtxo.serializer())) }
 
     suspend fun transactions(address: String): List<EsploraTransaction> =
         transactionsPage(address, null).first
@@ -45,7 +45,7 @@ internal class EsploraClient(
             if (lastSeenTxid == null) "/address/$address/txs"
             else "/address/$address/txs/chain/$lastSeenTxid"
         val body =
-            api.read { getJson(http, "$it$path", ListSerializer(EsploraTransaction.serializer())) }
+            api.read { http.getJson("$it$path", ListSerializer(EsploraTransaction.serializer())) }
         // Paging follows the confirmed chain. An unconfirmed transaction carries
         // no block and is not addressable, so it cannot be a cursor.
         val confirmed = body.filter { it.status.confirmed }
@@ -56,23 +56,23 @@ internal class EsploraClient(
     }
 
     suspend fun status(txid: String): EsploraStatus =
-        api.read { getJson(http, "$it/tx/$txid/status", EsploraStatus.serializer()) }
+        api.read { http.getJson("$it/tx/$txid/status", EsploraStatus.serializer()) }
 
     suspend fun transaction(txid: String): EsploraTransaction =
-        api.read { getJson(http, "$it/tx/$txid", EsploraTransaction.serializer()) }
+        api.read { http.getJson("$it/tx/$txid", EsploraTransaction.serializer()) }
 
     suspend fun outspends(txid: String): List<EsploraOutspend> =
-        api.read { getJson(http, "$it/tx/$txid/outspends", ListSerializer(EsploraOutspend.serializer())) }
+        api.read { http.getJson("$it/tx/$txid/outspends", ListSerializer(EsploraOutspend.serializer())) }
 
     suspend fun tipHeight(): Long =
         api.read {
-            getText(http, "$it/blocks/tip/height").trim().toLongOrNull()
+            http.getText("$it/blocks/tip/height").trim().toLongOrNull()
                 ?: throw NetworkException.InvalidResponse("tip height")
         }
 
     suspend fun recommendedFees(): BitcoinFeeRates {
         try {
-            val estimate = getJson(http, endpoints.feeEstimatesUrl, MempoolFees.serializer())
+            val estimate = http.getJson(endpoints.feeEstimatesUrl, MempoolFees.serializer())
             return BitcoinFeeRates(
                 estimate.fastestFee.atLeastOne(),
                 estimate.halfHourFee.atLeastOne(),
@@ -86,7 +86,7 @@ internal class EsploraClient(
 
         // Fall back to the secondary API's raw estimates, keyed by confirmation target.
         val confirmUrl = "${endpoints.apiUrls[1]}/fee-estimates"
-        val estimates = getJson(http, confirmUrl, JsonObject.serializer())
+        val estimates = http.getJson(confirmUrl, JsonObject.serializer())
         return BitcoinFeeRates(
             estimates.feeRate("1", "2"),
             estimates.feeRate("3"),

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Fields missing from the JSON decode as null, and a missing value decodes as zero.
  */
 @Serializable
-internal data class EsploraPrevout(
+data class EsploraPrevout(
     @SerialName("scriptpubkey_address") val address: String? = null,
     @Serializable(with = BigIntegerSerializer::class) val value: BigInteger = BigInteger.ZERO,
     @SerialName("scriptpubkey") val scriptPubKey: String? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode as unconfirmed, with null block height and time.
  */
 @Serializable
-internal data class EsploraStatus(
+data class EsploraStatus(
     val confirmed: Boolean = false,
     @SerialName("block_height") val blockHeight: Long? = null,
     @SerialName("block_time") val blockTime: Long? = null,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * zero.
  */
 @Serializable
-internal data class EsploraVout(
+data class EsploraVout(
     @SerialName("scriptpubkey_address")
     val address: String? = null,
     @Serializable(with = BigIntegerSerializer::class)

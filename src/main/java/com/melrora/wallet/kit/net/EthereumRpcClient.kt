@@ -36,12 +36,12 @@ class EthereumRpcClient(
     suspend fun chainId(): Long {
         // Methods without arguments still send an empty params array.
         val result = read("eth_chainId", JsonArray(emptyList()))
-        return string(result).hexQuantity().toLong()
+        return hexQuantity(string(result)).toLong()
     }
 
     suspend fun getBalance(address: String): BigInteger {
         val result = read("eth_getBalance", params(address, "latest"))
-        return string(result).hexQuantity()
+        return hexQuantity(string(result))
     }
 
     /** Read-only contract call: `eth_call` to `{to, data}` at `latest`. */
@@ -82,7 +82,7 @@ class EthereumRpcClient(
         val params = buildJsonArray { add(tx); add(JsonPrimitive("latest")) }
         // This bypasses invoke, so neither an `error` member nor a missing `result` is checked
         // here; the caller gets the object exactly as parsed.
-        return rpc.read { url -> postJson(http, url, request("eth_call", params).toString(), JsonObject.serializer()) }
+        return rpc.read { url -> http.postJson(url, request("eth_call", params).toString(), JsonObject.serializer()) }
     }
 
     /** Transaction count (nonce) at [block]; defaults to the `pending` block. */
@@ -90,7 +90,7 @@ class EthereumRpcClient(
         // The `pending` tag also counts the sender's transactions still in the node's pool, not
         // just mined ones.
         val result = read("eth_getTransactionCount", params(address, block))
-        return string(result).hexQuantity()
+        return hexQuantity(string(result))
     }
 
     suspend fun getCode(address: String): ByteArray {
@@ -109,12 +109,12 @@ class EthereumRpcClient(
             if (data.isNotEmpty()) put("data", "0x" + data.toHex())
         }
         val result = read("eth_estimateGas", buildJsonArray { add(tx) })
-        return string(result).hexQuantity()
+        return hexQuantity(string(result))
     }
 
     suspend fun gasPrice(): BigInteger {
         val result = read("eth_gasPrice", JsonArray(emptyList()))
-        return string(result).hexQuantity()
+        return hexQuantity(string(result))
     }
 
     /**
@@ -154,7 +154,7 @@ class EthereumRpcClient(
      * InvalidResponse.
      */
     private fun JsonObject.quantity(key: String): BigInteger? =
-        this[key]?.takeUnless { it is JsonNull }?.let { string(it).hexQuantity() }
+        this[key]?.takeUnless { it is JsonNull }?.let { hexQuantity(string(it)) }
 
     // Optional string field: absent or JSON null -> null.
     private fun JsonObject.text(key: String): String? =
@@ -163,7 +163,7 @@ class EthereumRpcClient(
     /** `eth_maxPriorityFeePerGas` — the node's suggested EIP-1559 max tip. */
     suspend fun maxPriorityFeePerGas(): BigInteger {
         val result = read("eth_maxPriorityFeePerGas", JsonArray(emptyList()))
-        return string(result).hexQuantity()
+        return hexQuantity(string(result))
     }
 
     /**
@@ -179,7 +179,7 @@ class EthereumRpcClient(
             val base = (result as? JsonObject)?.get("baseFeePerGas") as? JsonArray
                 ?: throw NetworkException.InvalidResponse("feeHistory")
             val last = base.lastOrNull() ?: throw NetworkException.InvalidResponse("feeHistory")
-            return string(last).hexQuantity()
+            return hexQuantity(string(last))
         } catch (error: NetworkException) {
             // Offline is rethrown; any other network error falls through to the header.
             if (error is NetworkException.Offline) throw error
@@ -190,7 +190,7 @@ class EthereumRpcClient(
         // InvalidResponse.
         val baseFee = (block as? JsonObject)?.get("baseFeePerGas")?.takeUnless { it is JsonNull }
             ?: throw NetworkException.InvalidResponse("baseFeePerGas")
-        return string(baseFee).hexQuantity()
+        return hexQuantity(string(baseFee))
     }
 
     /**
@@ -201,7 +201,7 @@ class EthereumRpcClient(
         val block = read("eth_getBlockByNumber", buildJsonArray { add(JsonPrimitive("finalized")); add(JsonPrimitive(false)) })
         val number = (block as? JsonObject)?.get("number")?.takeUnless { it is JsonNull }
             ?: throw NetworkException.InvalidResponse("finalized block")
-        return string(number).hexQuantity()
+        return hexQuantity(string(number))
     }
 
     /** Fetches a tx receipt by hash, or null if the node returns none. */
@@ -214,10 +214,10 @@ class EthereumRpcClient(
         // Success only when `status` is exactly "0x1"; a missing status reads as failure. A
         // missing gasUsed reads as zero.
         return EthereumReceipt(
-            blockNumber = r["blockNumber"]?.takeUnless { it is JsonNull }?.let { string(it).hexQuantity() },
+            blockNumber = r["blockNumber"]?.takeUnless { it is JsonNull }?.let { hexQuantity(string(it)) },
             success = r["status"]?.let { string(it) } == "0x1",
-            gasUsed = r["gasUsed"]?.let { string(it).hexQuantity() } ?: BigInteger.ZERO,
-            effectiveGasPrice = r["effectiveGasPrice"]?.let { string(it).hexQuantity() },
+            gasUsed = r["gasUsed"]?.let { hexQuantity(string(it)) } ?: BigInteger.ZERO,
+            effectiveGasPrice = r["effectiveGasPrice"]?.let { hexQuantity(string(it)) },
         )
     }
 
@@ -243,7 +243,7 @@ class EthereumRpcClient(
     }
 
     private suspend fun invoke(url: String, method: String, params: JsonArray): JsonElement {
-        val response = postJson(http, url, request(method, params).toString(), JsonObject.serializer())
+        val response = http.postJson(url, request(method, params).toString(), JsonObject.serializer())
         val error = response["error"]
         // An `error` of JSON null counts as no error. A non-object error still throws Rpc, with
         // code 0 and a null message.

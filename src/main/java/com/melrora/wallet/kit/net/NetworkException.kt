@@ -30,7 +30,7 @@ sealed class NetworkException(message: String, cause: Throwable? = null) : IOExc
     /** The node answered a method call with a JSON-RPC error. */
     class Rpc(val code: Long, serverMessage: String?) : NetworkException("rpc error $code") {
         /** Server-provided message with hex runs redacted. */
-        val serverMessage: String? = serverMessage?.redactHex()
+        val serverMessage: String? = serverMessage?.let(::redactHex)
     }
 
     /** Transient errors that may succeed on a later attempt or another endpoint. */
@@ -39,6 +39,6 @@ sealed class NetworkException(message: String, cause: Throwable? = null) : IOExc
             is Offline, is Timeout, is Transport, is InvalidResponse, is WrongChain -> true
             is InsecureUrl -> false
             is Http -> code == 408 || code == 425 || code == 429 || code >= 500
-            is Rpc -> isOverloaded(this)
+            is Rpc -> isOverloaded()
         }
 }

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.long
 /**
  * Dostawcy kursów oraz polityka odpytywania i cache'owania, wczytywane z `prices.json`.
  */
-internal class PriceConfig(
+class PriceConfig(
     /** Źródła kursów w kolejności z konfiguracji. */
     val sources: List<PriceSource>,
     /** Identyfikatory chainów DefiLlamy per `network.id`. */

@@ -3,7 +3,7 @@ package com.melrora.wallet.kit.net
 import java.math.BigDecimal
 
 /** Punkt historii kursu. */
-internal data class PricePoint(
+data class PricePoint(
     val timestampMillis: Long,
     val price: BigDecimal,
 )

@@ -6,7 +6,7 @@ import java.math.BigDecimal
  * Skonfigurowane źródło kursów: gdzie go wzywać, jakie kształty kluczy obsługuje i czego ufać
  * z jego odpowiedzi. Zawiera wyłącznie dane z konfiguracji.
  */
-internal class PriceSource(
+class PriceSource(
     val kind: PriceSourceKind,
     val name: String,
     val baseUrl: String,

@@ -38,7 +38,7 @@ class SolanaRpcClient(
     private val identity = ConcurrentHashMap<String, Boolean>()
 
     /** Run `block` against the endpoints with failover. */
-    suspend fun <T> read(block: suspend (String) -> T): T = readFailover(http, urls, block)
+    suspend fun <T> read(block: suspend (String) -> T): T = http.readFailover(urls, block)
 
     // --- balances (lamports) ---
 
@@ -246,7 +246,7 @@ class SolanaRpcClient(
             val o = el as? JsonObject ?: return@map null
             SolanaSignatureStatus(
                 confirmationStatus = (o["confirmationStatus"] as? JsonPrimitive)?.content,
-                hasError = o["err"].let { it != null && it !is kotlinx.serialization.json.JsonNull },
+                failed = o["err"].let { it != null && it !is kotlinx.serialization.json.JsonNull },
             )
         }
     }
@@ -280,7 +280,7 @@ class SolanaRpcClient(
                 signature = (o["signature"] as? JsonPrimitive)?.content ?: throw NetworkException.InvalidResponse("signature"),
                 slot = (o["slot"] as? JsonPrimitive)?.longOrNull,
                 blockTime = (o["blockTime"] as? JsonPrimitive)?.longOrNull,
-                hasError = o["err"].let { it != null && it !is kotlinx.serialization.json.JsonNull },
+                failed = o["err"].let { it != null && it !is kotlinx.serialization.json.JsonNull },
                 confirmationStatus = (o["confirmationStatus"] as? JsonPrimitive)?.content,
             )
         }
@@ -313,7 +313,7 @@ class SolanaRpcClient(
         val value = element as? JsonObject ?: throw NetworkException.InvalidResponse("account")
         return SolanaAccountInfo(
             lamports = big(value["lamports"], "lamports"),
-            ownerProgramId = (value["owner"] as? JsonPrimitive)?.content ?: throw NetworkException.InvalidResponse("owner"),
+            owner = (value["owner"] as? JsonPrimitive)?.content ?: throw NetworkException.InvalidResponse("owner"),
             executable = (value["executable"] as? JsonPrimitive)?.booleanOrNull ?: false,
             space = (value["space"] as? JsonPrimitive)?.longOrNull ?: 0L,
             data = value["data"],
@@ -369,7 +369,7 @@ class SolanaRpcClient(
         // There is exactly one request per POST, so a fixed id of 1 needs no matching against the
         // reply.
         val body = buildJsonObject { put("jsonrpc", "2.0"); put("id", 1); put("method", method); put("params", params) }
-        val response = postJson(http, url, body.toString(), JsonObject.serializer())
+        val response = http.postJson(url, body.toString(), JsonObject.serializer())
         (response["error"] as? JsonObject)?.let { error ->
             val code = (error["code"] as? JsonPrimitive)?.longOrNull ?: 0L
             val message = (error["message"] as? JsonPrimitive)?.content

@@ -72,7 +72,7 @@ internal class TonClient(
                 if (toncenter == null && tonapi != null) "not available on the fallback" else "no TON API",
             )
         }
-        return readFailover(http, usable, { it.baseUrl }) { api ->
+        return http.readFailover(usable, { it.baseUrl }) { api ->
             when (api.kind) {
                 TonApiKind.TONCENTER_V3 -> primary(api)
                 // The non-null assertion holds because a TonAPI entry is only in the usable list
@@ -98,7 +98,7 @@ internal class TonClient(
                     balance = big(info["balance"], "balance"),
                     seqno = (info["seqno"] as? JsonPrimitive)?.longOrNull?.takeIf { status == TonAccountStatus.ACTIVE },
                     status = status,
-                    servedBy = apis.indexOf(api),
+                    apiIndex = apis.indexOf(api),
                 )
             },
             fallback = { api ->
@@ -113,7 +113,7 @@ internal class TonClient(
                     balance = big(account["balance"], "balance"),
                     seqno = seqno,
                     status = status,
-                    servedBy = apis.indexOf(api),
+                    apiIndex = apis.indexOf(api),
                 )
             },
         )
@@ -271,10 +271,10 @@ internal class TonClient(
             ?: throw NetworkException.InvalidResponse("source_fees")
         // Three fees are required, while a missing forward fee counts as zero.
         return TonFeeEstimate(
-            inFwdFee = big(fees["in_fwd_fee"], "in_fwd_fee"),
+            inForwardFee = big(fees["in_fwd_fee"], "in_fwd_fee"),
             storageFee = big(fees["storage_fee"], "storage_fee"),
             gasFee = big(fees["gas_fee"], "gas_fee"),
-            fwdFee = fees["fwd_fee"]?.let { big(it, "fwd_fee") } ?: BigInteger.ZERO,
+            forwardFee = fees["fwd_fee"]?.let { big(it, "fwd_fee") } ?: BigInteger.ZERO,
         )
     }
 
@@ -354,7 +354,7 @@ internal class TonClient(
         // full.
         if (!response.isSuccessful || response.body.length > MAX_METADATA_CHARS) return null
         // A body that is not JSON, or not a JSON object, yields null.
-        return runCatching { walletJson.parseToJsonElement(response.body) as? JsonObject }.getOrNull()
+        return runCatching { WalletJson.parseToJsonElement(response.body) as? JsonObject }.getOrNull()
     }
 
     private suspend fun getObject(api: TonApi, path: String, query: List<Pair<String, String>>): JsonObject {
@@ -375,7 +375,7 @@ internal class TonClient(
         try {
             // The parser's exception is a subclass of IllegalArgumentException, so malformed JSON
             // is caught below and reported as an invalid response.
-            walletJson.parseToJsonElement(text) as? JsonObject
+            WalletJson.parseToJsonElement(text) as? JsonObject
                 ?: throw NetworkException.InvalidResponse("not an object")
         } catch (e: IllegalArgumentException) {
             throw NetworkException.InvalidResponse("json", e)

@@ -34,7 +34,7 @@ class TronGridClient(
     private val balanceNodes = EndpointGroup(endpoints.balanceUrls, http)
 
     suspend fun account(address: String): TronAccount? = indexer.read { base ->
-        val response = http.getJson<JsonObject>("$base/v1/accounts/$address")
+        val response = http.getJson("$base/v1/accounts/$address", JsonObject.serializer())
         val data = response["data"]?.jsonArray ?: throw NetworkException.InvalidResponse("account")
         // Missing `data` is a malformed response, while an empty `data` array means the indexer
         // has no such account and returns null.
@@ -72,8 +72,9 @@ class TronGridClient(
             fingerprint?.let { add("fingerprint=${encode(it)}") }
         }.joinToString("&")
         return indexer.read { base ->
-            val page = http.getJson<TronGridList<TronGridTransaction>>(
+            val page = http.getJson(
                 "$base/v1/accounts/$address/transactions?$query",
+                TronGridList.serializer(TronGridTransaction.serializer()),
             )
             // An empty fingerprint becomes null, so a null cursor always marks the last page.
             page.data to page.meta?.fingerprint?.ifEmpty { null }
@@ -90,8 +91,9 @@ class TronGridClient(
         fingerprint: String? = null,
     ): Pair<List<TronGridTrc20Transfer>, String?> = indexer.read { base ->
         val cursor = fingerprint?.let { "&fingerprint=${encode(it)}" }.orEmpty()
-        val page = http.getJson<TronGridList<TronGridTrc20Transfer>>(
+        val page = http.getJson(
             "$base/v1/accounts/$address/transactions/trc20?limit=$limit&contract_address=$contract$cursor",
+            TronGridList.serializer(TronGridTrc20Transfer.serializer()),
         )
         page.data to page.meta?.fingerprint?.ifEmpty { null }
     }
@@ -99,7 +101,7 @@ class TronGridClient(
     /** True once `txId` is returned by the solidity node's transaction-info lookup. */
     suspend fun isSolidified(txId: String): Boolean = api.read { base ->
         val body = buildJsonObject { put("value", txId) }.toString()
-        val response = http.postJson<JsonObject>("$base/walletsolidity/gettransactioninfobyid", body)
+        val response = http.postJson("$base/walletsolidity/gettransactioninfobyid", body, JsonObject.serializer())
         (response["id"] as? JsonPrimitive)?.content.equals(txId, ignoreCase = true)
     }
 
@@ -107,7 +109,7 @@ class TronGridClient(
 
     /** Node chain parameters as a key → value map. */
     suspend fun chainParameters(): Map<String, Long> = api.read { base ->
-        val response = http.postJson<JsonObject>("$base/wallet/getchainparameters", "{}")
+        val response = http.postJson("$base/wallet/getchainparameters", "{}", JsonObject.serializer())
         response["chainParameter"]?.jsonArray.orEmpty().mapNotNull { element ->
             val obj = element.jsonObject
             val key = obj["key"]?.jsonPrimitive?.content ?: return@mapNotNull null
@@ -123,12 +125,12 @@ class TronGridClient(
             put("address", address)
             put("visible", true)
         }
-        val r = http.postJson<JsonObject>("$base/wallet/getaccountresource", body.toString())
+        val r = http.postJson("$base/wallet/getaccountresource", body.toString(), JsonObject.serializer())
         TronAccountResource(
-            freeBandwidthLimit = r.long("freeNetLimit"),
-            freeBandwidthUsed = r.long("freeNetUsed"),
-            paidBandwidthLimit = r.long("NetLimit"),
-            paidBandwidthUsed = r.long("NetUsed"),
+            freeNetLimit = r.long("freeNetLimit"),
+            freeNetUsed = r.long("freeNetUsed"),
+            netLimit = r.long("NetLimit"),
+            netUsed = r.long("NetUsed"),
             energyLimit = r.long("EnergyLimit"),
             energyUsed = r.long("EnergyUsed"),
         )
@@ -149,7 +151,7 @@ class TronGridClient(
             put("amount", amount.longValueExact())
             put("visible", true)
         }
-        val response = http.postJson<JsonObject>("$base/wallet/createtransaction", body.toString())
+        val response = http.postJson("$base/wallet/createtransaction", body.toString(), JsonObject.serializer())
         parseTransaction(response)
     }
 
@@ -172,7 +174,7 @@ class TronGridClient(
             put("call_value", 0)
             put("visible", true)
         }
-        val response = http.postJson<JsonObject>("$base/wallet/triggersmartcontract", body.toString())
+        val response = http.postJson("$base/wallet/triggersmartcontract", body.toString(), JsonObject.serializer())
         // This runs before looking up the transaction, so a node rejection surfaces with its
         // decoded message instead of a generic missing-transaction error.
         checkResult(response)
@@ -191,7 +193,7 @@ class TronGridClient(
                 put("parameter", Trc20.balanceOfParameter(ownerBytes).toHex())
                 put("visible", true)
             }
-            val response = http.postJson<JsonObject>("$base/wallet/triggerconstantcontract", body.toString())
+            val response = http.postJson("$base/wallet/triggerconstantcontract", body.toString(), JsonObject.serializer())
             checkResult(response)
             val word = (response["constant_result"] as? JsonArray)?.firstOrNull()
                 ?.jsonPrimitive?.content
@@ -220,7 +222,7 @@ class TronGridClient(
             put("address", address)
             put("visible", true)
         }
-        val response = http.postJson<JsonObject>("$base/wallet/getaccount", body.toString())
+        val response = http.postJson("$base/wallet/getaccount", body.toString(), JsonObject.serializer())
         // A node-side error is raised before the empty-object check, so it is never read as "not
         // activated".
         if (response["Error"] != null) {
@@ -245,7 +247,7 @@ class TronGridClient(
             put("value", contract)
             put("visible", true)
         }
-        val info = http.postJson<JsonObject>("$base/wallet/getcontractinfo", body.toString())
+        val info = http.postJson("$base/wallet/getcontractinfo", body.toString(), JsonObject.serializer())
         // A missing or empty runtimecode means no contract, so this gives false.
         !info["runtimecode"]?.jsonPrimitive?.content.isNullOrEmpty()
     }
@@ -266,7 +268,7 @@ class TronGridClient(
             put("visible", true)
         }
         // No checkResult here. The raw response, including any failure result, goes to the caller.
-        http.postJson("$base/wallet/triggerconstantcontract", body.toString())
+        http.postJson("$base/wallet/triggerconstantcontract", body.toString(), JsonObject.serializer())
     }
 
     /** Simulates a contract call (`triggerconstantcontract`): energy used, the energy
@@ -284,7 +286,7 @@ class TronGridClient(
             put("parameter", parameter.toHex())
             put("visible", true)
         }
-        val response = http.postJson<JsonObject>("$base/wallet/triggerconstantcontract", body.toString())
+        val response = http.postJson("$base/wallet/triggerconstantcontract", body.toString(), JsonObject.serializer())
         checkResult(response)
         val result = response["result"] as? JsonObject
         // A call counts as reverted if the result carries a message or the simulated transaction's
@@ -296,15 +298,15 @@ class TronGridClient(
         TronConstantResult(
             energyUsed = response["energy_used"]?.jsonPrimitive?.longOrNull ?: 0L,
             energyPenalty = response["energy_penalty"]?.jsonPrimitive?.longOrNull ?: 0L,
-            success = (result?.get("result")?.jsonPrimitive?.booleanOrNull == true) && !reverted,
+            succeeded = (result?.get("result")?.jsonPrimitive?.booleanOrNull == true) && !reverted,
         )
     }
 
     suspend fun broadcast(body: JsonObject): TronBroadcastResult {
         // Submitted to the primary endpoint only, without fallback.
-        val response = http.postJson<JsonObject>("${api.primary}/wallet/broadcasttransaction", body.toString())
+        val response = http.postJson("${api.primary}/wallet/broadcasttransaction", body.toString(), JsonObject.serializer())
         return TronBroadcastResult(
-            success = response["result"]?.jsonPrimitive?.booleanOrNull == true,
+            accepted = response["result"]?.jsonPrimitive?.booleanOrNull == true,
             txId = response["txid"]?.jsonPrimitive?.content,
             code = response["code"]?.jsonPrimitive?.content,
             // `message` may be hex-encoded UTF-8.
@@ -315,7 +317,7 @@ class TronGridClient(
     private fun parseTransaction(obj: JsonObject): TronNodeTransaction {
         // A top-level Error becomes an Rpc exception with code 0, since the node supplies no
         // numeric code.
-        obj["Error"]?.let { throw NetworkException.Rpc(code = 0, message = it.jsonPrimitive.content) }
+        obj["Error"]?.let { throw NetworkException.Rpc(code = 0, serverMessage = it.jsonPrimitive.content) }
         val txId = obj["txID"]?.jsonPrimitive?.content
             ?: throw NetworkException.InvalidResponse("txID")
         val rawData = obj["raw_data"] as? JsonObject
@@ -333,7 +335,7 @@ class TronGridClient(
             // null message.
             val message = result["message"]?.jsonPrimitive?.content?.let(::decodeNodeMessage)
                 ?: result["code"]?.jsonPrimitive?.content
-            throw NetworkException.Rpc(code = 0, message = message)
+            throw NetworkException.Rpc(code = 0, serverMessage = message)
         }
     }
 

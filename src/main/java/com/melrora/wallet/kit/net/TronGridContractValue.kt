@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so keys absent from the JSON decode without error.
  */
 @Serializable
-internal data class TronGridContractValue(
+data class TronGridContractValue(
     val amount: Long? = null,
     @SerialName("owner_address") val ownerAddress: String? = null,
     @SerialName("to_address") val toAddress: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing contract key decodes as an empty list; timestamp stays null.
  */
 @Serializable
-internal data class TronGridRawData(
+data class TronGridRawData(
     val contract: List<TronGridContract> = emptyList(),
     val timestamp: Long? = null,
 )

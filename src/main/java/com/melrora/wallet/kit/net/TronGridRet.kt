@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Either key may be absent; its field then decodes as null.
  */
 @Serializable
-internal data class TronGridRet(val contractRet: String? = null, val fee: Long? = null)
+data class TronGridRet(val contractRet: String? = null, val fee: Long? = null)

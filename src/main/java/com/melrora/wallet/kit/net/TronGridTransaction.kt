@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * falls back to its default or null.
  */
 @Serializable
-internal data class TronGridTransaction(
+data class TronGridTransaction(
     val txID: String,
     @SerialName("raw_data") val rawData: TronGridRawData = TronGridRawData(),
     val ret: List<TronGridRet> = emptyList(),

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * One TRC-20 transfer entry of a TronGrid response.
  */
 @Serializable
-internal data class TronGridTrc20Transfer(
+data class TronGridTrc20Transfer(
     @SerialName("transaction_id") val transactionId: String,
     @SerialName("token_info") val tokenInfo: TronGridTokenInfo = TronGridTokenInfo(),
     @SerialName("block_timestamp") val blockTimestamp: Long? = null,

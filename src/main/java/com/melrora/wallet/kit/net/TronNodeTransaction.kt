@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * One transaction as fetched from a Tron node.
  */
-internal class TronNodeTransaction(
+class TronNodeTransaction(
     /** The transaction id. */
     val txId: String,
     /** The `raw_data` JSON object. */

@@ -30,7 +30,7 @@ internal class XrplClient(
     private val identity = ConcurrentHashMap<String, Boolean>() // url -> is-our-network
 
     /** Runs [block] against the [urls] pool via [readFailover]. */
-    suspend fun <T> read(block: suspend (url: String) -> T): T = readFailover(http, urls, block)
+    suspend fun <T> read(block: suspend (url: String) -> T): T = http.readFailover(urls, block)
 
     /** Validated-ledger sequence, base fee and reserve figures from one `server_state` call. */
     suspend fun serverStateAt(url: String): XrplLedgerState {
@@ -40,16 +40,16 @@ internal class XrplClient(
         val ledger = state.objectAt("validated_ledger")
         return XrplLedgerState(
             validatedLedgerIndex = ledger.longAt("seq"),
-            baseFeeDrops = ledger.bigAt("base_fee"),
-            reserveBaseDrops = ledger.bigAt("reserve_base"),
-            reserveIncDrops = ledger.bigAt("reserve_inc"),
+            baseFee = ledger.bigAt("base_fee"),
+            reserveBase = ledger.bigAt("reserve_base"),
+            reserveIncrement = ledger.bigAt("reserve_inc"),
         )
     }
 
     /** The base fee and the current open-ledger fee in drops, from the rippled `fee` method. */
     suspend fun feeAt(url: String): XrplFee {
         val drops = call(url, "fee", buildJsonObject {}).objectAt("drops")
-        return XrplFee(reference = drops.bigAt("base_fee"), openLedger = drops.bigAt("open_ledger_fee"))
+        return XrplFee(baseFee = drops.bigAt("base_fee"), openLedgerFee = drops.bigAt("open_ledger_fee"))
     }
 
     /** The account's `account_info` at [ledgerIndex], or null when the node reports `actNotFound`. */
@@ -75,12 +75,12 @@ internal class XrplClient(
             (flags?.get(name) as? JsonPrimitive)?.booleanOrNull ?: false
 
         return XrplAccount(
-            balanceDrops = data.bigAt("Balance"),
+            balance = data.bigAt("Balance"),
             ownerCount = data.longAt("OwnerCount"),
             sequence = data.longAt("Sequence"),
             requireDestinationTag = flag("requireDestinationTag"),
             depositAuth = flag("depositAuth"),
-            disallowIncomingXRP = flag("disallowIncomingXRP"),
+            disallowIncomingXrp = flag("disallowIncomingXRP"),
             disableMasterKey = flag("disableMasterKey"),
         )
     }
@@ -142,7 +142,7 @@ internal class XrplClient(
                 val meta = result["meta"] as? JsonObject
                 XrplTxLookup.Found(
                     validated = (result["validated"] as? JsonPrimitive)?.booleanOrNull ?: false,
-                    txResult = (meta?.get("TransactionResult") as? JsonPrimitive)?.content,
+                    result = (meta?.get("TransactionResult") as? JsonPrimitive)?.content,
                     ledgerIndex = (result["ledger_index"] as? JsonPrimitive)?.longOrNull,
                 )
             }
@@ -175,7 +175,7 @@ internal class XrplClient(
         val txs = result["transactions"] as? JsonArray ?: throw NetworkException.InvalidResponse("account_tx")
         XrplAccountTxPage(
             transactions = txs.map { it as? JsonObject ?: throw NetworkException.InvalidResponse("account_tx") },
-            nextMarker = result["marker"]?.takeIf { it !is JsonNull },
+            marker = result["marker"]?.takeIf { it !is JsonNull },
         )
     }
 
@@ -239,7 +239,7 @@ internal class XrplClient(
         // The envelope has the shape {"method":"fee","params":[{}]}, with params always a
         // one-element array.
         val env = buildJsonObject { put("method", method); putJsonArray("params") { add(params) } }
-        val elem = postJson(http, url, env.toString(), JsonObject.serializer())
+        val elem = http.postJson(url, env.toString(), JsonObject.serializer())
         val result = (elem as? JsonObject)?.get("result") as? JsonObject
             ?: throw NetworkException.InvalidResponse("missing result")
         // A result without an error field is returned unchanged.

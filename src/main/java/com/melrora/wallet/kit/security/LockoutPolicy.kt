@@ -16,7 +16,7 @@ import kotlin.math.min
  * time since boot and the wall-clock time since locking cover it, and never longer than
  * its duration.
  */
-internal class LockoutPolicy(
+class LockoutPolicy(
     private val clock: MonotonicClock,
     private val wallClock: Clock = Clock.system,
     val lockoutThreshold: Int = 5,
@@ -65,7 +65,7 @@ internal class LockoutPolicy(
      */
     fun migrate(state: LockoutState): LockoutState = if (state.isLegacyLock) {
         state.copy(
-            lockedAtMillis = 0L,
+            lockedUntilMillis = 0L,
             lockedAtElapsedMillis = clock.elapsedMillis(),
             lockedBootId = clock.bootId(),
             lockedAtWallMillis = wallClock.nowMillis(),

@@ -8,6 +8,6 @@ import com.melrora.wallet.kit.crypto.Mnemonic
  */
 interface MnemonicSource {
 
-    /** Obtains the current wallet's [Mnemonic]. */
-    suspend fun loadMnemonic(): Mnemonic
+    /** Obtains the current wallet's [Mnemonic], or null when none is stored. */
+    suspend fun loadMnemonic(): Mnemonic?
 }

@@ -89,7 +89,7 @@ object CustomFees {
      * Not-applicable results never carry an option, only the single notApplicable issue.
      */
     internal fun notApplicable(custom: CustomFee): CustomFeeEvaluation =
-        CustomFeeEvaluation(custom, null, listOf(CustomFeeIssue.notApplicable))
+        CustomFeeEvaluation(custom, null, listOf(CustomFeeIssue.NotApplicable))
 
     private fun issue(
         kind: CustomFeeIssueKind,
@@ -132,9 +132,9 @@ object CustomFees {
         val tier = bitcoinTierFor(custom.satPerVbyte, market)
         val option = bitcoinFeeOption(
             tier = tier,
-            satPerVbyte = custom.satPerVbyte,
-            feeAsset = quote.asset,
-            candidates = market.utxos,
+            rate = custom.satPerVbyte,
+            asset = quote.asset,
+            utxos = market.utxos,
             recipient = market.recipient,
             draft = draft,
             custom = custom,
@@ -173,9 +173,9 @@ object CustomFees {
         val tier = dogecoinTierFor(custom.koinuPerKilobyte, market)
         val option = bitcoinFeeOption(
             tier = tier,
-            satPerVbyte = custom.koinuPerKilobyte,
-            feeAsset = quote.asset,
-            candidates = market.utxos,
+            rate = custom.koinuPerKilobyte,
+            asset = quote.asset,
+            utxos = market.utxos,
             recipient = market.recipient,
             draft = draft,
             custom = custom,
@@ -274,7 +274,7 @@ object CustomFees {
         custom is CustomFee.Eip1559 && market.transactionType == EvmTransactionType.EIP1559 -> {
             val issues = evm1559Issues(custom, market)
             CustomFeeEvaluation(
-                custom = custom,
+                customFee = custom,
                 option = evm1559CustomOption(custom, market, draft, quote.feeAsset),
                 issues = issues,
             )
@@ -282,7 +282,7 @@ object CustomFees {
         custom is CustomFee.Legacy && market.transactionType == EvmTransactionType.LEGACY -> {
             val issues = evmLegacyIssues(custom, market)
             CustomFeeEvaluation(
-                custom = custom,
+                customFee = custom,
                 option = evmLegacyCustomOption(custom, market, draft, quote.feeAsset),
                 issues = issues,
             )
@@ -359,9 +359,9 @@ object CustomFees {
         val option = tronFeeOption(
             parameters = parameters,
             draft = draft,
-            feeAsset = quote.feeAsset,
-            feeBalance = market.nativeBalance,
-            tokenBalance = market.assetBalance,
+            native = quote.feeAsset,
+            nativeBalance = market.nativeBalance,
+            assetBalance = market.assetBalance,
             custom = custom,
         )
         return CustomFeeEvaluation(custom, option, issues)

@@ -191,7 +191,7 @@ class DefaultWalletService(
     override suspend fun prepare(
         request: SendRequest,
         accounts: WalletAccounts,
-        prices: PriceTable
+        prices: PriceTable?
     ): PreparedTransaction =
         adapter(request.asset.network).prepare(request, accounts, prices)
 
@@ -245,7 +245,7 @@ class DefaultWalletService(
     override suspend fun prepareReplacement(
         request: ReplacementRequest,
         accounts: WalletAccounts,
-        prices: PriceTable
+        prices: PriceTable?
     ) = adapter(request.original.asset.network).prepareReplacement(request, accounts, prices)
 
     override suspend fun detectTokens(
@@ -253,7 +253,7 @@ class DefaultWalletService(
         networks: List<Network>
     ): TokenDetectionResult = coroutineScope {
         // Networks without token support or without an adapter are skipped. They appear in neither
-        // checkedNetworks nor partiallyCheckedNetworks.
+        // scannedNetworks nor failedNetworks.
         val parts = networks.filter { it.supportsTokens && it.id in adapters.keys }.map { network ->
             async {
                 network to (
@@ -267,8 +267,8 @@ class DefaultWalletService(
         }.awaitAll()
         TokenDetectionResult(
             found = parts.flatMap { it.second?.found.orEmpty() },
-            checkedNetworks = parts.map { it.first.id }.toSet(),
-            partiallyCheckedNetworks = parts.filter { it.second == null || it.second?.complete == false }.map { it.first.id }.toSet()
+            scannedNetworks = parts.map { it.first.id }.toSet(),
+            failedNetworks = parts.filter { it.second == null || it.second?.complete == false }.map { it.first.id }.toSet()
         )
     }
 

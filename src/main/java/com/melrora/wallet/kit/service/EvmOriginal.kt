@@ -4,7 +4,7 @@ import com.melrora.wallet.kit.chains.EvmTransactionType
 import java.math.BigInteger
 
 /** Decoded original of an EVM transaction, sufficient to rebuild it. */
-internal class EvmOriginal(
+class EvmOriginal(
     val hash: String,
     val nonce: BigInteger,
     val to: ByteArray,

@@ -71,7 +71,7 @@ internal fun bitcoinEtaSeconds(tier: FeeTier): Long = when (tier) {
 internal fun bitcoinTypicalVsize(recipient: BitcoinRecipient, policy: UtxoPolicy = UtxoPolicy.BITCOIN): Int =
     policy.estimateSize(
         inputCount = 1,
-        extraOutputScriptSizes = listOf(recipient.scriptPubKey.size, policy.changeScriptLength),
+        outputScriptLengths = listOf(recipient.scriptPubKey.size, policy.changeScriptLength),
     )
 
 /**

@@ -3,7 +3,7 @@ package com.melrora.wallet.kit.service
 import com.melrora.wallet.kit.format.FiatCurrency
 import com.melrora.wallet.kit.net.CoinPrice
 
-internal class PriceQuote(
+class PriceQuote(
     val fiat: FiatCurrency,
     /** Keyed by [Asset.priceKey]. */
     val prices: Map<String, CoinPrice>,
@@ -32,3 +32,13 @@ internal class PriceQuote(
         )
     }
 }
+
+/**
+ * Holds worse as a function value so it can be passed where a lambda is expected.
+ */
+private val worse2: (PriceFailure, PriceFailure) -> PriceFailure = ::worse
+
+/**
+ * Holds worse as a function value so it can be passed where a lambda is expected.
+ */
+private val worse3: (PriceFailure, PriceFailure) -> PriceFailure = ::worse

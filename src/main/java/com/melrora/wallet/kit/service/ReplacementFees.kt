@@ -34,7 +34,7 @@ internal fun replacementCustomIssues(
             add(CustomFeeIssue(CustomFeeIssueKind.REPLACEMENT_FEE_TOO_LOW, CustomFeeField.GAS_PRICE, min))
         }
     }
-    else -> listOf(CustomFeeIssue.notApplicable)
+    else -> listOf(CustomFeeIssue.NotApplicable)
 }
 
 /** sat/vB needed so a BTC replacement's new fee clears [result]'s minimum, given its size. */
@@ -43,7 +43,7 @@ internal fun bitcoinReplacementTooLow(result: BitcoinReplacementBuilder.Result.B
     CustomFeeIssue(
         CustomFeeIssueKind.REPLACEMENT_FEE_TOO_LOW,
         CustomFeeField.FEE_RATE,
-        result.minimumFee.ceilDiv(BigInteger.valueOf(result.vsize.toLong())),
+        ceilDiv(result.minimumFee, BigInteger.valueOf(result.vsize.toLong())),
     )
 
 /** Evaluates a custom fee for a replacement against the quote's market and the original transaction. */
@@ -123,7 +123,7 @@ private fun evaluateEvmReplacement(
     val issues = replacementCustomIssues(custom, plan.original, market)
     // notApplicable is the lone entry returned for a type mismatch, so its presence means no
     // option can be priced.
-    if (issues.contains(CustomFeeIssue.notApplicable)) return CustomFees.notApplicable(custom)
+    if (issues.contains(CustomFeeIssue.NotApplicable)) return CustomFees.notApplicable(custom)
     // Draft for the replacement's asset and amount, with no recipient.
     val draft = SendDraft(quote.asset, recipient = null, amount = quote.amount)
     val option = when (custom) {

@@ -3,7 +3,7 @@ package com.melrora.wallet.kit.service
 import java.math.BigInteger
 
 /** Chain-specific data needed to build a replacement for a pending transaction. */
-sealed interface ReplacementPlan {
+internal sealed interface ReplacementPlan {
     /** EVM replacement of [original]. */
     class Evm(
         val original: EvmOriginal,

@@ -74,7 +74,7 @@ public class SentTransactionLog(
             seqno = tonPayload?.signed?.seqno,
             validUntil = tonPayload?.signed?.validUntil,
             jettonMaster = tonPayload?.jettonMaster,
-            memo = summary.comment,
+            comment = summary.comment,
         )
         mutex.withLock {
             // The check runs under the lock, so the wallet cannot change before save.
@@ -103,7 +103,7 @@ public class SentTransactionLog(
                     row.copy(
                         status = status.name,
                         fee = fee?.toString() ?: row.fee,
-                        updatedAtMillis = clock.nowMillis(),
+                        settledAtMillis = clock.nowMillis(),
                         failureReason = failureReason?.name,
                         indexedHash = indexedHash ?: row.indexedHash,
                     )

@@ -44,12 +44,12 @@ import java.math.BigInteger
  * Prepared transactions are re-verified against their intent before signing, and signing
  * requires the key derived from the seed to match the prepared sender's address.
  */
-class TronAdapter(
+class TronAdapter internal constructor(
     override val network: Network,
     http: HttpClient,
     private val context: PrepareContext,
 ) : ChainAdapter {
-    private val tron = TronGridClient(http, network.endpoints as NetworkEndpoints.Tron)
+    internal val tron = TronGridClient(http, network.endpoints as NetworkEndpoints.Tron)
     private val native = Assets.nativeOf(network)
     /**
      * The network may override either bound. DEFAULT_FEE_LIMIT then doubles as the minimum
@@ -231,17 +231,18 @@ class TronAdapter(
                 fee = if (direction == TxDirection.IN) null else feeByHash[transfer.transactionId],
                 feeAsset = native,
                 counterparty = if (direction == TxDirection.IN) transfer.from else transfer.to,
-                timestamp = transfer.blockTimestamp,
+                timestampMillis = transfer.blockTimestamp,
                 status = TxStatus.CONFIRMED,
+                confirmations = null,
                 explorerUrl = network.explorer.transaction(transfer.transactionId),
-                sequenceNumber = index,
+                logIndex = index,
             )
         }
         val unmatchedFailures = ownCalls.filter { call ->
             call.status == TxStatus.FAILED && rows.none { row -> row.hash == call.hash }
         }
         val page = (rows + unmatchedFailures)
-            .sortedByDescending { it.timestamp ?: -1L }
+            .sortedByDescending { it.timestampMillis ?: -1L }
         val newCursor = transferNext?.let { transfers ->
             HistoryCursors.ofPair(transfers, (oldestSeen ?: state?.second ?: 0L).toString())
         }
@@ -285,8 +286,9 @@ class TronAdapter(
             fee = (result.fee ?: ((netFee ?: 0L) + (energyFee ?: 0L))).toBigInteger(),
             feeAsset = native,
             counterparty = recipient,
-            timestamp = blockTimestamp ?: rawData.timestamp,
+            timestampMillis = blockTimestamp ?: rawData.timestamp,
             status = status,
+            confirmations = null,
             explorerUrl = network.explorer.transaction(txID),
         )
     }
@@ -309,7 +311,8 @@ class TronAdapter(
             fee = if (direction == TxDirection.IN) null else (result?.fee ?: ((netFee ?: 0L) + (energyFee ?: 0L))).toBigInteger(),
             feeAsset = native,
             counterparty = if (direction == TxDirection.IN) from else to,
-            timestamp = blockTimestamp ?: rawData.timestamp,
+            timestampMillis = blockTimestamp ?: rawData.timestamp,
+            confirmations = null,
             status = when (result?.contractRet) {
                 // No receipt yet: the transfer is shown as pending, not failed.
                 null -> TxStatus.PENDING
@@ -338,7 +341,7 @@ class TronAdapter(
             asset = draft.asset,
             feeAsset = native,
             options = listOf(option),
-            cachedAt = context.clock.nowMillis(),
+            fetchedAtMillis = context.clock.nowMillis(),
             market = market(quoted, nativeBalance, assetBalance),
         )
     } catch (e: NetworkException) {
@@ -349,7 +352,7 @@ class TronAdapter(
         parameters = quoted.parameters,
         energyPrice = quoted.energyPrice,
         fullEnergyCost = quoted.fullEnergyCost,
-        networkFeeLimitMax = maxFeeLimit,
+        maxFeeLimit = maxFeeLimit,
         nativeBalance = nativeBalance,
         assetBalance = assetBalance,
     )
@@ -357,11 +360,11 @@ class TronAdapter(
     override suspend fun prepare(
         request: SendRequest,
         accounts: WalletAccounts,
-        prices: PriceTable,
+        prices: PriceTable?,
     ): PreparedTransaction = try {
         val account = accounts[network]
         val owner = account.address
-        val recipient = network.requireRecipient(request.recipient).address
+        val recipient = requireRecipient(network, request.recipient).address
         val asset = request.asset
         val balanceMap = balances(account, listOf(native, asset).distinct())
         val nativeBalance = balanceMap.getValue(native)
@@ -375,7 +378,7 @@ class TronAdapter(
             // A custom fee applies only to TRC-20 sends with a TRON custom fee. Anything else is
             // rejected outright.
             if (it !is CustomFee.Tron || !asset.isToken) {
-                throw WalletException(WalletError.InvalidCustomFee(listOf(CustomFeeIssue.notApplicable)))
+                throw WalletException(WalletError.InvalidCustomFee(listOf(CustomFeeIssue.NotApplicable)))
             }
             // Custom-fee issues are judged against the automatic estimate's market, before the
             // custom limit replaces the automatic one below.
@@ -414,7 +417,7 @@ class TronAdapter(
             val intent = TronIntent.Trc20Transfer(
                 owner = owner,
                 contract = contract,
-                recipient = recipient,
+                to = recipient,
                 amount = amount,
                 feeLimit = feeLimit,
             )
@@ -442,7 +445,7 @@ class TronAdapter(
             fee = fee,
             prices = prices,
         )
-        val warnings = network.warningsFor(recipient, accounts, estimatedClass, asset)
+        val warnings = warningsFor(network, recipient, accounts, estimatedClass, asset).toMutableSet()
         // Only a TRX send can raise this. The token estimate always reports the recipient as
         // activated.
         if (!baseline.parameters.recipientActivated) warnings += SendWarning.RECIPIENT_NOT_ACTIVATED
@@ -453,19 +456,19 @@ class TronAdapter(
             to = recipient,
             amount = amount,
             fee = fee,
-            selectedTotal = fee,
+            maxFee = fee,
             feeAsset = native,
-            requiredFeeAssetBalance = if (asset.isToken) null else amount + fee,
-            selectedFeeTier = FeeTier.NORMAL,
+            total = if (asset.isToken) null else amount + fee,
+            tier = FeeTier.NORMAL,
             etaSeconds = ETA_SECONDS,
             warnings = warnings,
-            feeFiatRatio = feeRatio,
+            feePercentOfAmount = feeRatio,
             customFee = request.customFee,
-            customFeeIssues = customWarnings,
+            customFeeWarnings = customWarnings,
         )
 
         context.newPrepared(
-            request = request.copy(recipient = recipient, amount = amount, feeTier = FeeTier.NORMAL),
+            request = request.copy(recipient = recipient, amount = amount, tier = FeeTier.NORMAL),
             summary = summary,
             payload = PreparedPayload.Tron(node, intent),
         )
@@ -587,7 +590,7 @@ class TronAdapter(
                 FeeParameters.Tron(
                     bandwidthBytes = bytes,
                     bandwidthFee = bandwidthFee,
-                    energyUsed = 0L,
+                    energy = 0L,
                     energyFee = BigInteger.ZERO,
                     activationFee = activation,
                     recipientActivated = activated,
@@ -622,7 +625,7 @@ class TronAdapter(
                 FeeParameters.Tron(
                     bandwidthBytes = bytes,
                     bandwidthFee = bandwidthFee,
-                    energyUsed = energyEstimate,
+                    energy = energyEstimate,
                     energyFee = energyFee,
                     activationFee = BigInteger.ZERO,
                     recipientActivated = true,

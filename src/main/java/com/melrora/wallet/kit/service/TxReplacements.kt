@@ -39,7 +39,7 @@ object TxReplacements {
         val original = replacement.original
         // The network id comes from the original's asset, not the signed transaction's.
         return TxReplacementEntry(
-            network = original.asset.network.id,
+            networkId = original.asset.network.id,
             originalHash = replacement.originalHash,
             replacementHash = signed.hash,
             kind = replacement.kind,
@@ -93,8 +93,8 @@ object TxReplacements {
                             replacement = TxReplacementMark(
                                 kind = entry.kind,
                                 role = TxReplacementRole.REPLACEMENT,
-                                counterpartyHash = entry.originalHash,
-                                counterpartyResolved = position.status != TxStatus.PENDING,
+                                otherHash = entry.originalHash,
+                                settled = position.status != TxStatus.PENDING,
                             ),
                         )
                     }
@@ -117,8 +117,8 @@ object TxReplacements {
             val role = TxReplacementMark(
                 kind = entry.kind,
                 role = TxReplacementRole.ORIGINAL,
-                counterpartyHash = entry.replacementHash,
-                counterpartyResolved = resolved,
+                otherHash = entry.replacementHash,
+                settled = resolved,
             )
             if (originals.isNotEmpty()) {
                 // A listed original stays unmarked only when the entry was not accepted and no

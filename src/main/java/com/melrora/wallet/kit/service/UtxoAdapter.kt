@@ -36,7 +36,7 @@ import java.math.BigInteger
 import java.math.RoundingMode
 
 /** UTXO chains, read through Esplora, Blockbook or BlockCypher backends in configured order with failover. */
-class UtxoAdapter(
+class UtxoAdapter internal constructor(
     override val network: Network,
     private val http: HttpClient,
     private val context: PrepareContext,
@@ -56,7 +56,7 @@ class UtxoAdapter(
             UtxoApiKind.ESPLORA -> EsploraBackend(
                 EsploraClient(http, NetworkEndpoints.Esplora(
                     apiUrls = listOf(it.baseUrl),
-                    feeRateSource = endpoints.feeRateSource ?: (it.baseUrl + "/v1/fees/recommended"),
+                    feeEstimatesUrl = endpoints.feeRateSource ?: (it.baseUrl + "/v1/fees/recommended"),
                 )),
                 it.baseUrl,
             )
@@ -71,13 +71,13 @@ class UtxoAdapter(
 
     /** Run [block] against [apis] with failover; the answer is paired with the answering backend's index. */
     private suspend fun <T> read(apis: List<UtxoBackend> = backends, block: suspend (UtxoBackend) -> T): Pair<Int, T> =
-        readFailover(http, apis, { it.baseUrl }) { backends.indexOf(it) to block(it) }
+        http.readFailover(apis, { it.baseUrl }) { backends.indexOf(it) to block(it) }
 
     /**
      * Only the native asset is reported, whatever assets are requested.
      */
     override suspend fun balances(account: Account, assets: List<Asset>): Map<Asset, BigInteger> = try {
-        mapOf(asset to read { it.balance(account) }.second)
+        mapOf(asset to read { it.balanceOf(account) }.second)
     } catch (e: NetworkException) {
         throw WalletException(e.toWalletError(), e)
     }
@@ -104,7 +104,7 @@ class UtxoAdapter(
                 // apiIndex is a position in the full backends list, not in eligible, so
                 // backends[apiIndex] on the next line names the backend that actually answered
                 // even when only a subset was tried.
-                val (apiIndex, page) = read(eligible) { it.history(asset, account, this, backendCursor) }
+                val (apiIndex, page) = read(eligible) { it.historyPageOf(account, asset, this, backendCursor) }
                 // A backend whose kind name is BLOCKCYPHER returning "abc:1" yields
                 // "BLOCKCYPHER:abc:1", which the split above turns back into that kind and
                 // "abc:1".
@@ -116,13 +116,13 @@ class UtxoAdapter(
         }
 
     override suspend fun finality(record: TxRecord, account: Account): TxFinality = try {
-        confirmationsFinality(network, record.confirmations) { read { it.confirmations(record) }.second }
+        confirmationsFinality(network, record.confirmations) { read { it.confirmationsOf(record) }.second }
     } catch (e: NetworkException) {
         throw WalletException(e.toWalletError(), e)
     }
 
     private suspend fun spendable(account: Account): Pair<Int, List<Utxo>> =
-        read { it.utxos(account) }
+        read { it.spendableOf(account) }
 
     private suspend fun rates(): UtxoRates {
         val esplora = backends.filterIsInstance<EsploraBackend>().firstOrNull()
@@ -150,7 +150,7 @@ class UtxoAdapter(
             val levels = cypher ?: run {
                 // A failure is kept as a value: it is not fetched again and does not fail the quote.
                 val fetched: Result<Triple<BigInteger, BigInteger, BigInteger>> = try {
-                    Result.success(readFailover(http, listOf(backend), { it.baseUrl }) { it.feesPerKilobyte() })
+                    Result.success(http.readFailover(listOf(backend), { it.baseUrl }) { it.feesPerKilobyte() })
                 } catch (e: NetworkException) {
                     Result.failure(e)
                 }
@@ -172,7 +172,7 @@ class UtxoAdapter(
             val blocks = fees.estimateFeeBlocks[tier] ?: return fees.minFeeRate
             if (blockbooks.isNotEmpty()) {
                 try {
-                    val estimate = readFailover(http, blockbooks, { it.baseUrl }) { it.estimateFee(blocks) }
+                    val estimate = http.readFailover(blockbooks, { it.baseUrl }) { it.estimateFee(blocks) }
                     // A missing estimate falls to the minimum rate without consulting BlockCypher.
                     val rate = estimate?.let { toRate(it) } ?: fees.minFeeRate
                     return fees.clamp(rate)
@@ -257,7 +257,7 @@ class UtxoAdapter(
             .distinctBy { rates.rate(it) }
             .let { kept -> FeeTier.entries.filter { it in kept.toSet() } }
 
-    override suspend fun prepare(request: SendRequest, accounts: WalletAccounts, prices: PriceTable): PreparedTransaction {
+    override suspend fun prepare(request: SendRequest, accounts: WalletAccounts, prices: PriceTable?): PreparedTransaction {
         val account = accounts.get(network)
         val valid = requireRecipient(network, request.recipient)
         val recipient = valid.bitcoin
@@ -285,9 +285,9 @@ class UtxoAdapter(
         val issues = when {
             custom == null -> emptyList()
             custom is CustomFee.Bitcoin && market is FeeMarket.Bitcoin ->
-                CustomFees.bitcoinIssues(custom.satPerVbyte, market).requireCustomFee()
+                requireCustomFee(CustomFees.bitcoinIssues(custom.satPerVbyte, market))
             custom is CustomFee.Dogecoin && market is FeeMarket.Dogecoin ->
-                CustomFees.dogecoinIssues(custom.koinuPerKilobyte, market).requireCustomFee()
+                requireCustomFee(CustomFees.dogecoinIssues(custom.koinuPerKilobyte, market))
             else -> throw WalletException(WalletError.InvalidCustomFee(listOf(CustomFeeIssue.NotApplicable)))
         }
         // A custom fee replaces the tier's rate outright.
@@ -321,7 +321,7 @@ class UtxoAdapter(
                     result.amount + result.fee, tier,
                     etaSeconds,
                     warningsFor(network, valid.address, accounts, result.feeExceeds25Percent),
-                    percent, custom, customFeeIssues = issues,
+                    percent, custom, customFeeWarnings = issues,
                 )
                 // The request is rewritten with the selected amount and tier, so a send-max
                 // request carries the amount actually sent.

@@ -26,7 +26,7 @@ interface UtxoBackend {
      * The page of history after the [after] cursor, plus the cursor for the
      * next page.
      */
-    suspend fun historyPage(address: String, asset: Asset, network: Network, after: String): Pair<List<TxRecord>, String>
+    suspend fun historyPage(address: String, asset: Asset, network: Network, after: String?): Pair<List<TxRecord>, String?>
 
     /** Confirmation depth of [txid]. */
     suspend fun confirmations(txid: String): Long

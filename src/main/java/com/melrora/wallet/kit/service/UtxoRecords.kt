@@ -69,14 +69,14 @@ fun esploraRecord(
     val blockHeight = tx.status.blockHeight
     return TxRecord(
         asset = asset,
-        txHash = tx.txid,
+        hash = tx.txid,
         direction = direction,
         amount = amount,
         // an inbound tx's fee was not paid by us
         fee = if (direction != TxDirection.IN) tx.fee else null,
         feeAsset = asset,
         counterparty = counterparty,
-        timestamp = tx.status.blockTime?.let { it * 1000 },
+        timestampMillis = tx.status.blockTime?.let { it * 1000 },
         status = if (tx.status.confirmed) TxStatus.CONFIRMED else TxStatus.PENDING,
         confirmations = if (!tx.status.confirmed) 0L
             else if (tip != null && blockHeight != null) (tip - blockHeight + 1).coerceAtLeast(1L)
@@ -131,13 +131,13 @@ fun blockbookRecord(
     val confirmed = tx.confirmations > 0
     return TxRecord(
         asset = asset,
-        txHash = tx.txid,
+        hash = tx.txid,
         direction = direction,
         amount = amount,
         fee = if (direction != TxDirection.IN) tx.fees else null,
         feeAsset = asset,
         counterparty = counterparty,
-        timestamp = if (confirmed) tx.blockTime?.let { it * 1000 } else null,
+        timestampMillis = if (confirmed) tx.blockTime?.let { it * 1000 } else null,
         status = if (confirmed) TxStatus.CONFIRMED else TxStatus.PENDING,
         confirmations = tx.confirmations,
         explorerUrl = network.explorer.transaction(tx.txid),
@@ -189,14 +189,14 @@ fun blockCypherRecord(
     val confirmed = tx.confirmations > 0 && tx.blockHeight >= 0
     return TxRecord(
         asset = asset,
-        txHash = tx.hash,
+        hash = tx.hash,
         direction = direction,
         amount = amount,
         fee = if (direction != TxDirection.IN) tx.fees else null,
         feeAsset = asset,
         counterparty = counterparty,
         // only a confirmed tx has a timestamp
-        timestamp = if (confirmed) tx.confirmedAtMillis else null,
+        timestampMillis = if (confirmed) tx.confirmedAtMillis else null,
         status = if (confirmed) TxStatus.CONFIRMED else TxStatus.PENDING,
         confirmations = if (confirmed) tx.confirmations else 0L,
         explorerUrl = network.explorer.transaction(tx.hash),

@@ -1,5 +1,5 @@
 package com.melrora.wallet.kit.service
 
 /** Carries a [WalletError] through code that cannot return one. */
-internal class WalletException(val error: WalletError, cause: Throwable? = null) :
+class WalletException(val error: WalletError, cause: Throwable? = null) :
     Exception(error.toString(), cause)

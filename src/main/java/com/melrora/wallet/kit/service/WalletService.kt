@@ -68,7 +68,7 @@ interface WalletService {
     /** Tokens held on [networks] that are not already in the asset set. The default finds
      * nothing. */
     suspend fun detectTokens(accounts: WalletAccounts, networks: List<Network>): TokenDetectionResult =
-        TokenDetectionResult(found = emptyList(), failedNetworks = emptySet())
+        TokenDetectionResult(found = emptyList(), scannedNetworks = emptySet(), failedNetworks = emptySet())
 
     /**
      * Looks up an arbitrary token [contract] on [network]. The default throws

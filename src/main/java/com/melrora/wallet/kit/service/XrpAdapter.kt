@@ -40,7 +40,7 @@ import kotlinx.serialization.json.longOrNull
  * recipient's flags — is taken from one node inside one read. Usable balance is
  * `balance - reserve` in [accountState], [feeQuote] and [prepare] alike.
  */
-class XrpAdapter(
+class XrpAdapter internal constructor(
     override val network: Network,
     http: HttpClient,
     private val context: PrepareContext,
@@ -103,7 +103,7 @@ class XrpAdapter(
         val estimate = levels.baseFee.max(levels.openLedgerFee)
         // Rounds up. For example, an estimate of 10 drops with a 125 percent cushion gives 1250 /
         // 100 = 12.5, so 13.
-        val raw = estimate * BigInteger.valueOf(policy.cushionPercent.toLong()) ceilDiv HUNDRED
+        val raw = ceilDiv(estimate * BigInteger.valueOf(policy.cushionPercent.toLong()), HUNDRED)
         // The flag is also set when the cushioned fee equals the cap exactly, not only when it
         // goes past it.
         return raw.min(policy.maxFeeDrops) to (raw >= policy.maxFeeDrops)
@@ -138,10 +138,10 @@ class XrpAdapter(
         val locked = reserve(own, ledger)
         val total = own?.balance ?: BigInteger.ZERO
         return AccountState.Xrp(
-            ownAccountActive = own != null, totalXrp = total, lockedXrp = locked,
-            reserveBaseXrp = ledger.reserveBase,
+            activated = own != null, balance = total, reserve = locked,
+            baseReserve = ledger.reserveBase,
             // Usable is never negative.
-            usableXrp = orZeroIfNegative(total - locked),
+            available = (total - locked).orZeroIfNegative(),
             masterKeyDisabled = own?.disableMasterKey == true,
         )
     }
@@ -163,17 +163,17 @@ class XrpAdapter(
                 val account = client.accountInfoAt(it, xrp.classicAddress)
                 RecipientState.Xrp(
                     classicAddress = xrp.classicAddress,
-                    accountActive = account != null,
-                    activationReserveXrp = if (account == null) ledger.reserveBase else null,
-                    requireDestinationTag = account?.requireDestinationTag == true,
+                    activated = account != null,
+                    minimumAmount = if (account == null) ledger.reserveBase else null,
+                    requiresDestinationTag = account?.requireDestinationTag == true,
                     depositAuthorized = account == null || !account.depositAuth ||
                         client.depositAuthorizedAt(
                             it,
                             own,
                             xrp.classicAddress,
                         ),
-                    disallowsIncomingXrp = account?.disallowIncomingXrp == true,
-                    embeddedTagConflict = xrp.isXAddress,
+                    disallowsXrp = account?.disallowIncomingXrp == true,
+                    isXAddress = xrp.isXAddress,
                     xAddressTag = xrp.tag,
                 )
             }
@@ -188,8 +188,8 @@ class XrpAdapter(
         val own = snap.own
         val total = own?.balance ?: BigInteger.ZERO
         val locked = reserve(own, snap.ledger)
-        val usable = orZeroIfNegative(total - locked)
-        val maxSendable = orZeroIfNegative(usable - fee)
+        val usable = (total - locked).orZeroIfNegative()
+        val maxSendable = (usable - fee).orZeroIfNegative()
         val amount = if (draft.sendMax) null else draft.amount
 
         // The first matching branch wins. A missing account is reported before anything else, and
@@ -212,13 +212,13 @@ class XrpAdapter(
             else -> null
         }
         val option = FeeOption(
-            tier = FeeTier.NORMAL, estimated = fee, maximum = fee,
-            estimatedSeconds = etaSeconds(),
+            tier = FeeTier.NORMAL, fee = fee, maxFee = fee,
+            etaSeconds = etaSeconds(),
             parameters = FeeParameters.Xrp(
-                lockedReserveXrp = locked, reserveBaseXrp = snap.ledger.reserveBase,
+                reserve = locked, baseReserve = snap.ledger.reserveBase,
             ),
             maxSendable = maxSendable,
-            unusable = unusable,
+            error = unusable,
         )
         // The usable balance is passed on as well as the option's maxSendable.
         return FeeQuote(asset, asset, listOf(option), context.clock.nowMillis(), usable, null)
@@ -239,7 +239,7 @@ class XrpAdapter(
     override suspend fun prepare(
         request: SendRequest,
         accounts: WalletAccounts,
-        prices: PriceTable,
+        prices: PriceTable?,
     ): PreparedTransaction {
         val account = accounts[network]
         val tag = request.destinationTag
@@ -262,7 +262,7 @@ class XrpAdapter(
             is XrpDestination.TagConflict ->
                 throw WalletException(
                     WalletError.SendRuleViolation(
-                        SendRule.DESTINATION_TAG_CONFLICT, xAddressTagXrp = resolved.xAddressTag,
+                        SendRule.DESTINATION_TAG_CONFLICT, tag = resolved.xAddressTag,
                     ),
                 )
         }
@@ -324,7 +324,7 @@ class XrpAdapter(
 
         val locked = reserve(own, quote.ledger)
         // Usable is the balance minus the total reserve, not minus the base.
-        val usable = orZeroIfNegative(own.balance - locked)
+        val usable = (own.balance - locked).orZeroIfNegative()
         // Send max: everything usable after the fee.
         val amount = if (request.sendMax) usable - fee else request.amount
         if (request.sendMax && amount.signum() <= 0) {
@@ -369,8 +369,8 @@ class XrpAdapter(
             account = XrpAddress.accountId(account.publicKey),
             destination = XrpAddress.accountIdOf(destination.destination)
                 ?: throw WalletException(WalletError.SigningFailed),
-            amountXrp = amount,
-            feeXrp = fee,
+            amountDrops = amount,
+            feeDrops = fee,
             sequence = quote.sequence ?: own.sequence,
             // Expires a fixed number of ledgers after the last validated one.
             lastLedgerSequence = quote.ledger.validatedLedgerIndex + policy.lastLedgerOffset,
@@ -379,7 +379,7 @@ class XrpAdapter(
         )
 
         val (high, percent) = feeRatio(asset, amount, asset, fee, prices)
-        val warnings = warningsFor(network, destination.destination, accounts, high).apply {
+        val warnings = warningsFor(network, destination.destination, accounts, high).toMutableSet().apply {
             if (quote.recipient == null) add(SendWarning.RECIPIENT_NOT_ACTIVATED)
             if (quote.recipient?.disallowIncomingXrp == true) add(SendWarning.RECIPIENT_DISALLOWS_XRP)
         }
@@ -389,10 +389,10 @@ class XrpAdapter(
          * ms.
          */
         val summary = ReviewSummary(
-            sendAsset = asset, network = network, from = account.address, to = destination.destination,
-            amount = amount, fee = fee, feeRoundedUp = fee, feeAsset = asset, totalDebit = amount + fee,
-            feeTier = FeeTier.NORMAL, etaSeconds = etaSeconds(), warnings = warnings,
-            feePercent = percent,
+            asset = asset, network = network, from = account.address, to = destination.destination,
+            amount = amount, fee = fee, maxFee = fee, feeAsset = asset, total = amount + fee,
+            tier = FeeTier.NORMAL, etaSeconds = etaSeconds(), warnings = warnings,
+            feePercentOfAmount = percent,
             destinationTag = destination.destinationTag,
             // Three quarters of the time until the last ledger sequence passes.
             expiresAtMillis = nowMillis + (3 * policy.lastLedgerOffset * network.blockTimeMillis) / 4,
@@ -403,7 +403,7 @@ class XrpAdapter(
          */
         return context.newPrepared(
             request = request.copy(recipient = destination.destination, amount = amount,
-                feeTier = FeeTier.NORMAL, destinationTag = destination.destinationTag),
+                tier = FeeTier.NORMAL, destinationTag = destination.destinationTag),
             summary = summary,
             // The node that answered the quote; the submit goes back to it.
             payload = PreparedPayload.Xrp(payment, quote.url, quote.ledger.validatedLedgerIndex),
@@ -512,7 +512,7 @@ class XrpAdapter(
         HistoryPage(
             records = indexed + local,
             // The node's marker, serialized as the next cursor.
-            nextCursor = page.marker?.let { HistoryCursor(it.toString()) },
+            next = page.marker?.let { HistoryCursor(it.toString()) },
         )
     }
 
@@ -551,8 +551,8 @@ class XrpAdapter(
             asset = asset, hash = hash, direction = direction, amount = amount,
             // An incoming transaction pays no fee.
             fee = fee.takeIf { direction != TxDirection.IN },
-            feeAsset = asset, node = counterparty, timestampMillis = time, status = status,
-            blockHeight = null,
+            feeAsset = asset, counterparty = counterparty, timestampMillis = time, status = status,
+            confirmations = null,
             explorerUrl = network.explorer.transaction(hash),
             destinationTag = tag,
             kind = kind,
@@ -653,16 +653,16 @@ class XrpAdapter(
                 hash = entry.hash.uppercase(),
                 direction = TxDirection.OUT,
                 amount = entry.amount.toBigIntegerOrNull() ?: BigInteger.ZERO, fee = fee, feeAsset = asset,
-                node = entry.to,
+                counterparty = entry.to,
                 // A pending entry has no time yet.
                 timestampMillis = if (status == TxStatus.PENDING) null
                 else entry.settledAtMillis ?: entry.createdAtMillis,
                 status = status,
-                blockHeight = null,
+                confirmations = null,
                 explorerUrl = network.explorer.transaction(entry.hash.uppercase()),
                 destinationTag = entry.destinationTag,
                 failureReason = reason.takeIf { status == TxStatus.FAILED },
-                localOrder = entry.createdAtMillis,
+                broadcastAtMillis = entry.createdAtMillis,
             )
         }
     }

@@ -20,12 +20,12 @@ internal suspend fun fetchBalanceReading(
         // withPermit still releases the permit.
         val reading = try {
             val balance =
-                if (asset.isToken()) adapter.tron.trc20BalanceOf(owner, asset.contract!!)
+                if (asset.isToken) adapter.tron.trc20BalanceOf(owner, asset.contract!!)
                 else adapter.tron.nodeBalance(owner)
-            BalanceReading(balance = balance)
+            BalanceReading(amount = balance)
         } catch (e: NetworkException) {
             // A failed read still yields an entry for the asset, with a null balance.
-            BalanceReading(balance = null, error = toWalletError(e))
+            BalanceReading(amount = null, error = e.toWalletError())
         }
         asset to reading
     }

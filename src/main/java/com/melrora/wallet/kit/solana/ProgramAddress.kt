@@ -3,7 +3,7 @@ package com.melrora.wallet.kit.solana
 import com.melrora.wallet.kit.encoding.Base58
 
 /** A program-derived address plus its bump seed. */
-internal class ProgramAddress(val address: ByteArray, val bump: Int) {
+class ProgramAddress(val address: ByteArray, val bump: Int) {
     val base58: String get() = Base58.encode(address)
 
     /**

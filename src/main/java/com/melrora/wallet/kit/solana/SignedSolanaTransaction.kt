@@ -36,7 +36,7 @@ class SignedSolanaTransaction internal constructor(
     override fun toString(): String = "SignedSolanaTransaction"
 
     companion object {
-        fun sign(message: SolanaMessage, privateKey: ByteArray): SignedSolanaTransaction {
+        internal fun sign(message: SolanaMessage, privateKey: ByteArray): SignedSolanaTransaction {
             require(message.signerCount == 1) { "one signer expected" }
             val bytes = message.serialize()
             // Signature slot 0 pairs with accountKeys[0], the fee payer, so a different key would
@@ -48,7 +48,7 @@ class SignedSolanaTransaction internal constructor(
         }
 
         /** A message with one zeroed signature per signer. */
-        fun unsigned(message: SolanaMessage): SignedSolanaTransaction {
+        internal fun unsigned(message: SolanaMessage): SignedSolanaTransaction {
             val bytes = message.serialize()
             val signerCount = message.signerCount
             // Zeroed 64-byte slots keep the serialized length the same as a signed transaction

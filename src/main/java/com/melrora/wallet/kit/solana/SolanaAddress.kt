@@ -42,8 +42,8 @@ object SolanaAddress {
     fun classify(input: String): AddressValidation {
         val key = decode(input) ?: return AddressValidation.Invalid(AddressError.FORMAT)
         return AddressValidation.Valid(
-            input = input,
-            destination = SolanaRecipient(key, isOnCurve = Ed25519.isOnCurve(key)),
+            address = input,
+            solana = SolanaRecipient(key, onCurve = Ed25519.isOnCurve(key)),
         )
     }
 

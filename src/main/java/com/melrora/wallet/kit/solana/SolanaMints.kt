@@ -22,7 +22,7 @@ object SolanaMints {
     const val EXT_PAUSABLE = 26
 
     /** Parse mint account data under the program that owns it. */
-    fun parse(owner: String, data: ByteArray): MintParse {
+    internal fun parse(owner: String, data: ByteArray): MintParse {
         // The mint must be initialised (byte 45). Classic SPL Token mints must be exactly 82 bytes.
         // Longer data is accepted only when it extends past 165 bytes, every byte from 82 until 165
         // is zero, the AccountType byte at 165 is 1, and the TLV extensions that follow decode cleanly.

@@ -25,7 +25,7 @@ class TonAddress(val workchain: Int, hash: ByteArray) {
     }
 
     val hash: ByteArray get() = bytes.copyOf()
-    val raw: String get() = "$workchain:${toHex(bytes)}"
+    val raw: String get() = "$workchain:${bytes.toHex()}"
 
     /** Base64 user-friendly form; url-safe by default. */
     fun userFriendly(bounceable: Boolean, testnet: Boolean = false, urlSafe: Boolean = true): String {
@@ -120,12 +120,12 @@ class TonAddress(val workchain: Int, hash: ByteArray) {
         fun classify(input: String): AddressValidation = when (val parsed = parse(input)) {
             is TonAddressParse.Invalid -> AddressValidation.Invalid(parsed.error)
             is TonAddressParse.Valid -> AddressValidation.Valid(
-                canonical = when (parsed.form) {
+                address = when (parsed.form) {
                     TonAddressForm.RAW -> parsed.address.raw
                     // Shown in the url-safe alphabet.
                     TonAddressForm.USER_FRIENDLY -> input.trim().replace('+', '-').replace('/', '_')
                 },
-                tonRecipient = TonRecipient(parsed.address, parsed.bounceable),
+                ton = TonRecipient(parsed.address, parsed.bounceable),
             )
         }
 

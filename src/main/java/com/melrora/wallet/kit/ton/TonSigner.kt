@@ -29,11 +29,11 @@ object TonSigner {
         }
         val externalCell = TonMessages.externalMessage(source, body, stateInit)
         return SignedTonTransfer(
-            externalMessageBoc = externalCell,
-            payloadHash = payloadHash,
+            externalMessage = externalCell,
+            signingHash = payloadHash,
             signature = signature,
-            signingMessage = body,
-            externalBodyHash = externalCell.hash,
+            body = body,
+            messageHash = externalCell.hash,
             normalizedHash = TonMessages.normalizedHash(source, body),
             seqno = seqno,
             validUntil = validUntil,

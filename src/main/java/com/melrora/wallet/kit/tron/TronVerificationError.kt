@@ -1,6 +1,6 @@
 package com.melrora.wallet.kit.tron
 
-internal enum class TronVerificationError {
+enum class TronVerificationError {
     /**
      * rawDataHex does not hash to txId, or either string is unusable.
      */

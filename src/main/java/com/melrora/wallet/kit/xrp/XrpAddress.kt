@@ -72,7 +72,7 @@ object XrpAddress {
                     AddressValidation.Invalid(AddressError.UNSUPPORTED)
                 } else {
                     AddressValidation.Valid(
-                        display = text,
+                        address = text,
                         xrp = XrpRecipient(text, payload.copyOfRange(1, 21), null, false),
                     )
                 }
@@ -111,7 +111,7 @@ object XrpAddress {
         // The resolved recipient always carries the classic `r` address, never the X-address text.
         val classic = classic(accountId)
         return AddressValidation.Valid(
-            display = classic,
+            address = classic,
             xrp = XrpRecipient(classic, accountId, if (flag == 1) tag else null, true),
         )
     }

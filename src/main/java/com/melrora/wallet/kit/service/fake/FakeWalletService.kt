@@ -129,7 +129,7 @@ class FakeWalletService(
         coinGeckoBaseUrl = PriceConfig.DEFAULT.source(PriceSourceKind.COINGECKO)
             ?.baseUrl ?: "https://api.coingecko.com/api/v3",
         fxUrl = "https://open.er-api.com/v6/latest/USD",
-        apiKey = null
+        fxStore = null
     )
 
     override fun deriveAccounts(mnemonic: Mnemonic): WalletAccounts =
@@ -205,11 +205,11 @@ class FakeWalletService(
         val path = contract.lowercase()
         // The contract is lowercased first, so the suffix match ignores hex case.
         val verdict = if (path.endsWith(IMPOSTOR_CONTRACT_SUFFIX)) TokenVerdict.Ok(
-            name = "Tether USD", duplicateSymbol = false, symbol = "USDT",
+            name = "Tether USD", nameFromSymbol = false, symbol = "USDT",
             decimals = 6
         ) else TokenVerdict.Ok(
             name = "Sample Token",
-            duplicateSymbol = false,
+            nameFromSymbol = false,
             symbol = "SAMPLE",
             decimals = if (network.family == ChainFamily.EVM) 18 else 9
         )
@@ -306,7 +306,7 @@ class FakeWalletService(
                         9 * day
                     )
                 ),
-                nextCursor = HistoryCursor(OLDER_PAGE)
+                next = HistoryCursor(OLDER_PAGE)
             )
 
             // Rows 5–9 are incoming, each of unit / i, aged 30 to 34 days.
@@ -320,7 +320,7 @@ class FakeWalletService(
                         (i + 25) * day
                     )
                 },
-                nextCursor = null
+                next = null
             )
 
             else -> throw WalletException(WalletError.InvalidResponse)
@@ -339,7 +339,7 @@ class FakeWalletService(
         // Row 1 of the sample history stays finalizing on networks without immediate finality.
         return if (!instant && record.hash == fakeHash("${record.asset.id}/1")) {
             TxFinality.Finalizing(
-                estimatedSeconds = network.finalitySeconds,
+                typicalSeconds = network.finalitySeconds,
                 confirmations = record.confirmations
                     .takeIf { network.finality == FinalityKind.CONFIRMATIONS }
             )
@@ -441,7 +441,7 @@ class FakeWalletService(
                     policy.tiers.map { tier ->
                         val gasPrice = evmTierValue(
                             tier = tier.tier,
-                            suggested = fakeGasPrice(network),
+                            base = fakeGasPrice(network),
                             policy = policy
                         )
                         val fee = gas * gasPrice
@@ -483,10 +483,10 @@ class FakeWalletService(
                             parameters = FeeParameters.Evm(
                                 gasLimit = gas,
                                 baseFeePerGas = EVM_BASE_FEE,
-                                priorityFeePerGas = priority,
+                                maxPriorityFeePerGas = priority,
                                 maxFeePerGas = maxFeePerGas,
-                                l1DataFee = l1FeeCharged,
-                                l1DataFeeReserved = l1FeeReserved
+                                l1Fee = l1FeeCharged,
+                                l1FeeReserve = l1FeeReserved
                             ),
                             maxSendable = if (draft.asset.isToken) assetBalance
                             else (assetBalance - maxFee).max(BigInteger.ZERO)
@@ -530,11 +530,11 @@ class FakeWalletService(
                         etaSeconds = 1,
                         parameters = FeeParameters.Solana(
                             computeUnitLimit = 540,
-                            computeUnitPrice = 100_000,
+                            microLamportsPerComputeUnit = 100_000,
                             baseFee = base,
                             priorityFee = priority,
                             recipientAccountCost = accountCost,
-                            rentExemptReserve = BigInteger.valueOf(650_240)
+                            rentExemptMinimum = BigInteger.valueOf(650_240)
                         ),
                         maxSendable = if (draft.asset.isToken) assetBalance
                         else (assetBalance - fee).max(BigInteger.ZERO)
@@ -558,10 +558,10 @@ class FakeWalletService(
                         maxFee = commission + attachedOrDeploy,
                         etaSeconds = 5,
                         parameters = FeeParameters.Ton(
-                            commission = commission,
+                            expectedFee = commission,
                             attached = attachedOrDeploy,
                             deploysWallet = false,
-                            transferToRecipientOwner = true
+                            estimated = true
                         ),
                         maxSendable = if (draft.asset.isToken) assetBalance
                         else (assetBalance - commission).max(BigInteger.ZERO)
@@ -576,7 +576,7 @@ class FakeWalletService(
             asset = draft.asset,
             feeAsset = feeAsset,
             // Tiers with equal values are collapsed.
-            options = options.collapseEqualTiers(),
+            options = collapseEqualTiers(options),
             fetchedAtMillis = clock.nowMillis(),
             market = market
         )
@@ -605,8 +605,8 @@ class FakeWalletService(
                 Utxo(fakeHash("utxo/${account.address}"), 0, assetBalance)
             ) else emptyList()
             FeeMarket.Bitcoin(
-                fastRate = 12, normalRate = 6, slowRate = 3,
-                sampleUtxos = sample,
+                fastestFee = 12, halfHourFee = 6, hourFee = 3,
+                utxos = sample,
                 recipient = recipient
             )
         }
@@ -630,12 +630,12 @@ class FakeWalletService(
             // feeRatePerKilobyte selects the Dogecoin market. Its rates match the Dogecoin fee
             // tiers quoted above.
             if (policy.feeRatePerKilobyte) FeeMarket.Dogecoin(
-                fastPerKb = 50_000_000, normalPerKb = 1_000_000, slowPerKb = 1_000_000,
-                dustThreshold = 1_000_000, sampleUtxos = sample,
+                fastRate = 50_000_000, normalRate = 1_000_000, slowRate = 1_000_000,
+                minFeeRate = 1_000_000, utxos = sample,
                 recipient = recipient, policy = policy
             ) else FeeMarket.Bitcoin(
-                fastRate = 2, normalRate = 1, slowRate = 1,
-                sampleUtxos = sample,
+                fastestFee = 2, halfHourFee = 1, hourFee = 1,
+                utxos = sample,
                 recipient = recipient, policy = policy
             )
         }
@@ -667,11 +667,11 @@ class FakeWalletService(
             val params = tronParameters(draft.asset)
             FeeMarket.Tron(
                 parameters = params,
-                bandwidthPriceSun = BigInteger.valueOf(100),
-                energyPriceSun = BigInteger.valueOf(params.energy * 100),
-                accountCreationSun = BigInteger.valueOf(150_000_000),
-                senderTrxBalanceSun = nativeBalance,
-                senderAssetBalance = assetBalance
+                energyPrice = BigInteger.valueOf(100),
+                fullEnergyCost = BigInteger.valueOf(params.energy * 100),
+                maxFeeLimit = BigInteger.valueOf(150_000_000),
+                nativeBalance = nativeBalance,
+                assetBalance = assetBalance
             )
         }
 
@@ -706,7 +706,7 @@ class FakeWalletService(
         // The reserve is FAKE_L1_FEE times reserveMultiplierPercent divided by 100, rounded up by
         // adding 99 first. FAKE_L1_FEE is a multiple of 100, so any whole percent divides exactly.
         // For example, 150 reserves 2_250_000_000_000 against 1_500_000_000_000 charged.
-        val reserved = (FAKE_L1_FEE * BigInteger.valueOf(opStack.reserveMultiplierPercent) +
+        val reserved = (FAKE_L1_FEE * BigInteger.valueOf(opStack.reserveMultiplierPercent.toLong()) +
             BigInteger.valueOf(99)) / BigInteger.valueOf(100)
         return FAKE_L1_FEE to reserved
     }
@@ -736,7 +736,7 @@ class FakeWalletService(
     override suspend fun prepare(
         request: SendRequest,
         accounts: WalletAccounts,
-        prices: PriceTable
+        prices: PriceTable?
     ): PreparedTransaction {
         // An invalid recipient throws together with the network the input is detected on. That
         // detection is run with the requested network excluded.
@@ -768,7 +768,7 @@ class FakeWalletService(
             if (evaluated.errors.isNotEmpty() || evaluated.option == null) {
                 throw WalletException(
                     WalletError.InvalidCustomFee(evaluated.errors.ifEmpty {
-                        listOf(CustomFeeIssue.notApplicable)
+                        listOf(CustomFeeIssue.NotApplicable)
                     })
                 )
             }
@@ -803,23 +803,24 @@ class FakeWalletService(
             maxFee = option.maxFee,
             feeAsset = quote.feeAsset,
             // What actually leaves the wallet (token sends pay the fee in native).
-            totalDebited = if (request.asset.isToken) null else amount + option.fee,
+            total = if (request.asset.isToken) null else amount + option.fee,
             tier = option.tier,
             etaSeconds = option.etaSeconds,
             warnings = warnings,
+            feePercentOfAmount = null,
             customFeeWarnings = customWarnings,
             customFee = customPlan,
             l1Fee = (option.parameters as? FeeParameters.Evm)?.l1Fee?.takeIf { it.signum() > 0 },
             destinationTag = request.destinationTag.takeIf {
                 request.asset.network.family == ChainFamily.XRP
             },
-            memo = request.comment?.takeIf {
+            comment = request.comment?.takeIf {
                 request.asset.network.family == ChainFamily.TON && it.isNotEmpty()
             },
             recipientAccountCost = (option.parameters as? FeeParameters.Solana)
                 ?.recipientAccountCost?.takeIf { it.signum() > 0 },
             // TON value attached to the transfer (zero for native sends).
-            nativeAttached = (option.parameters as? FeeParameters.Ton)
+            attachedAmount = (option.parameters as? FeeParameters.Ton)
                 ?.attached?.takeIf { it.signum() > 0 },
             deploysWallet = (option.parameters as? FeeParameters.Ton)?.deploysWallet == true
         )
@@ -828,7 +829,7 @@ class FakeWalletService(
             // Pin the resolved amount and tier.
             request = request.copy(amount = amount, tier = option.tier),
             summary = summary,
-            expiresAtMillis = clock.nowMillis(),
+            createdAtMillis = clock.nowMillis(),
             payload = PreparedPayload.Fake
         )
     }
@@ -889,7 +890,7 @@ class FakeWalletService(
         // fee + change. A 10_000 sat record with the 423 sat fixture fee spends a 60_423 sat input
         // and returns 50_000 as change.
         val original = BitcoinOriginal(
-            hash = record.hash,
+            txid = record.hash,
             // One input covering amount, fee and change.
             inputs = listOf(
                 Utxo(
@@ -903,7 +904,7 @@ class FakeWalletService(
                 TxOutput(change, ownScript)
             ),
             fee = originalFee,
-            vbytes = 141
+            vsize = 141
         )
         val ownSampleUtxos = listOf(
             Utxo(fakeHash("extra/$own"), 1, BigInteger.valueOf(200_000))
@@ -911,8 +912,8 @@ class FakeWalletService(
         // The funding market offers one extra own utxo of 200_000 sat at output index 1 that the
         // bump can draw on.
         val market = FeeMarket.Bitcoin(
-            fastRate = 12, normalRate = 6, slowRate = 3,
-            sampleUtxos = ownSampleUtxos,
+            fastestFee = 12, halfHourFee = 6, hourFee = 3,
+            utxos = ownSampleUtxos,
             recipient = BitcoinRecipient(BitcoinOutputType.P2WPKH, recipientScript)
         )
         // Each tier's number is the floor rate in sat/vB passed to BitcoinReplacementBuilder. The
@@ -933,13 +934,13 @@ class FakeWalletService(
             else record.amount,
             originalFee = originalFee,
             originalMaxFee = originalFee,
-            builtParameters = FeeParameters.Bitcoin(3L, 141),
+            originalParameters = FeeParameters.Bitcoin(3L, 141),
             options = quotes,
-            selectedOption = fakeBitcoinReplacementOption(
+            minimum = fakeBitcoinReplacementOption(
                 original, ownScript, ownSampleUtxos, kind, originalFee, FeeTier.SLOW, 1L
             ),
-            funding = market,
-            generatedAtMillis = clock.nowMillis(),
+            market = market,
+            fetchedAtMillis = clock.nowMillis(),
             plan = ReplacementPlan.Bitcoin(original, ownScript)
         )
     }
@@ -954,7 +955,7 @@ class FakeWalletService(
         floorRate: Long
     ): FeeOption {
         val built = BitcoinReplacementBuilder.build(
-            original, ownScript, ownSampleUtxos, floorRate, kind, funded = true
+            original, ownScript, ownSampleUtxos, floorRate, kind, enforceMinimum = true
         )
         // Any build result other than Success becomes an option at the original fee with zero
         // sendable and InsufficientFundsWithFee, so one failing tier does not drop the whole
@@ -1069,14 +1070,14 @@ class FakeWalletService(
             amount = amount,
             originalFee = original.gasLimit * (EVM_BASE_FEE + originalPriority),
             originalMaxFee = original.gasLimit * originalMaxFee,
-            builtParameters = FeeParameters.Evm(
+            originalParameters = FeeParameters.Evm(
                 gasLimit = original.gasLimit,
                 baseFeePerGas = EVM_BASE_FEE,
-                priorityFeePerGas = originalPriority,
+                maxPriorityFeePerGas = originalPriority,
                 maxFeePerGas = originalMaxFee
             ),
             options = quotedOptions,
-            selectedOption = fakeEvmReplacementOption(
+            minimum = fakeEvmReplacementOption(
                 gasLimit,
                 tokenBalance,
                 nativeBalance,
@@ -1086,8 +1087,8 @@ class FakeWalletService(
                 priority = EvmReplacementRules.minimumBump(originalPriority),
                 maxFeePerGas = EvmReplacementRules.minimumBump(originalMaxFee)
             ),
-            funding = market,
-            generatedAtMillis = clock.nowMillis(),
+            market = market,
+            fetchedAtMillis = clock.nowMillis(),
             plan = ReplacementPlan.Evm(original, gasLimit, own)
         )
     }
@@ -1122,7 +1123,7 @@ class FakeWalletService(
             parameters = FeeParameters.Evm(
                 gasLimit = gasLimit,
                 baseFeePerGas = EVM_BASE_FEE,
-                priorityFeePerGas = priority,
+                maxPriorityFeePerGas = priority,
                 maxFeePerGas = maxFeePerGas
             ),
             maxSendable = amount,
@@ -1136,7 +1137,7 @@ class FakeWalletService(
     override suspend fun prepareReplacement(
         request: ReplacementRequest,
         accounts: WalletAccounts,
-        prices: PriceTable
+        prices: PriceTable?
     ): PreparedTransaction {
         val original = request.original
         val kind = request.kind
@@ -1152,7 +1153,7 @@ class FakeWalletService(
             if (evaluated.errors.isNotEmpty() || evaluated.option == null) {
                 throw WalletException(
                     WalletError.InvalidCustomFee(evaluated.errors.ifEmpty {
-                        listOf(CustomFeeIssue.notApplicable)
+                        listOf(CustomFeeIssue.NotApplicable)
                     })
                 )
             }
@@ -1200,10 +1201,11 @@ class FakeWalletService(
                 fee = option.fee,
                 maxFee = option.maxFee,
                 feeAsset = quote.feeAsset,
-                totalDebited = if (quote.asset.isToken) null else amount + option.fee,
+                total = if (quote.asset.isToken) null else amount + option.fee,
                 tier = option.tier,
                 etaSeconds = option.etaSeconds,
                 warnings = emptySet(),
+                feePercentOfAmount = null,
                 customFee = customPlan,
                 replacement = ReplacementSummary(
                     kind = request.kind,
@@ -1214,7 +1216,7 @@ class FakeWalletService(
                 ),
                 customFeeWarnings = customWarnings
             ),
-            expiresAtMillis = clock.nowMillis(),
+            createdAtMillis = clock.nowMillis(),
             payload = PreparedPayload.Fake
         )
     }
