@@ -931,6 +931,12 @@ public final class R {
         public static int welcome_point_privacy_body=0x7F100409;
         public static int welcome_point_privacy_title=0x7F10040A;
         public static int welcome_subtitle=0x7F10040B;
+        public static int a11y_action_clear=0x7F10040C;
+        public static int a11y_noun_contact=0x7F10040D;
+        public static int asset_custom_enable_existing=0x7F10040E;
+        public static int common_add=0x7F10040F;
+        public static int send_scan_use_first=0x7F100410;
+        public static int settings_address_book_missing=0x7F100411;
         private string() {}
     }
     public static final class style {

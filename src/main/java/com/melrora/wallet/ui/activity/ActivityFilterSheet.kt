@@ -287,7 +287,7 @@ fun ActivityFilterSheet(
                 // matching only assets shows no networks header.
                 if (visibleNetworks.isNotEmpty()) {
                     item(key = "networksHeader") {
-                        SectionHeader(stringResource(R.string.activity_filter_section_networks))
+                        SectionHeader(stringResource(R.string.activity_filter_networks))
                     }
                     // The "network:" and "asset:" prefixes stop a network and an asset with the
                     // same id from producing equal keys. LazyColumn rejects duplicate keys, so ids
@@ -303,7 +303,7 @@ fun ActivityFilterSheet(
                 }
                 if (visibleAssets.isNotEmpty()) {
                     item(key = "assetsHeader") {
-                        SectionHeader(stringResource(R.string.activity_filter_section_assets))
+                        SectionHeader(stringResource(R.string.activity_filter_assets))
                     }
                     items(visibleAssets, key = { "asset:${it.id}" }) { asset ->
                         FilterOptionRow(

@@ -348,7 +348,7 @@ private fun TxDetailContent(
                     },
                     modifier = Modifier.padding(horizontal = 4.dp).heightIn(min = 48.dp),
                 ) {
-                    Text(stringResource(R.string.common_save_address))
+                    Text(stringResource(R.string.common_save_to_address_book))
                 }
             }
         }

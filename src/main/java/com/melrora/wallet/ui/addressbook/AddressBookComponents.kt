@@ -229,7 +229,7 @@ fun AddressBookSearchField(
         modifier = modifier.fillMaxWidth(),
         value = query,
         onValueChange = onQueryChange,
-        placeholder = { Text(stringResource(R.string.search_addresses_hint)) },
+        placeholder = { Text(stringResource(R.string.settings_address_book_search_placeholder)) },
         leadingIcon = { Icon(Icons.Rounded.Search, stringResource(R.string.a11y_search)) },
         trailingIcon = {
             if (query.isNotEmpty()) {

@@ -199,7 +199,7 @@ private fun LazyListScope.addressBookListContent(results: List<AddressBookEntry>
                     .focusRequester(searchFocus)
                     .testTag("address_book_search"),
                 singleLine = true,
-                label = { Text(stringResource(R.string.settings_address_book_search)) },
+                label = { Text(stringResource(R.string.settings_address_book_search_placeholder)) },
                 leadingIcon = {
                     Icon(Icons.Rounded.Search, contentDescription = null)
                 },
@@ -294,7 +294,7 @@ private fun LazyListScope.addressBookListContent(results: List<AddressBookEntry>
                         onClick = { onEdit(entry) },
                         modifier = Modifier.testTag("address_book_edit_${entry.id}"),
                     ) {
-                        Icon(Icons.Rounded.Edit, contentDescription = stringResource(R.string.settings_address_book_edit))
+                        Icon(Icons.Rounded.Edit, contentDescription = stringResource(R.string.common_edit))
                     }
                     IconButton(
                         onClick = { confirmDelete.value = entry },

@@ -104,7 +104,7 @@ private fun DeleteEntryDialog(
         },
         confirmButton = {
             TextButton(onClick = onConfirm) {
-                Text(text = stringResource(R.string.settings_address_book_delete_confirm))
+                Text(text = stringResource(R.string.common_delete))
             }
         },
         dismissButton = {

@@ -161,7 +161,7 @@ fun AddressBookFormScreen(
         // ended.
         when {
             state.loading ->
-                FormFrame { LoadingBar(stringResource(R.string.settings_address_book_loading)) }
+                FormFrame { LoadingBar(stringResource(R.string.common_loading)) }
             state.loadFailed ->
                 FormFrame {
                     Text(

@@ -36,7 +36,7 @@ private fun ColumnScope.FormButtons(
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text(
-                stringResource(R.string.address_book_delete),
+                stringResource(R.string.settings_address_book_delete),
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.Medium,
                 color = MaterialTheme.colorScheme.error,

@@ -104,7 +104,7 @@ private fun ColumnScope.addressBookFormBody(
     OutlinedTextField(
         value = viewModel.address,
         onValueChange = remember(viewModel) { { viewModel.onAddressChange(it) } },
-        label = { Text(stringResource(R.string.settings_address_book_address_label)) },
+        label = { Text(stringResource(R.string.common_address)) },
         placeholder = {
             when (choice) {
                 NetworkChoice.AllEvm -> Text(stringResource(R.string.settings_address_book_evm_placeholder))
@@ -173,9 +173,9 @@ private fun ColumnScope.addressBookFormBody(
         value = viewModel.note,
         onValueChange = remember(viewModel) { { viewModel.onNoteChange(it) } },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text(stringResource(R.string.settings_address_book_note_label)) },
+        label = { Text(stringResource(R.string.settings_address_book_field_note)) },
         placeholder = { Text(stringResource(R.string.settings_address_book_note_placeholder)) },
-        supportingText = { Text(stringResource(R.string.settings_address_book_note_hint)) },
+        supportingText = { Text(stringResource(R.string.settings_address_book_note_footer)) },
         singleLine = false,
         maxLines = 4,
         shape = MaterialTheme.shapes.medium,

@@ -58,9 +58,9 @@ private fun NameField(value: String, onChange: (String) -> Unit, error: String?)
     val nameLimit = numberFormat.format(40);
 
     OutlinedTextField(value = value, onValueChange = onChange, label = {
-        Text(stringResource(R.string.address_book_form_name))
+        Text(stringResource(R.string.settings_address_book_field_name))
     }, placeholder = {
-        Text(stringResource(R.string.address_book_form_name_placeholder))
+        Text(stringResource(R.string.settings_address_book_name_placeholder))
     }, supportingText = {
         androidx.compose.foundation.layout.Box(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
             if (error != null) {

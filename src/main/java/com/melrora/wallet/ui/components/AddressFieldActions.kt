@@ -110,7 +110,7 @@ fun AddressFieldActions(
                     modifier = Modifier.testTag("field_address_book"),
                     enabled = addressBookEnabled,
                 ) {
-                    Icon(Icons.Rounded.BookmarkBorder, contentDescription = stringResource(R.string.a11y_address_book))
+                    Icon(Icons.Rounded.BookmarkBorder, contentDescription = stringResource(R.string.a11y_address_book_open))
                 }
             }
         }

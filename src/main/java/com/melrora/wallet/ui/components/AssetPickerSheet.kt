@@ -109,7 +109,7 @@ fun AssetPickerContent(
                     IconButton(onClick = { query = "" }) {
                         Icon(
                             Icons.Rounded.Close,
-                            contentDescription = stringResource(R.string.common_clear_search),
+                            contentDescription = stringResource(R.string.a11y_clear_search),
                         )
                     }
                 }

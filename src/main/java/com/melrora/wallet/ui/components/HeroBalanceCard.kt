@@ -177,7 +177,7 @@ private fun HideToggle(
                 } else {
                     Icons.Rounded.Visibility
                 },
-                contentDescription = stringResource(R.string.common_show_balance),
+                contentDescription = stringResource(R.string.a11y_show_balance),
                 tint = HeroWhite,
             )
         }

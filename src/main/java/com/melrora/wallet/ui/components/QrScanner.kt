@@ -126,13 +126,13 @@ fun QrScanner(
                 // Zero codes shows the failure snackbar, exactly one is delivered at once, and two
                 // or more open the dialog holding only the first.
                 when (hits.size) {
-                    0 -> snackbar.showSnackbar(resources.getString(R.string.send_photo_failed))
+                    0 -> snackbar.showSnackbar(resources.getString(R.string.send_scan_image_no_qr))
                     1 -> currentOnScanned.value(hits[0])
                     else -> severalFirst.value = hits.first()
                 }
             } catch (_: Exception) {
                 // Any decode exception gets the same message as "no code found".
-                snackbar.showSnackbar(resources.getString(R.string.send_photo_failed))
+                snackbar.showSnackbar(resources.getString(R.string.send_scan_image_no_qr))
             } finally {
                 // Also runs on cancellation, so the scrim never stays up after the scope is gone.
                 decoding = false
@@ -269,7 +269,7 @@ fun QrScanner(
                     currentOnScanned.value(text)
                 }) { Text(stringResource(R.string.send_scan_use_first)) }
             },
-            text = { Text(stringResource(R.string.send_scan_several_codes)) },
+            text = { Text(stringResource(R.string.send_scan_image_multiple)) },
         )
     }
 }

@@ -162,7 +162,7 @@ fun LockScreen() {
                                 onClick = ::promptBiometrics,
                                 modifier = Modifier.padding(4.dp),
                             ) {
-                                Icon(Icons.Default.Fingerprint, contentDescription = stringResource(R.string.passcode_enable_biometrics), modifier = Modifier.size(28.dp))
+                                Icon(Icons.Default.Fingerprint, contentDescription = stringResource(R.string.biometrics_unlock_button), modifier = Modifier.size(28.dp))
                             }
                         }
                     } else null,
@@ -180,15 +180,15 @@ fun LockScreen() {
                 onDismissRequest = { showForgot = false },
                 confirmButton = {
                     TextButton(onClick = { showForgot = false; resetting = true }) {
-                        Text(stringResource(R.string.reset_wallet_start_over))
+                        Text(stringResource(R.string.reset_title))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { showForgot = false }) {
-                        Text(stringResource(R.string.action_cancel))
+                        Text(stringResource(R.string.common_cancel))
                     }
                 },
-                title = { Text(stringResource(R.string.passcode_forgot_title)) },
+                title = { Text(stringResource(R.string.passcode_forgot)) },
                 text = { Text(stringResource(R.string.passcode_forgot_body)) },
                 properties = DialogProperties(securePolicy = secureDialogPolicy()),
             )

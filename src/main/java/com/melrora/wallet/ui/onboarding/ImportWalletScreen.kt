@@ -235,12 +235,12 @@ fun ImportWalletScreen(
                         clearClipboard(context)
                     }
                 },
-            ) { Text(stringResource(R.string.import_paste)) }
+            ) { Text(stringResource(R.string.common_paste)) }
             // Clear is offered only when the field holds text.
             if (viewModel.text.text.isNotEmpty()) {
                 TextButton(
                     onClick = viewModel::onClear,
-                ) { Text(stringResource(R.string.action_clear)) }
+                ) { Text(stringResource(R.string.common_clear)) }
             }
         }
         Spacer(Modifier.height(16.dp))

@@ -226,7 +226,7 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
                 singleLine = true,
                 textStyle = MelroraTheme.brandType.displayAmount,
                 isError = errorText != null,
-                label = { Text(stringResource(R.string.send_amount_label)) },
+                label = { Text(stringResource(R.string.common_amount)) },
                 placeholder = { Text("0") },
                 suffix = {
                     Text(

@@ -182,7 +182,7 @@ fun SendRecipientScreen(
             value = viewModel.recipientText,
             onValueChange = viewModel::onRecipientChange,
             modifier = Modifier.fillMaxWidth().testTag("recipient_field"),
-            label = { Text(stringResource(R.string.send_recipient_to)) },
+            label = { Text(stringResource(R.string.send_recipient_label)) },
             placeholder = {
                 Text(
                     stringResource(
@@ -310,7 +310,7 @@ fun SendRecipientScreen(
                     onAddToAddressBook(asset.network.id, state.recipient.address)
                 },
                 modifier = Modifier.heightIn(min = 48.dp),
-            ) { Text(stringResource(R.string.send_add_to_address_book_underlined)) }
+            ) { Text(stringResource(R.string.common_save_to_address_book)) }
             Spacer(Modifier.height(8.dp))
         }
 

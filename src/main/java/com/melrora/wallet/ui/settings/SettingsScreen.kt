@@ -386,7 +386,7 @@ fun SettingsScreen(
                     .listRowSelection(selected == SettingsSection.RESET)
                     .clickable(onClick = onReset)
                     .semantics { if (selected == SettingsSection.RESET) this.selected = true },
-                headlineContent = { Text(stringResource(R.string.settings_reset_wallet)) },
+                headlineContent = { Text(stringResource(R.string.reset_title)) },
                 leadingContent = { Icon(Icons.Rounded.RestartAlt, contentDescription = null) },
                 colors = ListItemDefaults.colors(
                     containerColor = listItemContainer(selected == SettingsSection.RESET),
@@ -549,7 +549,7 @@ fun <T> ChoiceDialog(
     // decides whether that also closes the dialog.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) } },
         title = { Text(title) },
         text = {
             Column(

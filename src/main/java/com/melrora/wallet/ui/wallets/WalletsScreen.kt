@@ -157,7 +157,7 @@ private fun WalletsList(
         if (state.canReorder) {
             item(key = "hint") {
                 Text(
-                    text = stringResource(R.string.wallets_reorder_hint),
+                    text = stringResource(R.string.settings_wallets_reorder_hint),
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 )
             }
@@ -227,19 +227,19 @@ private fun WalletsList(
         // text gives the reason.
         item(key = "add") {
             ListItem(
-                headlineContent = { Text(stringResource(R.string.wallets_add)) },
+                headlineContent = { Text(stringResource(R.string.common_add_wallet)) },
                 modifier = Modifier.clickable(enabled = state.canAdd, onClick = onAddWallet),
                 supportingContent = if (state.canAdd) {
                     null
                 } else {
-                    { Text(stringResource(R.string.wallets_limit_reached)) }
+                    { Text(walletLimitText()) }
                 },
                 leadingContent = { Icon(imageVector = Icons.Rounded.Add, contentDescription = null) },
             )
         }
         item(key = "footer") {
             Text(
-                text = stringResource(R.string.wallets_footer),
+                text = stringResource(R.string.settings_wallets_footer),
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             )
         }
