@@ -67,13 +67,13 @@ internal class FakePriceApis(
                 val ids = params["ids"].orEmpty().split(',').filter { it in USD_PRICES }
                 ok(ids.joinToString(",", "{", "}") { id ->
                     val (price, change) = USD_PRICES.getValue(id)
-                    "\"" + id + "" + vs + "\":" + (price * rate).scaled() + ",\"" + vs + "_24h_change\":" + change + "}"
+                    "\"" + id + "\":{\"" + vs + "\":" + (price * rate).scaled() + ",\"" + vs + "_24h_change\":" + change + "}"
                 })
             }
             path.endsWith("/market_chart") -> {
                 val vs = params["vs_currency"].orEmpty()
                 val coinId = path.substringAfter("/coins/").removeSuffix("/market_chart")
-                    .split(*charArrayOf()).let { if (it.size == 3) it[2] else it[0] }
+                    .split('/').let { if (it.size == 3) it[2] else it[0] }
                 val rate = fxPerUsd(vs.uppercase())
                 val points = series(
                     coinId,
@@ -194,8 +194,8 @@ internal class FakePriceApis(
     }
 
     private fun query(url: String): Map<String, String> =
-        URI(url).rawQuery.orEmpty().split(*charArrayOf()).mapNotNull {
-            val kv = it.split(*charArrayOf(), limit = 2)
+        URI(url).rawQuery.orEmpty().split('&').mapNotNull {
+            val kv = it.split('=', limit = 2)
             if (kv.size == 2) kv[0] to URLDecoder.decode(kv[1], "UTF-8") else null
         }.toMap()
 
@@ -207,7 +207,7 @@ internal class FakePriceApis(
     // 42 four-hour points span seven days.
     private val LLAMA_CHART_POINTS = 42
 
-    private val STABLECOINS = setOf("tether", "", "binance-bridged-usdt-bnb-smart-chain")
+    private val STABLECOINS = setOf("tether", "usd-coin", "binance-bridged-usdt-bnb-smart-chain")
 
     // Fiat value of 1 USD; unknown codes count as 1.
     private fun fxPerUsd(code: String): BigDecimal =
@@ -216,10 +216,10 @@ internal class FakePriceApis(
     companion object {
         val USD_PRICES: Map<String, Pair<BigDecimal, BigDecimal>> = mapOf(
             "bitcoin" to (BigDecimal("83965") to BigDecimal("-0.24")),
-            "ethereum" to (BigDecimal("") to BigDecimal("0.39")),
-            "tether" to (BigDecimal("") to BigDecimal("0.01")),
-            "" to (BigDecimal("") to BigDecimal("0.01")),
-            "tron" to (BigDecimal("") to BigDecimal("-0.26")),
+            "ethereum" to (BigDecimal("1912.45") to BigDecimal("0.39")),
+            "tether" to (BigDecimal("1.0001") to BigDecimal("0.01")),
+            "usd-coin" to (BigDecimal("0.9999") to BigDecimal("0.01")),
+            "tron" to (BigDecimal("0.2437") to BigDecimal("-0.26")),
             "binancecoin" to (BigDecimal("612.4") to BigDecimal("1.12")),
             "polygon-ecosystem-token" to (BigDecimal("0.2412") to BigDecimal("-1.8")),
             "binance-bridged-usdt-bnb-smart-chain" to (BigDecimal("0.9991") to BigDecimal("0.02")),
@@ -230,14 +230,14 @@ internal class FakePriceApis(
             "dogecoin" to (BigDecimal("0.2215") to BigDecimal("1.42")),
         )
         private val FX_PER_USD = mapOf(
-            "" to BigDecimal.ONE,
-            "" to BigDecimal("0.92"),
-            "" to BigDecimal("92.5"),
-            "" to BigDecimal("41.3"),
-            "" to BigDecimal("4.58"),
-            "" to BigDecimal("17.6"),
-            "" to BigDecimal("7.12"),
-            "" to BigDecimal("83.4"),
+            "USD" to BigDecimal.ONE,
+            "EUR" to BigDecimal("0.92"),
+            "RUB" to BigDecimal("92.5"),
+            "UAH" to BigDecimal("41.3"),
+            "RON" to BigDecimal("4.58"),
+            "MDL" to BigDecimal("17.6"),
+            "CNY" to BigDecimal("7.12"),
+            "INR" to BigDecimal("83.4"),
         )
     }
 }
