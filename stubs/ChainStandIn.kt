@@ -1,6 +1,7 @@
 // Stands in for the chain and price servers that kit/net calls (Esplora, Blockbook, BlockCypher, EVM JSON-RPC,
-// Blockscout v2, CoinGecko, DefiLlama, Coinbase and the FX endpoint): one HTTPS server on 127.0.0.1 that answers
-// from small in-memory ledgers (UtxoChain, EvmChain, PriceBoard) a test seeds. The clients refuse http, so the
+// Blockscout v2, Solana RPC, toncenter v3 / TonAPI v2, TronGrid / the TRON node API, rippled, CoinGecko, DefiLlama,
+// Coinbase and the FX endpoint): one HTTPS server on 127.0.0.1 that answers from small in-memory ledgers (UtxoChain,
+// EvmChain, SolanaChain, TonChain, TronChain, XrplChain, PriceBoard) a test seeds. The clients refuse http, so the
 // server's own certificate is put in a test trust store (javax.net.ssl.trustStore) before any client is built.
 // URLs: https://127.0.0.1:PORT/<network id>/<kind>/<n>/… for the chains (src/test/resources networks.json),
 // https://127.0.0.1:PORT/<coingecko|defillama|coinbase|fx>/… for prices (prices.json and the service's parameters).
@@ -33,6 +34,10 @@ object ChainStandIn {
     private var server: MockWebServer? = null
     private val utxo = ConcurrentHashMap<String, UtxoChain>()
     private val evm = ConcurrentHashMap<String, EvmChain>()
+    private val solana = ConcurrentHashMap<String, SolanaChain>()
+    private val ton = ConcurrentHashMap<String, TonChain>()
+    private val tron = ConcurrentHashMap<String, TronChain>()
+    private val xrp = ConcurrentHashMap<String, XrplChain>()
     private val faults = ConcurrentHashMap<String, Int>()
     @Volatile var prices = PriceBoard()
         private set
@@ -56,12 +61,16 @@ object ChainStandIn {
                 start(InetAddress.getByName("127.0.0.1"), PORT)
             }
         }
-        utxo.clear(); evm.clear(); faults.clear(); prices = PriceBoard()
+        utxo.clear(); evm.clear(); solana.clear(); ton.clear(); tron.clear(); xrp.clear(); faults.clear(); prices = PriceBoard()
         return this
     }
 
     fun utxo(networkId: String): UtxoChain = utxo.getOrPut(networkId) { UtxoChain(Networks.byId(networkId)!!) }
     fun evm(networkId: String): EvmChain = evm.getOrPut(networkId) { EvmChain(Networks.byId(networkId)!!) }
+    fun solana(networkId: String): SolanaChain = solana.getOrPut(networkId) { SolanaChain(Networks.byId(networkId)!!) }
+    fun ton(networkId: String): TonChain = ton.getOrPut(networkId) { TonChain(Networks.byId(networkId)!!) }
+    fun tron(networkId: String): TronChain = tron.getOrPut(networkId) { TronChain(Networks.byId(networkId)!!) }
+    fun xrp(networkId: String): XrplChain = xrp.getOrPut(networkId) { XrplChain(Networks.byId(networkId)!!) }
 
     /** Every request whose path starts with [pathPrefix] (e.g. "/ethereum/rpc/0") answers [code] from now on. */
     fun fail(pathPrefix: String, code: Int) { faults[pathPrefix] = code }
@@ -94,8 +103,16 @@ object ChainStandIn {
                     "esplora" -> utxo(network.id).esplora(method, rest, body)
                     "blockbook" -> utxo(network.id).blockbook(method, rest, query, body)
                     "blockcypher" -> utxo(network.id).blockCypher(method, rest, query, body)
-                    "rpc" -> if (network.family == ChainFamily.EVM) evm(network.id).rpc(body) else throw Rejected(404, "{}")
+                    "rpc" -> when (network.family) {
+                        ChainFamily.EVM -> evm(network.id).rpc(body)
+                        ChainFamily.SOLANA -> solana(network.id).rpc(body)
+                        else -> throw Rejected(404, "{}")
+                    }
                     "blockscout" -> evm(network.id).blockscout(rest, query)
+                    "toncenter-v3", "tonapi-v2" -> ton(network.id).api(path[1], method, rest, query, body)
+                    "meta" -> ton(network.id).metadata(path.getOrNull(2).orEmpty())
+                    "trongrid", "tron-wallet" -> tron(network.id).api(method, rest, query, body)
+                    "rippled" -> xrp(network.id).rpc(path[2].toInt(), body)
                     else -> throw Rejected(404, "{}")
                 }
             }

@@ -105,15 +105,15 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
         // FX rates are kept in the same secure store as the other sensitive data.
         val fxStore = SecureFxRateStore(secureStore)
         DefaultWalletService(
-            httpClient = httpClient,
+            transport = httpClient,
             clock = clock,
-            outgoingIntents = sentLog,
-            fxRateStore = fxStore,
+            sentLog = sentLog,
+            fxStore = fxStore,
         )
     }
 
     /** The price book, kept in memory or persisted depending on the debug options. */
-    val priceBook: PriceBook = PriceBook(
+    internal val priceBook: PriceBook = PriceBook(
         service = walletService,
         clock = clock,
         scope = appScope,
@@ -134,15 +134,15 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
 
     val biometricGuard: BiometricGuard = BiometricGuard(
         key = KeystoreBiometricKey(),
-        keyless = settingsStore,
+        settings = settingsStore,
     )
 
     /** Passcode verifier with its lockout policy. */
     val passcodeManager: PasscodeManager = PasscodeManager(
-        secureStore = secureStore,
+        store = secureStore,
         hasher = PasscodeHasher(),
-        lockoutPolicy = LockoutPolicy(
-            bootClock = SystemBootClock(appContext),
+        policy = LockoutPolicy(
+            clock = SystemBootClock(appContext),
             wallClock = clock,
         ),
     )
@@ -184,11 +184,11 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
         service = walletService,
         cache = walletCache,
         vault = vault,
-        fiatProvider = { settingsStore.settings.first().fiatCurrency },
+        fiat = { settingsStore.settings.first().fiatCurrency },
         clock = clock,
         scope = appScope,
-        replacementLog = replacementLog,
-        assetRegistry = assetRegistry,
+        replacements = replacementLog,
+        registry = assetRegistry,
         priceBook = priceBook,
     )
 
@@ -196,14 +196,14 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
      * The repository is declared above, so it already exists when the path store is attached here.
      */
     private val walletRegistry: WalletRegistry = WalletRegistry(
-        secureStore = secureStore,
+        store = secureStore,
         vault = vault,
         selections = assetSelections,
         clock = clock,
-        loadFingerprint = { walletId -> walletCache.loadFingerprint(walletId) },
+        cachedFingerprint = { walletId -> walletCache.loadFingerprint(walletId) },
     ).also { registry ->
         // The Solana signing path persists against the live registry.
-        repository.setSolanaPaths(
+        repository.solanaPaths =
             object : SolanaPathStore {
                 // Reads the registry's current in-memory state. It returns null when the wallet id
                 // is not in the registry.
@@ -213,8 +213,7 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
                 override suspend fun save(walletId: String, path: String) {
                     registry.setSolanaPath(walletId, path)
                 }
-            },
-        )
+            }
     }
 
     /**
@@ -226,10 +225,10 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
         repository = repository,
         cache = walletCache,
         service = walletService,
-        defaults = ResourceWalletNames(appContext),
-        assetRegistry = assetRegistry,
+        names = ResourceWalletNames(appContext),
+        assets = assetRegistry,
         sentLog = sentLog,
-        replacementLog = replacementLog,
+        replacements = replacementLog,
     )
 
     // -- Session orchestration (lifetime-bound to the process) ------------------------------------
@@ -237,20 +236,20 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
     val session: AppSession = AppSession(
         wallets = wallets,
         vault = vault,
-        passcodeManager = passcodeManager,
+        passcodes = passcodeManager,
         repository = repository,
         lockManager = lockManager,
         onboarding = onboarding,
         settings = settingsStore,
         scope = appScope,
         wipeLocalData = ::wipeLocalData,
-        testSeeder = object : TestWalletSeeder {
+        seeder = object : TestWalletSeeder {
             // This is resolved only when the session invokes it, after the whole container has
             // been initialized.
             override suspend fun seedIfRequested(): Boolean = seedTestWallet()
         },
-        skipLockOnLaunch = debugOptions.skipLock,
-        assetRegistry = assetRegistry,
+        startUnlocked = debugOptions.skipLock,
+        assets = assetRegistry,
     )
 
     val walletNotices: WalletNotices = WalletNotices()
@@ -310,11 +309,11 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
         val passcode = DebugHooks.testPasscode(debugOptions) ?: return false
         // Seeding only ever happens into an empty wallet list, so existing wallets are never
         // touched and repeated launches do not add duplicates.
-        if (!wallets.state.value.isEmpty()) return false
+        if (!wallets.state.value.isEmpty) return false
         try {
             // The passcode is stored before the wallet is added.
             passcodeManager.set(passcode)
-            wallets.add(mnemonic, deriveKnownNetworks = true)
+            wallets.add(mnemonic, backedUp = true)
         } finally {
             // Runs even when set or add throws, so the passcode characters never stay in memory
             // after this call.
@@ -327,7 +326,7 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
      * Wipes local data: the address book, price book, replacement log and sent log (failures
      * ignored), the app language, notices, the biometric key and the cache directory.
      */
-    private suspend fun wipeLocalData() = withContext(Dispatchers.IO) {
+    private suspend fun wipeLocalData(): Unit = withContext(Dispatchers.IO) {
         // Each of these four clears is isolated, so a failure in one does not stop the others. The
         // steps after them are not wrapped, and any exception they throw propagates to the caller.
         runCatching { addressBook.clear() }

@@ -8,6 +8,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -26,6 +27,7 @@ import com.melrora.wallet.ui.adaptive.rememberWindowHinge
 import com.melrora.wallet.ui.common.LocalAppContainer
 import com.melrora.wallet.ui.common.LocalSecureWindow
 import com.melrora.wallet.ui.common.SecureWindowController
+import com.melrora.wallet.ui.navigation.MelroraApp
 import com.melrora.wallet.ui.theme.MelroraTheme
 import com.melrora.wallet.kit.security.Appearance
 import android.content.Context
@@ -64,7 +66,7 @@ class MainActivity : FragmentActivity() {
         }
         // Secure-window controller for sensitive screens; the debug option
         // `allowScreenshots` turns it off.
-        val secureWindow = SecureWindowController(window, secure = !container.debugOptions.allowScreenshots)
+        val secureWindow = SecureWindowController(window, enabled = !container.debugOptions.allowScreenshots)
         setContent {
             // Appearance: SYSTEM follows the OS, LIGHT/DARK are explicit overrides.
             val settings by container.settingsStore.settings
@@ -149,4 +151,10 @@ class MainActivity : FragmentActivity() {
          */
         val DARK_SCRIM = android.graphics.Color.argb(0x80, 0x1b, 0x1b, 0x1b)
     }
+}
+
+/** The activity's content below the theme and the locals: the app root. */
+@Composable
+fun MainActivityContent() {
+    MelroraApp()
 }

@@ -4,9 +4,9 @@ import com.melrora.wallet.kit.chains.Asset
 import com.melrora.wallet.kit.chains.Assets
 
 /** Resolves an asset id to its [Asset] through [Assets.byId]. */
-internal class AssetByIdFunction(private val assets: Assets) : (String) -> Asset {
+internal class AssetByIdFunction(private val assets: Assets) : (String) -> Asset? {
     /**
      * Unknown ids get whatever Assets.byId does, and nothing is cached here.
      */
-    override fun invoke(id: String): Asset = assets.byId(id)
+    override fun invoke(id: String): Asset? = assets.byId(id)
 }

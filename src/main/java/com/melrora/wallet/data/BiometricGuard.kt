@@ -16,7 +16,7 @@ class BiometricGuard(
 ) {
     /**
      * Obtain the cipher to hand to the biometric prompt, reconciling reality:
-     * an invalidated key is deleted and `biometricInvalidated` set; a missing key with the
+     * an invalidated key is deleted and `biometricsInvalidated` set; a missing key with the
      * flag still on clears the stale flag. Null when there is no usable key to unlock with.
      */
     suspend fun cipherForPrompt(): Cipher? =
@@ -24,14 +24,14 @@ class BiometricGuard(
             is BiometricKeyState.Ready -> state.cipher
             // There is no key but the flag may still be on, so clear it to match the keystore.
             BiometricKeyState.Missing -> {
-                settings.update { it.copy(biometricEnabled = false) }
+                settings.update { it.copy(biometricsEnabled = false) }
                 null
             }
             // Deleting first means a later prompt sees Missing rather than Invalidated again.
-            // biometricInvalidated stays true until onEnabled clears it.
+            // biometricsInvalidated stays true until onEnabled clears it.
             BiometricKeyState.Invalidated -> {
                 key.delete()
-                settings.update { it.copy(biometricEnabled = false, biometricInvalidated = true) }
+                settings.update { it.copy(biometricsEnabled = false, biometricsInvalidated = true) }
                 null
             }
             // Both flags are left as they are.
@@ -55,8 +55,8 @@ class BiometricGuard(
 
     /** Commit a successful enable: flip the flag on and clear the invalidated flag. */
     suspend fun onEnabled() {
-        // This is the only place biometricInvalidated is reset to false.
-        settings.update { it.copy(biometricEnabled = false.not(), biometricInvalidated = false) }
+        // This is the only place biometricsInvalidated is reset to false.
+        settings.update { it.copy(biometricsEnabled = false.not(), biometricsInvalidated = false) }
     }
 
     /** A failed/cancelled enable: drop the just-created key so no orphan lingers. */
@@ -67,7 +67,7 @@ class BiometricGuard(
         // If the settings update below fails, the next cipherForPrompt sees Missing and clears the
         // flag.
         key.delete()
-        settings.update { it.copy(biometricEnabled = false) }
+        settings.update { it.copy(biometricsEnabled = false) }
     }
 
     /** Drop the key. */

@@ -147,10 +147,10 @@ object DebugHooks {
             balances = if (options.emptyWallet) emptyMap() else FakeWalletService.DEFAULT_BALANCES,
             failingNetworks = options.failingNetworks,
             pricesAvailable = options.pricesAvailable,
-            outcome = outcome,
+            broadcastOutcome = outcome,
             pendingOutgoing = options.pendingOutgoing,
             frozenAssets = options.frozenAssets,
-            pricesPrimaryDown = options.pricesPrimaryDown,
+            primaryPricesDown = options.pricesPrimaryDown,
         )
         // An empty wallet needs the wrapper as well as empty balances, because the fake's history
         // would otherwise still return records.
@@ -177,7 +177,7 @@ object DebugHooks {
             } else {
                 // Waits the same latency as the fake, so empty pages arrive with the same timing.
                 delay(fake.latencyMillis)
-                HistoryPage(records = emptyList(), nextCursor = null)
+                HistoryPage(records = emptyList(), next = null)
             }
     }
 

@@ -56,7 +56,7 @@ class AppSession(
         scope.launch { initialize() }
 
         scope.launch {
-            settings.settings.collect { lockManager.setAutoLock(it.autoLock) }
+            settings.settings.collect { lockManager.autoLock = it.autoLock }
         }
 
         // A display-currency change re-quotes the portfolio while the wallet
@@ -118,7 +118,7 @@ class AppSession(
                     // the setup.
                     val reloaded = wallets.active
                         ?.let { wallets.phrase(it.id).loadMnemonic() }
-                    onboarding.setPending(reloaded)
+                    onboarding.pending = reloaded
                     state.value =
                         RootState.Onboarding(OnboardingStart.PASSCODE)
                 }

@@ -4,7 +4,7 @@ import com.melrora.wallet.kit.assets.AssetRegistry
 import kotlinx.coroutines.flow.drop
 
 /** Refresh the portfolio when an enabled asset has no balance entry yet; the first emission is skipped. */
-private suspend fun WalletRepository.collectNewAssets(assetRegistry: AssetRegistry) {
+internal suspend fun WalletRepository.collectNewAssets(assetRegistry: AssetRegistry) {
     assetRegistry.enabledAssets.drop(1).collect { list ->
         if (accountsState.value == null) return@collect
         // Each emission triggers at most one refresh, however many enabled assets lack a balance

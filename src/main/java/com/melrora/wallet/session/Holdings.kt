@@ -40,8 +40,8 @@ object Holdings {
                 PortfolioTotals(
                     fiat = fiat,
                     total = it.total,
-                    changePercent = it.changePercent?.round(2),
-                    changeAmount = it.changeAmountDisplay?.value,
+                    change24hPercent = it.changePercent?.round(2),
+                    change24hAmount = it.changeAmountDisplay?.value,
                 )
             }
     }

@@ -1,7 +1,7 @@
 package com.melrora.wallet.session
 
 /** Pending assets to poll — empty whenever [active] is false. */
-private fun WalletRepository.pendingAssetsIfActive(
+internal fun WalletRepository.pendingAssetsIfActive(
     active: Boolean,
     history: Map<String, HistoryState>,
-): Map<String, Long?> = if (active) pendingAssets(history) else emptyMap()
+): Map<String, Long> = if (active) pendingAssets(history) else emptyMap()

@@ -1,6 +1,6 @@
 package com.melrora.wallet.session
 
-private suspend fun WalletRepository.pollPendingIfAny(pending: Map<String, Long?>) {
+internal suspend fun WalletRepository.pollPendingIfAny(pending: Map<String, Long>) {
     // An empty map, including the inactive case, never reaches pollPending.
     if (pending.isNotEmpty()) pollPending(pending)
 }

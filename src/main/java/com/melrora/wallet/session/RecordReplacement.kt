@@ -10,4 +10,4 @@ suspend fun recordReplacement(
     log: TxReplacementLog,
     transaction: SignedTransaction,
     result: BroadcastResult,
-): TxReplacementEntry = log.record(transaction, result is BroadcastResult.Sent)
+): TxReplacementEntry? = log.record(transaction, result is BroadcastResult.Sent)

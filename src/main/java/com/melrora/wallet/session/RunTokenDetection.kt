@@ -6,7 +6,7 @@ import com.melrora.wallet.kit.chains.Network
 import com.melrora.wallet.kit.chains.WalletAccounts
 
 // Detects tokens on the candidate networks and applies the result to the asset registry.
-private suspend fun WalletRepository.runTokenDetection(
+internal suspend fun WalletRepository.runTokenDetection(
     candidates: List<Network>,
     accounts: WalletAccounts,
     wallet: String,

@@ -46,7 +46,7 @@ class WalletActions internal constructor(
         backedUp: Boolean,
         created: Boolean = false,
     ): AddWalletResult = scope.async {
-        val result = session.addWallet(mnemonic, backedUp, createdInApp = created)
+        val result = session.addWallet(mnemonic, backedUp, created = created)
         // Any other result posts nothing.
         if (result is AddWalletResult.Added) {
             notices.post(

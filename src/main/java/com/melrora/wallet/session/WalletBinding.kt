@@ -31,7 +31,7 @@ interface WalletBinding : MnemonicSource {
             // Kept exactly as given, null by default.
             override val walletId: String? = walletId
             // Every call goes to source. Nothing is cached.
-            override suspend fun loadMnemonic(): Mnemonic = source.loadMnemonic()
+            override suspend fun loadMnemonic(): Mnemonic? = source.loadMnemonic()
             // No existence check happens, so this never raises WalletException itself. Whatever
             // block throws propagates unchanged.
             override suspend fun <T> transact(block: suspend () -> T): T = block()

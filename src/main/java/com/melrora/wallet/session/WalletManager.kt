@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
  *
  * The wallets themselves — secrets included — live in [WalletRegistry].
  */
-class WalletManager(
+class WalletManager internal constructor(
     private val registry: WalletRegistry,
 
     private val repository: WalletRepository,
@@ -129,10 +129,10 @@ class WalletManager(
             name = name ?: registry.defaultName(names),
             backedUp = backedUp,
             fingerprint = fingerprint,
-            makeActive = activate,
+            activate = activate,
             // A newly created wallet records the Solana derivation path it was made with.
-            chainPath = if (created) Networks.SOLANA.derivationPath.toString() else null,
-            onProvision = { walletId ->
+            solanaPath = if (created) Networks.SOLANA.derivationPath.toString() else null,
+            prepare = { walletId ->
                 assets?.initializeForNewWallet(walletId)
                 // Seed this wallet's cache from the accounts just derived.
                 cache.saveAccounts(walletId, accounts)

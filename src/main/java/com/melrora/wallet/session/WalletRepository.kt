@@ -25,7 +25,10 @@ import com.melrora.wallet.kit.service.StatusPolling
 import com.melrora.wallet.kit.service.TxRecord
 import com.melrora.wallet.kit.service.TxReplacementLog
 import com.melrora.wallet.kit.service.TxStatus
+import com.melrora.wallet.kit.service.WalletError
+import com.melrora.wallet.kit.service.WalletException
 import com.melrora.wallet.kit.service.WalletService
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -53,7 +56,7 @@ import kotlinx.coroutines.withContext
  *
  * Activating a wallet resets all state and repopulates it from the cache.
  */
-class WalletRepository(
+class WalletRepository internal constructor(
     internal val service: WalletService,
     private val cache: WalletCache,
     private val vault: WalletVault,
@@ -142,24 +145,26 @@ class WalletRepository(
         // Registry metadata changes re-annotate the history and save it once.
         registry?.let { reg ->
             scope.launch {
-                // Transitions for a wallet that is no longer active are ignored.
-                reg.transitions.collect { transition ->
-                    if (!isCurrent(transition.walletId)) return@collect
+                // Changes for a wallet that is no longer active are ignored.
+                reg.customAssets.collect {
+                    val walletId = reg.walletId.value ?: return@collect
+                    if (!isCurrent(walletId)) return@collect
                     reannotate()
-                    saveHistory(transition.walletId)
+                    saveHistory(walletId)
                 }
             }
+            scope.launch { collectNewAssets(reg) }
         }
         scope.launch {
             // The silent reloads started by pollPending rewrite historyState. The pending map only
             // changes when a pending record appears, settles or moves the oldest time, so the loop
             // is not restarted by its own reloads.
             combine(pollingActive, historyState) { active, history ->
-                if (active) pendingAssets(history) else emptyMap()
+                pendingAssetsIfActive(active, history)
             }.distinctUntilChanged().collectLatest { pending ->
                 // collectLatest restarts the polling whenever the pending
                 // set or the active flag changes.
-                pollPending(pending)
+                pollPendingIfAny(pending)
             }
         }
     }
@@ -250,7 +255,7 @@ class WalletRepository(
         if (!isCurrent(walletId)) return
         if (cachedAccounts != null) accountsState.update { cachedAccounts }
         replacements?.let { replacementHistory ->
-            walletResult { replacementHistory.restore() }
+            walletResult { restoreReplacementEntries(replacementHistory) }
         }
         val cachedHistory = cache.loadHistory(walletId)
         if (!isCurrent(walletId)) return
@@ -445,7 +450,7 @@ class WalletRepository(
             return
         }
 
-        portfolioState.update { it.copy(loading = true) }
+        portfolioState.update { it.copy(refreshing = true) }
         // Read and reset together under the lock, so a forced price refresh is applied once, by
         // whichever pass reaches this point first.
         val forced = synchronized(this) {
@@ -504,7 +509,7 @@ class WalletRepository(
             if (isCurrent(walletId)) {
                 // After a wallet switch, clear() has already reset the portfolio, so clearing the
                 // flag here would only touch the new wallet's state.
-                portfolioState.update { it.copy(loading = false) }
+                portfolioState.update { it.copy(refreshing = false) }
             }
         }
     }
@@ -547,9 +552,9 @@ class WalletRepository(
     internal fun applyPrices(status: PriceStatus) {
         portfolioState.update {
             it.copy(
-                priceTable = status.table,
-                priceFailure = status.failed,
-                priceError = status.failure,
+                prices = status.table,
+                pricesFailed = status.failed,
+                pricesFailure = status.failure,
                 pricesUpdatedAtMillis = status.updatedAtMillis,
             )
         }
@@ -601,13 +606,7 @@ class WalletRepository(
         val networks = Networks.tokenNetworks.filter { registry.detectionDue(it, minIntervalMillis) }
         if (networks.isEmpty()) return
         detectionJob = scope.launch {
-            for (network in networks) {
-                if (!isCurrent(walletId)) return@launch
-                val change = walletResult { registry.detect(network, accounts, walletId) }.getOrNull()
-                // Each network's change replaces the previous notice, so the last network that
-                // reports a change is the one shown.
-                if (change != null && isCurrent(walletId)) detectionState.value = change
-            }
+            runTokenDetection(networks, accounts, walletId, registry)
         }
     }
 
@@ -658,8 +657,8 @@ class WalletRepository(
                     }
                 }
                 historyJobs[asset.id] = scope.launch {
-                    replacements?.let { log -> walletResult { log.sweep() } }
-                    val result = walletResult { service.history(asset, accounts) }
+                    replacements?.let { log -> walletResult { loadHistoryEntries(log) } }
+                    val result = walletResult { service.historyPage(asset, accounts) }
                     if (!isCurrent(walletId)) return@launch // cleared/switched mid-fetch
                     var pendingVanished = false
                     if (result.isSuccess) {
@@ -744,10 +743,10 @@ class WalletRepository(
                 val pager = current.next ?: return@forEach
                 historyState.update {
                     val slot = it[asset.id] ?: return@update it
-                    it + (asset.id to slot.copy(loadingMore = true, nextError = null))
+                    it + (asset.id to slot.copy(loadingMore = true, loadMoreError = null))
                 }
                 moreJobs[asset.id] = scope.launch {
-                    val result = walletResult { service.history(asset, accounts, pager) }
+                    val result = walletResult { service.historyPage(asset, accounts, pager) }
                     if (!isCurrent(walletId)) return@launch // cleared/switched
                     if (result.isSuccess) {
                         val page = result.getOrThrow()
@@ -775,7 +774,7 @@ class WalletRepository(
                                     )
                                 },
                                 onFailure = {
-                                    slot.copy(loadingMore = false, nextError = it.toWalletError())
+                                    slot.copy(loadingMore = false, loadMoreError = it.toWalletError())
                                 },
                             )
                         )
@@ -853,7 +852,7 @@ class WalletRepository(
         // Rejected broadcasts are not recorded. Without an original asset, only the new
         // transaction's asset is reloaded.
         if (result is BroadcastResult.Rejected) return
-        walletResult { replacementHistory.record(signed, result) }
+        walletResult { recordReplacement(replacementHistory, signed, result) }
         reannotate()
         refresh()
         val affected = listOfNotNull(intent.original?.asset, signed.prepared.summary.asset)
@@ -927,10 +926,7 @@ class WalletRepository(
             // Pending records come first, then newest first. Example: newest [C settled t=9] and
             // previous [A pending t=10, B settled t=5] give [C, B]; A is dropped because it is
             // pending.
-            return (newest + kept).sortedWith(
-                compareBy<TxRecord> { it.status != TxStatus.PENDING }
-                    .thenByDescending { it.timestampMillis },
-            )
+            return (newest + kept).sortedWith(newestFirst)
         }
     }
 
@@ -940,3 +936,40 @@ class WalletRepository(
     /** The running token detection, if any. */
     private var detectionJob: Job? = null
 }
+
+/**
+ * Splits per-asset balance failures by whether they belong to a single
+ * unavailable network or to an individual asset.
+ */
+fun errorsOf(balances: List<AssetBalance>): Pair<Map<String, WalletError>, Map<String, WalletError>> {
+    // A null amount marks a failed balance; the error is read only from these entries.
+    val failed = balances.filter { it.amount == null }
+    // A network counts as failed only when every balance on it failed: 3 of 3 gives one network
+    // error, 2 of 3 gives two asset errors.
+    val fullyFailedNetworks = failed
+        .groupBy { it.asset.network.id }
+        .filter { (network, unavailable) -> unavailable.size == balances.count { it.asset.network.id == network } }
+        .mapValues { (_, unavailable) -> unavailable.first().error ?: WalletError.ServiceUnavailable }
+    // Assets on a fully failed network are left out, so each failure is reported once.
+    val perAsset = failed
+        .filterNot { fullyFailedNetworks.containsKey(it.asset.network.id) }
+        .associate { it.asset.id to (it.error ?: WalletError.InvalidResponse) }
+    return fullyFailedNetworks to perAsset
+}
+
+/**
+ * Runs [block] and wraps its outcome in a [Result]. Cancellation is rethrown;
+ * any other exception becomes a failure.
+ */
+suspend fun <T> walletResult(block: suspend () -> T): Result<T> =
+    try {
+        Result.success(block())
+    } catch (cancellation: CancellationException) {
+        // Rethrown so cancellation still stops the coroutine instead of becoming a failure result.
+        throw cancellation
+    } catch (e: Exception) {
+        Result.failure(e)
+    }
+
+fun Throwable.toWalletError(): WalletError = (this as? WalletException)?.error
+    ?: WalletError.ServiceUnavailable

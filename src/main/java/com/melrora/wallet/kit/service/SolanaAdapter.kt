@@ -276,7 +276,7 @@ class SolanaAdapter internal constructor(
         try {
             for (program in listOf(
                 "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
-                "ToluujTaKYuMpO6EJrdrFE2WTAKK2MJpXrMRQdGtcTn",
+                "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb",
             )) {
                 for (entry in client.tokenAccountsByOwner(account.address, program)) {
                     val parsed = entry.account.parsedInfo ?: continue

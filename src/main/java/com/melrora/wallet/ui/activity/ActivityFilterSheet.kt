@@ -24,7 +24,6 @@ import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.SearchOff
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.AssistChipDefaults
-import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
@@ -61,6 +60,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.melrora.wallet.R
+import com.melrora.wallet.ui.components.SheetDragHandle
 import com.melrora.wallet.ui.adaptive.rememberSheetPlacement
 import com.melrora.wallet.ui.components.CurrencyIcon
 import com.melrora.wallet.ui.components.EmptyState
@@ -194,7 +194,7 @@ fun ActivityFilterSheet(
         modifier = sheetPlacement.modifier,
         sheetState = sheetState,
         sheetMaxWidth = sheetPlacement.maxWidth,
-        dragHandle = { BottomSheetDefaults.DragHandle() },
+        dragHandle = dragHandle,
     ) {
         // The keyboard controller of the sheet's own window; null where none is available.
         val keyboard = LocalSoftwareKeyboardController.current
@@ -224,13 +224,11 @@ fun ActivityFilterSheet(
                 onValueChange = { query = it },
                 singleLine = true,
                 placeholder = { Text(text = placeholder, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
+                leadingIcon = searchIcon,
                 trailingIcon = {
                     if (query.isNotEmpty()) {
                         // Clearing the text does not reset the full-height state.
-                        IconButton(onClick = { query = "" }) {
-                            Icon(Icons.Rounded.Close, contentDescription = null)
-                        }
+                        IconButton(onClick = { query = "" }, content = clearSearchIcon)
                     }
                 },
                 // The search action picks the result when exactly one option is left; it always
@@ -260,7 +258,7 @@ fun ActivityFilterSheet(
                 EmptyState(
                     icon = Icons.Rounded.SearchOff,
                     title = stringResource(R.string.common_no_results_title),
-                    message = stringResource(R.string.activity_filter_no_results, query.trim()),
+                    body = stringResource(R.string.activity_filter_no_results, query.trim()),
                 )
                 // When nothing matches, the list is not composed at all, so neither the "All" row
                 // nor any section header appears.
@@ -296,7 +294,7 @@ fun ActivityFilterSheet(
                         FilterOptionRow(
                             selected = filter == ActivityFilter.ByNetwork(network.id),
                             onClick = { pick(ActivityFilter.ByNetwork(network.id)) },
-                            headline = network.label.id,
+                            headline = network.displayName,
                             leading = { NetworkIcon(network, modifier = Modifier.size(32.dp)) },
                         )
                     }
@@ -309,8 +307,9 @@ fun ActivityFilterSheet(
                         FilterOptionRow(
                             selected = filter == ActivityFilter.ByAsset(asset.id),
                             onClick = { pick(ActivityFilter.ByAsset(asset.id)) },
-                            headline = asset.label.id,
-                            leading = { CurrencyIcon(asset = asset, badgeBorderColor = groupedSurface) },
+                            headline = asset.symbol,
+                            supporting = asset.network.displayName,
+                            leading = { CurrencyIcon(asset = asset, ringColor = groupedSurface) },
                         )
                     }
                 }
@@ -350,7 +349,40 @@ private fun FilterOptionRow(
         modifier = rowModifier,
         supportingContent = supporting?.let { text -> { Text(text = text) } },
         leadingContent = leading,
-        trailingContent = if (selected) ({ Icon(Icons.Rounded.Check, contentDescription = null) }) else null,
+        trailingContent = if (selected) checkIcon else null,
         colors = rowColors,
+    )
+}
+
+// Static composable content of the filter sheet.
+private val dragHandle: @Composable () -> Unit = @Composable {
+    SheetDragHandle()
+}
+
+/**
+ * No content description, so screen readers skip this icon.
+ */
+private val searchIcon: @Composable () -> Unit = @Composable {
+    Icon(Icons.Rounded.Search, null)
+}
+
+/**
+ * Unlike the search icon, this one carries a spoken label, so screen readers announce it.
+ */
+private val clearSearchIcon: @Composable () -> Unit = @Composable {
+    Icon(
+        Icons.Rounded.Close,
+        stringResource(R.string.a11y_clear_search),
+    )
+}
+
+/**
+ * The tint is set to onSurface rather than left to the surrounding content colour.
+ */
+private val checkIcon: @Composable () -> Unit = @Composable {
+    Icon(
+        Icons.Rounded.Check,
+        null,
+        tint = MaterialTheme.colorScheme.onSurface,
     )
 }

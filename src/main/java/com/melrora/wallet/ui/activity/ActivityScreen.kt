@@ -60,6 +60,7 @@ import com.melrora.wallet.ui.components.BannerTone
 import com.melrora.wallet.ui.components.EmptyState
 import com.melrora.wallet.ui.components.LoadMoreFooter
 import com.melrora.wallet.ui.components.TabTopAppBar
+import com.melrora.wallet.ui.components.TxRow
 import com.melrora.wallet.ui.theme.MelroraTheme
 import java.time.LocalDate
 
@@ -155,7 +156,7 @@ fun ActivityScreen(
         }
         val accounts by LocalAppContainer.current.repository.accounts.collectAsStateWithLifecycle()
         val uriHandler = LocalContext.current
-        val isDark = MelroraTheme.isDark()
+        val isDark = MelroraTheme.isDark
         // Networks whose history isn't available get an info notice, with an explorer link when the
         // wallet has an address there.
         for (network in state.historyUnavailableNetworks) {
@@ -170,7 +171,7 @@ fun ActivityScreen(
                 actionLabel = if (address != null)
                     stringResource(R.string.common_view_on_explorer, network.explorer.name) else null,
                 onAction = if (address != null) {
-                    { uriHandler.openUrl(network.explorer.address(address), isDark) }
+                    { openUrl(uriHandler, network.explorer.address(address), isDark) }
                 } else null,
                 dismissLabel = stringResource(R.string.common_ok),
                 onDismiss = { vm.dismissHistoryNotice(network.id) },
@@ -302,10 +303,16 @@ fun ActivityScreen(
         // The sheet is composed outside the Scaffold. Applying a filter changes state.filter,
         // which triggers the scroll-to-top effect above.
         ActivityFilterSheet(
-            selected = state.filter,
+            filter = state.filter,
             options = state.filterOptions,
-            onApply = vm::setFilter,
+            onSelect = vm::setFilter,
             onDismiss = { showFilter = false },
         )
     }
+}
+
+/** One history row; the counterparty's address-book name is shown when known. */
+@Composable
+private fun ActivityRow(record: TxRecord, state: ActivityUiState, selected: Boolean, onClick: () -> Unit) {
+    TxRow(record, onClick, selected = selected, counterpartyName = state.names[record.id])
 }

@@ -24,7 +24,7 @@ data class ActivityUiState(
     val filter: ActivityFilter = ActivityFilter.All,
     val filterOptions: ActivityFilterOptions = ActivityFilterOptions(),
 ) {
-    val filterLabel: String get() = ActivityFiltering.label(filter, filterOptions)
+    val filterLabel: String? get() = ActivityFiltering.label(filter, filterOptions)
 
     val recordCount: Int get() = sections.sumOf { it.records.size }
 

@@ -80,7 +80,7 @@ internal class ActivityViewModel(
     }
 
     fun refresh() {
-        repository.loadHistory(loadAssets(), isRefresh = true)
+        repository.loadHistory(loadAssets(), force = true)
     }
 
     fun dismissHistoryNotice(networkId: String) {

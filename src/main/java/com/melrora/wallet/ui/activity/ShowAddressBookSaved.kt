@@ -7,13 +7,11 @@ import androidx.compose.material3.SnackbarHostState
 import com.melrora.wallet.R
 import com.melrora.wallet.kit.addressbook.AddressBookEntry
 
-@Suppress("unused")
-private suspend fun showAddressBookSaved(
-    snackbar: SnackbarHostState,
+internal suspend fun SnackbarHostState.showAddressSavedSnackbar(
     resources: Resources,
     entry: AddressBookEntry,
 ) {
     // The entry's name fills the resource's format argument; suspends until the snackbar is
     // dismissed.
-    snackbar.showSnackbar(resources.getString(R.string.settings_address_book_saved, entry.name))
+    showSnackbar(resources.getString(R.string.settings_address_book_saved, entry.name))
 }

@@ -9,15 +9,18 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.BookmarkAdd
 import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.SearchOff
 import androidx.compose.material3.CircularProgressIndicator
@@ -216,13 +219,13 @@ private fun TxDetailContent(
             Spacer(Modifier.height(12.dp))
             Text(
                 txRowAmount(record, locale, true),
-                style = if (displayStatus.isSuperseded) {
+                style = if (displayStatus.isSuperseded()) {
                     MelroraTheme.brandType.displayAmount.copy(textDecoration = TextDecoration.LineThrough)
                 } else {
                     MelroraTheme.brandType.displayAmount
                 },
                 color = when {
-                    displayStatus.isSuperseded -> MaterialTheme.colorScheme.onSurfaceVariant
+                    displayStatus.isSuperseded() -> MaterialTheme.colorScheme.onSurfaceVariant
                     // The positive colour is used only for confirmed inbound transfers. Pending or
                     // failed inbound ones stay neutral.
                     record.direction == TxDirection.IN && record.status == TxStatus.CONFIRMED -> MelroraTheme.brand.positive
@@ -340,16 +343,15 @@ private fun TxDetailContent(
                 TextButton(
                     onClick = {
                         AddressBookMemoPrefill.offer(
-                            chainId = record.asset.network.id,
+                            networkId = record.asset.network.id,
                             address = counterparty,
                             memo = if (record.direction == TxDirection.OUT) record.destinationTag?.toString() ?: record.comment else null,
                         )
                         onSaveAddress(counterparty)
                     },
                     modifier = Modifier.padding(horizontal = 4.dp).heightIn(min = 48.dp),
-                ) {
-                    Text(stringResource(R.string.common_save_to_address_book))
-                }
+                    content = saveToAddressBookContent,
+                )
             }
         }
 
@@ -363,7 +365,7 @@ private fun TxDetailContent(
                 // The confirmation snackbar is shown only when copyToClipboard reports success.
                 IconButton(onClick = {
                     if (copyToClipboard(context, hashLabel, record.hash)) scope.launch { snackbar.showSnackbar(hashCopied) }
-                }) { Icon(Icons.Rounded.ContentCopy, contentDescription = null) }
+                }, content = copyHashIcon)
             }
         }
         OutlineButton(
@@ -392,20 +394,20 @@ private fun PendingActions(onReplace: (ReplacementKind) -> Unit) {
             // full width in the column.
             val speedUp: @Composable (Modifier) -> Unit = { modifier ->
                 SecondaryButton(
-                    label = stringResource(R.string.tx_speed_up_button),
+                    text = stringResource(R.string.tx_speed_up_button),
                     onClick = { onReplace(ReplacementKind.SPEED_UP) },
                     modifier = modifier.testTag("tx_speed_up"),
                 )
             }
             val cancel: @Composable (Modifier) -> Unit = { modifier ->
                 OutlineButton(
-                    label = stringResource(R.string.tx_cancel_button),
+                    text = stringResource(R.string.tx_cancel_button),
                     onClick = { onReplace(ReplacementKind.CANCEL) },
                     modifier = modifier.testTag("tx_cancel"),
                 )
             }
             // Large font scales stack the actions; otherwise they share one row equally.
-            if (isLargeFontScale) {
+            if (isLargeFontScale()) {
                 speedUp(Modifier)
                 cancel(Modifier)
             } else {
@@ -450,3 +452,29 @@ private fun replaceUnavailableNote(family: ChainFamily): Int =
         // These families share the Tron note.
         ChainFamily.TRON, ChainFamily.BITCOIN, ChainFamily.EVM -> R.string.tx_replace_tron_note
     }
+
+// Static content of the save-to-address-book button and the copy-hash icon.
+
+/**
+ * The RowScope receiver lets this be a Row-based button's content. The icon has no description
+ * because the text beside it already names the action.
+ */
+private val saveToAddressBookContent: @Composable RowScope.() -> Unit = @Composable {
+    Icon(
+        imageVector = Icons.Rounded.BookmarkAdd,
+        contentDescription = null,
+    )
+    // The 8.dp spacer keeps the icon and label apart.
+    Spacer(Modifier.width(8.dp))
+    Text(stringResource(R.string.common_save_to_address_book))
+}
+
+/**
+ * This icon has no text beside it, so it needs its own spoken label.
+ */
+private val copyHashIcon: @Composable () -> Unit = @Composable {
+    Icon(
+        imageVector = Icons.Rounded.ContentCopy,
+        contentDescription = stringResource(R.string.a11y_copy_hash),
+    )
+}

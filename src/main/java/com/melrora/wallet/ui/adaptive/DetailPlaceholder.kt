@@ -40,7 +40,7 @@ fun DetailPlaceholder(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Brand mark: dedicated dark variant at reduced alpha, or tinted with the outline colour in light mode.
-            val dark = MelroraTheme.isDark()
+            val dark = MelroraTheme.isDark
             // Decorative only: a null contentDescription keeps it out of accessibility services.
             // Only the height is fixed, so the width follows the drawable's aspect ratio.
             Image(

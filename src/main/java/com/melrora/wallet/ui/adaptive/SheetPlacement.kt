@@ -4,9 +4,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 /**
- * The constructor is private, so instances can only be created within this class.
+ * Where a sheet goes: a modifier positioning it and the width cap for its content. The
+ * constructor is internal, so instances come from [rememberSheetPlacement].
  */
-class SheetPlacement private constructor(
+class SheetPlacement internal constructor(
     val modifier: Modifier,
     val maxWidth: Dp,
 )

@@ -84,6 +84,7 @@ import com.melrora.wallet.ui.components.OutlineButton
 import com.melrora.wallet.ui.components.PrimaryButton
 import com.melrora.wallet.ui.components.listRowSelection
 import com.melrora.wallet.ui.theme.MelroraTheme
+import com.melrora.wallet.ui.components.SheetDragHandle
 
 /** Display summary of a coin-scoped entry's network; the raw id if unknown. */
 @Composable
@@ -293,7 +294,7 @@ fun AddressBookPickerSheet(
                     EmptyState(
                         icon = Icons.Rounded.Contacts,
                         title = stringResource(R.string.settings_address_book_empty_title),
-                        message = stringResource(R.string.send_address_book_empty_network, network.displayName),
+                        body = stringResource(R.string.send_address_book_empty_network, network.displayName),
                         actionLabel = stringResource(R.string.settings_address_book_add),
                         onAction = onAdd,
                     )
@@ -310,7 +311,7 @@ fun AddressBookPickerSheet(
                         EmptyState(
                             icon = Icons.Rounded.SearchOff,
                             title = stringResource(R.string.common_no_results_title),
-                            message = stringResource(R.string.settings_address_book_no_results, trimmed),
+                            body = stringResource(R.string.settings_address_book_no_results, trimmed),
                         )
                     } else {
                         LazyColumn {
@@ -596,3 +597,42 @@ private fun ComparedAddress(
         }
     }
 }
+
+/**
+ * With softWrap off and one line, a long localized placeholder is cut with an ellipsis rather than
+ * growing the field.
+ */
+@Composable internal fun AddressBookSearchPlaceholder() { Text(stringResource(R.string.settings_address_book_search_placeholder), maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false) }
+
+/**
+ * A null description means accessibility services skip this icon and read the placeholder text
+ * instead.
+ */
+@Composable internal fun AddressBookSearchIcon() { Icon(imageVector = Icons.Rounded.Search, contentDescription = null) }
+
+@Composable internal fun AddressBookClearSearchIcon() { Icon(imageVector = Icons.Rounded.Close, contentDescription = stringResource(R.string.a11y_clear_text)) }
+
+/**
+ * Held in a top-level val so every recomposition passes the same lambda instance as the slot
+ * argument instead of a fresh one.
+ */
+internal val AddressBookSearchPlaceholderArg: @Composable () -> Unit = { AddressBookSearchPlaceholder() }
+
+internal val AddressBookSearchIconArg: @Composable () -> Unit = { AddressBookSearchIcon() }
+
+internal val AddressBookClearSearchIconArg: @Composable () -> Unit = { AddressBookClearSearchIcon() }
+
+@Composable private fun AddressBookListSheetDragHandle() { SheetDragHandle() }
+
+internal val AddressBookListSheetDragHandleArg: @Composable () -> Unit = { AddressBookListSheetDragHandle() }
+
+@Composable private fun AddressBookSaveSheetDragHandle() { SheetDragHandle() }
+
+internal val AddressBookSaveSheetDragHandleArg: @Composable () -> Unit = { AddressBookSaveSheetDragHandle() }
+
+/**
+ * Padding comes before size, so it sits outside the 32dp icon: 12 + 32 + 12 = 56dp overall.
+ */
+@Composable private fun AddressBookLookAlikeWarningIcon() { Icon(Icons.Rounded.WarningAmber, contentDescription = stringResource(R.string.a11y_lookalike_warning), modifier = Modifier.padding(12.dp).size(32.dp)) }
+
+internal val AddressBookLookAlikeWarningIconArg: @Composable () -> Unit = { AddressBookLookAlikeWarningIcon() }

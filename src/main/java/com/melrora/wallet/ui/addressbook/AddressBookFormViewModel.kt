@@ -239,7 +239,7 @@ public class AddressBookFormViewModel(
         viewModelScope.launch {
             val outcome = walletResult { withContext(NonCancellable) { book.delete(id) } }
             mutableState.update {
-                if (outcome.isSuccess) it.copy(saving = false, outcome = AddressBookFormOutcome.Deleted(entry))
+                if (outcome.getOrDefault(false)) it.copy(saving = false, outcome = AddressBookFormOutcome.Deleted(entry))
                 else it.copy(saving = false, writeFailed = true)
             }
         }

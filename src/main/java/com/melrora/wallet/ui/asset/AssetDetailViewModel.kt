@@ -60,22 +60,22 @@ class AssetDetailViewModel(
         // Prices count as loaded only when the table is for the selected fiat and not empty, so a
         // currency switch in flight never flags the price as missing.
         val pricesLoaded = portfolio.prices?.fiat == settings.fiatCurrency &&
-            portfolio.prices.isNotEmpty()
+            !portfolio.prices.isEmpty
         AssetDetailUiState(
             asset = asset,
             holding = holding,
-            fiatCurrency = settings.fiatCurrency,
-            hideBalances = settings.hideBalances,
-            receiveAddress = accounts?.forAsset(asset)?.address,
+            fiat = settings.fiatCurrency,
+            hidden = settings.hideBalances,
+            address = accounts?.forAsset(asset)?.address,
             history = history[asset.id] ?: HistoryState(loading = true),
-            historyRefreshing = portfolio.refreshing || history[asset.id]?.loading == true,
-            onWallet = enabled.any { it.id == asset.id },
-            priceMissing = pricesLoaded && holding.price == null,
+            refreshing = portfolio.refreshing || history[asset.id]?.loading == true,
+            enabled = enabled.any { it.id == asset.id },
+            noMarketPrice = pricesLoaded && holding.price == null,
             chart = charted.first,
             accountState = charted.second,
             solanaPathPending = charted.third && asset.network.family == ChainFamily.SOLANA,
-            tokenFrozen = asset.id in portfolio.frozen,
-            savedNames = ActivityUiState.savedNames(history[asset.id]?.records ?: emptyList(), book),
+            frozenBalance = asset.id in portfolio.frozen,
+            names = ActivityUiState.savedNames(history[asset.id]?.records ?: emptyList(), book),
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AssetDetailUiState(asset))
 

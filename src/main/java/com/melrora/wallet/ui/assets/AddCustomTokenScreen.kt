@@ -15,10 +15,10 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -102,7 +102,7 @@ fun AddCustomTokenScreen(
                 AddCustomTokenViewModel(
                     prefillNetworkId = prefillNetworkId,
                     prefillContract = prefillContract,
-                    walletService = container.walletService,
+                    service = container.walletService,
                     repository = container.repository,
                     registry = container.assetRegistry,
                     clock = container.clock,
@@ -135,7 +135,7 @@ fun AddCustomTokenScreen(
             }
             PrimaryButton(
                 text = stringResource(R.string.asset_custom_add_button),
-                onClick = { scope.launch { vm.addToken()?.let(onAdded) } },
+                onClick = { scope.launch { vm.add()?.let(onAdded) } },
                 enabled = state.canAdd,
                 loading = state.adding,
             )
@@ -153,7 +153,7 @@ fun AddCustomTokenScreen(
             modifier = Modifier.padding(vertical = 8.dp),
         )
 
-        NetworkDropdown(selected = network, options = vm.networks, onSelect = vm::selectNetwork)
+        NetworkDropdown(selected = network, options = vm.networks, onSelect = vm::onNetworkChange)
         Spacer(Modifier.height(12.dp))
 
         // This is computed once and drives both the error flag and the supporting text. When there
@@ -217,8 +217,8 @@ fun AddCustomTokenScreen(
                     },
                     onClear = { vm.onContractChange("") },
                     onScan = { scanning = true },
-                    pasteDescription = stringResource(R.string.a11y_paste_contract),
-                    scanDescription = stringResource(R.string.a11y_scan_contract_qr),
+                    pasteLabel = stringResource(R.string.a11y_paste_contract),
+                    scanLabel = stringResource(R.string.a11y_scan_contract_qr),
                 )
             },
             modifier = Modifier.fillMaxWidth(),
@@ -258,7 +258,7 @@ fun AddCustomTokenScreen(
                 Text(stringResource(R.string.asset_custom_loading), style = MaterialTheme.typography.bodyMedium)
             }
             LookupState.NotContract -> Banner(
-                message = stringResource(
+                text = stringResource(
                     when (network.family) {
                         ChainFamily.SOLANA -> R.string.asset_custom_error_not_mint
                         ChainFamily.TON -> R.string.asset_custom_error_not_jetton
@@ -269,13 +269,13 @@ fun AddCustomTokenScreen(
                 tone = BannerTone.ERROR,
             )
             is LookupState.Rejected -> Banner(
-                message = rejectionText(lookup, network),
+                text = rejectionText(lookup, network),
                 tone = BannerTone.ERROR,
             )
             is LookupState.Failed -> Banner(
-                message = stringResource(R.string.asset_custom_error_network),
+                text = stringResource(R.string.asset_custom_error_network),
                 tone = BannerTone.ERROR,
-                actionText = stringResource(R.string.common_retry),
+                actionLabel = stringResource(R.string.common_retry),
                 onAction = vm::retry,
             )
             is LookupState.Found -> FoundToken(state, vm)
@@ -311,7 +311,7 @@ fun AddCustomTokenScreen(
                             scanning = false
                         }
                     },
-                    snackbarHostState = scanSnackbar,
+                    snackbar = scanSnackbar,
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(contentPadding),
@@ -345,7 +345,7 @@ private fun FoundToken(state: AddCustomTokenUiState, vm: AddCustomTokenViewModel
         // is set. The scam warning below is always shown for a found token.
         if (found.possibleImpostor) {
             Banner(
-                message = stringResource(
+                text = stringResource(
                     R.string.asset_custom_impostor_warning,
                     found.verdict.symbol,
                     found.network.displayName,
@@ -355,7 +355,7 @@ private fun FoundToken(state: AddCustomTokenUiState, vm: AddCustomTokenViewModel
             )
         }
         Banner(
-            message = stringResource(R.string.asset_custom_scam_warning),
+            text = stringResource(R.string.asset_custom_scam_warning),
             tone = BannerTone.WARNING,
             title = stringResource(R.string.asset_custom_scam_title),
         )
@@ -374,7 +374,7 @@ private fun FoundToken(state: AddCustomTokenUiState, vm: AddCustomTokenViewModel
                         asset = asset,
                         size = 44.dp,
                         showNetworkBadge = true,
-                        badgeBorderColor = MaterialTheme.colorScheme.surfaceContainer,
+                        ringColor = MaterialTheme.colorScheme.surfaceContainer,
                     )
                     Spacer(Modifier.width(12.dp))
                     Column {
@@ -474,6 +474,7 @@ private fun rejectionText(lookup: LookupState.Rejected, network: Network): Strin
 }
 
 /** Network picker for the add-token screen. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun NetworkDropdown(selected: Network, options: List<Network>, onSelect: (Network) -> Unit) {
     var expanded by remember { mutableStateOf(false) }

@@ -94,7 +94,7 @@ class AddCustomTokenViewModel(
         _state.update { state ->
             state.copy(
                 contract = text,
-                invalid = (input as? CustomTokenInput.Invalid)?.takeIf { text.trim().isNotEmpty() },
+                inputError = (input as? CustomTokenInput.Invalid)?.takeIf { text.trim().isNotEmpty() },
                 lookup = LookupState.Idle,
                 acknowledged = false,
             )

@@ -147,11 +147,11 @@ class ManageAssetsViewModel(
             enabled = enabledRows,
             available = availableGroups,
             custom = customRows,
-            hasCustom = custom.isNotEmpty(),
+            hasCustomTokens = custom.isNotEmpty(),
             detected = detected,
-            detectedHidden = detectedHidden,
+            hiddenDetected = detectedHidden,
             hideZeroBalances = selection.hideZeroBalances,
-            showReorder = q.isBlank() && f == null,
+            canReorder = q.isBlank() && f == null,
         )
     }
 

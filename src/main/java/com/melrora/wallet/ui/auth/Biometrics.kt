@@ -15,7 +15,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Bridges Android's BiometricPrompt to the ciphers provided by [BiometricGuard], keeping all
  * platform-UI concerns in the UI layer.
  */
-object Biometrics {
+internal object Biometrics {
 
     fun availability(context: Context): BiometricAvailability =
         when (BiometricManager.from(context)

@@ -68,7 +68,7 @@ class DateFormats(
             ElapsedUnit.YEARS -> RelativeDateTimeFormatter.RelativeUnit.YEARS
         }
         return relativeFormatter.format(
-            elapsed.amount,
+            elapsed.amount.toDouble(),
             RelativeDateTimeFormatter.Direction.LAST,
             unit,
         )

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 
 /** Caps long content on wide / tablet screens while staying full-width on phones. */
-fun Modifier.contentWidth(width: Dp = Dimens.MaxContentWidth): Modifier =
+fun Modifier.contentWidth(width: Dp = Dimens.maxContentWidth): Modifier =
     fillMaxWidth()
         .wrapContentWidth(Alignment.CenterHorizontally)
         .widthIn(max = width)

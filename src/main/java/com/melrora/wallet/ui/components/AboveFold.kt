@@ -4,9 +4,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 /**
- * File-private holder pairing a Modifier with padding; nothing outside this file can use it.
+ * Holder pairing a Modifier with padding, returned by FlowScaffold's rememberAboveFoldPadding.
  */
-private class AboveFold(
+internal class AboveFold(
     val modifier: Modifier,
     val padding: Dp,
 )

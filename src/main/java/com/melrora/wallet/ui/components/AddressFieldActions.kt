@@ -3,8 +3,8 @@ package com.melrora.wallet.ui.components
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.offset
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.BookmarkBorder
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Contacts
 import androidx.compose.material.icons.rounded.ContentPaste
 import androidx.compose.material.icons.rounded.QrCodeScanner
 import androidx.compose.material3.Icon
@@ -110,7 +110,10 @@ fun AddressFieldActions(
                     modifier = Modifier.testTag("field_address_book"),
                     enabled = addressBookEnabled,
                 ) {
-                    Icon(Icons.Rounded.BookmarkBorder, contentDescription = stringResource(R.string.a11y_address_book_open))
+                    Icon(
+                        Icons.Rounded.Contacts,
+                        contentDescription = stringResource(R.string.a11y_address_book_open),
+                    )
                 }
             }
         }

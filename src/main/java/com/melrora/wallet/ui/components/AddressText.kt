@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material3.MaterialTheme
@@ -149,6 +150,7 @@ private fun AddressTextPreview() {
             AddressText("TExampleAddress000000000000000001")
             Spacer(Modifier.height(12.dp))
             AddressText("TExampleAddress000000000000000002")
+            AddressText("bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyu", modifier = Modifier.padding(16.dp))
         }
     }
 }

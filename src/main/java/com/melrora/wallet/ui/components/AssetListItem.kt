@@ -13,6 +13,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
@@ -29,15 +30,20 @@ import androidx.compose.ui.semantics.disabled
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.melrora.wallet.R
+import com.melrora.wallet.kit.chains.Assets
 import com.melrora.wallet.kit.format.FiatCurrency
+import com.melrora.wallet.kit.service.WalletError
 import com.melrora.wallet.session.Holding
 import com.melrora.wallet.ui.assets.Badge
 import com.melrora.wallet.ui.common.DisplayFormat
 import com.melrora.wallet.ui.common.currentLocale
 import com.melrora.wallet.ui.common.isLargeFontScale
 import com.melrora.wallet.ui.theme.MelroraTheme
+import java.math.BigDecimal
+import java.math.BigInteger
 
 /** Container color of a list row: raised when selected, plain surface otherwise. */
 @Composable
@@ -219,7 +225,7 @@ fun AssetListItem(
                 containerColor = listItemContainer(selected),
             ),
         leadingContent = {
-            CurrencyIcon(asset = asset, containerColor = listRowContainer(selected))
+            CurrencyIcon(asset = asset, ringColor = listRowContainer(selected))
         },
         headlineContent = { Text(asset.name, style = MaterialTheme.typography.titleMedium) },
         supportingContent = {
@@ -241,7 +247,7 @@ fun AssetListItem(
                     // Assets that need a network badge show the network name in place of the
                     // symbol.
                     Text(
-                        text = if (asset.needsNetworkBadge()) asset.network.displayName else asset.symbol,
+                        text = if (needsNetworkBadge(asset)) asset.network.displayName else asset.symbol,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     if (asset.isCustom) {
@@ -278,3 +284,46 @@ fun AssetListItem(
 
 // Alpha applied to the row when it is disabled.
 private const val DISABLED_ALPHA = 0.38f
+
+@Preview(name = "AssetListItem", showBackground = true)
+@Composable
+private fun AssetListItemPreview() = MelroraTheme {
+    Surface {
+        Column {
+            // A fully priced holding: price, fiat value and 24h change set, error null.
+            Holding(
+                asset = Assets.BTC,
+                amount = BigInteger("1523400"),
+                error = null,
+                price = BigDecimal("83965"),
+                fiatValue = BigDecimal("1279.13"),
+                change24hPercent = BigDecimal("-0.24"),
+            ).also { AssetListItem(holding = it, fiat = FiatCurrency.USD, hidden = false, onClick = { }) }
+            // A price lookup that failed offline: error is set and every price field stays null.
+            Holding(
+                asset = Assets.USDT_TRC20,
+                amount = BigInteger("98500000"),
+                error = WalletError.Offline,
+                price = null,
+                fiatValue = null,
+                change24hPercent = null,
+            ).also { AssetListItem(holding = it, fiat = FiatCurrency.USD, hidden = false, onClick = { }) }
+            // Neither a price nor an error, so the row is shown with the price still unknown.
+            Holding(
+                asset = Assets.ETH,
+                amount = BigInteger("420000000000000000"),
+                error = null,
+                price = null,
+                fiatValue = null,
+                change24hPercent = null,
+            ).also {
+                AssetListItem(
+                    holding = it,
+                    fiat = FiatCurrency.USD,
+                    hidden = false,
+                    onClick = { },
+                )
+            }
+        }
+    }
+}

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.SearchOff
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.melrora.wallet.R
@@ -101,16 +103,18 @@ fun AssetPickerContent(
                 .zIndex(1f)
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 12.dp),
-            placeholder = { Text(stringResource(R.string.common_search_assets)) },
+            placeholder = {
+                // Kept to one line; a long translation ends in an ellipsis.
+                Text(stringResource(R.string.common_search_assets), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            },
+            // Null description keeps screen readers from announcing this decorative icon.
             leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
             trailingIcon = {
                 if (query.isNotEmpty()) {
                     // Clearing the query brings back the full list on the next recomposition.
                     IconButton(onClick = { query = "" }) {
-                        Icon(
-                            Icons.Rounded.Close,
-                            contentDescription = stringResource(R.string.a11y_clear_search),
-                        )
+                        // This icon clears text, so it carries a spoken label.
+                        Icon(Icons.Rounded.Close, stringResource(R.string.a11y_clear_text))
                     }
                 }
             },
@@ -139,10 +143,23 @@ fun AssetPickerContent(
     }
 }
 
+/** One holding row of the picker; a row [pickable] refuses is shown disabled. */
+@Composable
+private fun AssetPickerItem(
+    h: Holding,
+    fiat: FiatCurrency,
+    hidden: Boolean,
+    onPick: (Asset) -> Unit,
+    pickable: (Holding) -> Boolean,
+) {
+    AssetListItem(h, fiat, hidden, onClick = { onPick(h.asset) }, enabled = pickable(h))
+}
+
 /**
  * Wraps AssetPickerContent in a modal bottom sheet whose modifier and max width come from
  * rememberSheetPlacement, and calls onDismiss on a dismiss request.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AssetPickerSheet(
     holdings: List<Holding>,
@@ -162,7 +179,7 @@ fun AssetPickerSheet(
         sheetState = sheetState,
         modifier = placement.modifier,
         sheetMaxWidth = placement.maxWidth,
-        dragHandle = { DragHandle() },
+        dragHandle = { SheetDragHandle() },
     ) {
         // The negative zIndex draws this content below any sibling that keeps the default zIndex.
         AssetPickerContent(

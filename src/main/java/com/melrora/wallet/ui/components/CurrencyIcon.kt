@@ -3,15 +3,15 @@ package com.melrora.wallet.ui.components
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,7 +31,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.melrora.wallet.kit.chains.Asset
+import com.melrora.wallet.kit.chains.Assets
 import com.melrora.wallet.kit.chains.Network
+import com.melrora.wallet.kit.chains.Networks
 import com.melrora.wallet.R
 import com.melrora.wallet.ui.theme.MelroraTheme
 
@@ -243,12 +245,22 @@ fun NetworkIcon(
 @Composable
 private fun CurrencyIconPreview() {
     MelroraTheme(darkTheme = false, dynamicColor = false) {
-        WalletPreviewSurface {
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(8.dp)) {
-                CurrencyIcon(sampleAssets[0], size = 48.dp)
-                Spacer(Modifier.width(12.dp))
-                CurrencyIcon(sampleAssets[7], size = 48.dp)
-            }
+        Surface {
+            // Every native asset comes first, then only the token entries of LEGACY_DEFAULT, then one
+            // icon per network, all in a single top-aligned row.
+            Row(
+                modifier = Modifier.padding(16.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+                content = {
+                    (Assets.natives + Assets.LEGACY_DEFAULT.filter { it.isToken }).forEach { asset ->
+                        CurrencyIcon(asset, Modifier.padding(end = 12.dp))
+                    }
+                    Networks.all.forEach { network ->
+                        NetworkIcon(network, modifier = Modifier.padding(end = 4.dp))
+                    }
+                }
+            )
         }
     }
 }

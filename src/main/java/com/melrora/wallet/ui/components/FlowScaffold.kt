@@ -19,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LargeTopAppBar
@@ -72,6 +73,7 @@ val LocalDetailBackHidden = compositionLocalOf { false }
  * The leading control is shown only when [onBack] is non-null, and the back arrow is also hidden
  * while [LocalDetailBackHidden] is true. Trailing [actions] always show.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BackTopAppBar(
     title: String?,
@@ -84,6 +86,7 @@ fun BackTopAppBar(
  * Variant that passes [scrollBehavior] to the app bar. Apply [scrollBehavior]'s `nestedScroll` to the
  * matching body.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BackTopAppBar(
     title: String?,
@@ -93,6 +96,7 @@ fun BackTopAppBar(
     actions: @Composable RowScope.() -> Unit = {},
 ) = BackTopAppBarImpl(title, onBack, navIcon, actions, scrollBehavior)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun BackTopAppBarImpl(
     title: String?,
@@ -129,6 +133,7 @@ private fun BackTopAppBarImpl(
  * Top bar for a tab screen: a large app bar showing the page [title] with trailing [actions].
  * Apply [scrollBehavior]'s `nestedScroll` to the scrolling body.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TabTopAppBar(
     title: String,
@@ -139,6 +144,7 @@ fun TabTopAppBar(
 /**
  * Slot form of [TabTopAppBar]: the large title is rendered by [title].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TabTopAppBar(
     title: @Composable () -> Unit,
@@ -170,6 +176,7 @@ fun TabTopAppBar(
  * @param controls optional controls shown after [content] in the body, or above the bottom-bar
  *   buttons on a tabletop posture.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FlowScaffold(
     title: String?,

@@ -59,7 +59,7 @@ import androidx.compose.ui.unit.dp
 import com.melrora.wallet.R
 import com.melrora.wallet.ui.common.rememberReducedMotion
 import com.melrora.wallet.ui.theme.MelroraTheme
-import com.melrora.wallet.ui.theme.darkBrandColors
+import com.melrora.wallet.ui.theme.DarkBrandColors
 
 /**
  * One duration shared by the eye icon, the hide mask and the total's change animation.
@@ -72,9 +72,9 @@ internal val HeroWhite = Color.White
 
 internal val HeroMuted = Color.White.copy(alpha = 0.64f)
 
-private val HeroNegative = darkBrandColors.negative
+private val HeroNegative = DarkBrandColors.negative
 
-private val HeroPositive = darkBrandColors.positive
+private val HeroPositive = DarkBrandColors.positive
 
 private val HeroHairline = Color.White.copy(alpha = 0.08f)
 

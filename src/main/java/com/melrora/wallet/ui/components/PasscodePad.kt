@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -17,7 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.Backspace
+import androidx.compose.material.icons.automirrored.rounded.Backspace
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -37,6 +38,7 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.melrora.wallet.R
@@ -218,9 +220,11 @@ fun PasscodePad(
                     contentColor = contentColor,
                 ) {
                     Box(contentAlignment = Alignment.Center) {
+                        // The auto-mirrored icon flips in right-to-left layouts, and the description lets screen
+                        // readers announce the key.
                         Icon(
-                            imageVector = Icons.AutoMirrored.Filled.Backspace,
-                            contentDescription = null,
+                            imageVector = Icons.AutoMirrored.Rounded.Backspace,
+                            contentDescription = stringResource(R.string.a11y_delete_digit),
                         )
                     }
                 }
@@ -269,9 +273,21 @@ private fun RowScope.DigitKey(
     }
 }
 
+@Preview(name = "PasscodePad", showBackground = true)
 @Composable
 private fun PasscodePadPreview() {
     MelroraTheme {
-        PasscodePad(onDigit = {}, onDelete = {})
+        Surface {
+            Column(
+                modifier = Modifier.padding(24.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                PasscodeDots(3, 0)
+                Spacer(Modifier.size(32.dp))
+                // The callbacks do nothing, so taps in the preview never change the dots.
+                PasscodePad(onDigit = {}, onDelete = {})
+            }
+        }
     }
 }

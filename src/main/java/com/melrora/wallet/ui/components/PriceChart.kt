@@ -45,7 +45,7 @@ fun PriceChart(
     summary: String,
     onSelect: (PricePoint?) -> Unit,
     modifier: Modifier = Modifier,
-    lineColor: Color = if (MelroraTheme.isDark()) MelroraTheme.brand.accent else MaterialTheme.colorScheme.onSurface,
+    lineColor: Color = if (MelroraTheme.isDark) MelroraTheme.brand.accent else MaterialTheme.colorScheme.onSurface,
     fillColor: Color = MelroraTheme.brand.accent
 ) {
     val scaled = remember(points) { chartFractions(points) }

@@ -3,6 +3,7 @@
 package com.melrora.wallet.ui.components
 
 import android.content.ContentResolver
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
@@ -38,39 +39,48 @@ suspend fun readQrFromImage(resolver: ContentResolver, uri: Uri): QrImageResult 
         }
     } ?: return QrImageResult.Unreadable
 
-    val texts = withContext(Dispatchers.Default) {
-        try {
-            val full = qrTexts(bitmap)
-            if (full.isNotEmpty()) full else run {
-                val longSide = max(bitmap.width, bitmap.height)
-                // Nothing to gain from a second pass when the image is already this small.
-                if (longSide <= SMALL_MAX_SIDE) return@run emptyList<String>()
-                // A 2560×1440 bitmap scales by 0.4 to 1024×576; max(1, …) keeps a very thin image
-                // at least one pixel wide.
-                val factor = SMALL_MAX_SIDE.toFloat() / longSide
-                val small = Bitmap.createScaledBitmap(
-                    bitmap,
-                    max(1, (bitmap.width * factor).roundToInt()),
-                    max(1, (bitmap.height * factor).roundToInt()),
-                    true,
-                )
-                try {
-                    qrTexts(small)
-                } finally {
-                    small.recycle()
-                }
-            }
-        } finally {
-            // The full bitmap is freed only after both passes; small is freed in its own finally.
-            bitmap.recycle()
-        }
-    }
+    val texts = withContext(Dispatchers.Default) { texts(bitmap) }
 
     return when {
         texts.isEmpty() -> QrImageResult.NoCode
         else -> QrImageResult.Found(text = texts.first(), several = texts.size > 1)
     }
 }
+
+/**
+ * The distinct QR texts in the image at [uri]; empty when it shows none. Blocking: call it off the
+ * main thread. A missing or undecodable image throws.
+ */
+fun decodeScannedQrStrings(context: Context, uri: Uri): List<String> =
+    texts(loadBitmap(context.contentResolver, uri, FULL_MAX_SIDE))
+
+/** The texts in [bitmap], trying a downscaled copy when the full size shows none; frees [bitmap]. */
+private fun texts(bitmap: Bitmap): List<String> =
+    try {
+        val full = qrTexts(bitmap)
+        if (full.isNotEmpty()) full else run {
+            val longSide = max(bitmap.width, bitmap.height)
+            // Nothing to gain from a second pass when the image is already this small.
+            if (longSide <= SMALL_MAX_SIDE) return@run emptyList<String>()
+            // A 2560×1440 bitmap scales by 0.4 to 1024×576; max(1, …) keeps a very thin image
+            // at least one pixel wide.
+            val factor = SMALL_MAX_SIDE.toFloat() / longSide
+            val small = Bitmap.createScaledBitmap(
+                bitmap,
+                max(1, (bitmap.width * factor).roundToInt()),
+                max(1, (bitmap.height * factor).roundToInt()),
+                true,
+            )
+            try {
+                qrTexts(small)
+            } finally {
+                small.recycle()
+            }
+        }
+    } finally {
+        // The full bitmap is freed only after both passes; small is freed in its own finally.
+        bitmap.recycle()
+    }
 
 private fun qrTexts(bitmap: Bitmap): List<String> {
     val pixels = IntArray(bitmap.width * bitmap.height)

@@ -499,7 +499,7 @@ private fun ScannerMessage(
                 EmptyState(
                     icon = if (noCamera) Icons.Rounded.NoPhotography else Icons.Rounded.PhotoCamera,
                     title = title ?: body,
-                    message = if (title != null) body else null,
+                    body = if (title != null) body else null,
                 )
                 primary?.let { (label, action) ->
                     PrimaryButton(label, action, Modifier.padding(horizontal = 32.dp))
@@ -510,7 +510,7 @@ private fun ScannerMessage(
                 // action is given.
                 if (primary == null) {
                     PrimaryButton(
-                        label = chooseLabel,
+                        text = chooseLabel,
                         onClick = onChooseImage,
                         modifier = chooseModifier,
                         enabled = !decoding,
@@ -518,7 +518,7 @@ private fun ScannerMessage(
                     )
                 } else {
                     SecondaryButton(
-                        label = chooseLabel,
+                        text = chooseLabel,
                         onClick = onChooseImage,
                         modifier = chooseModifier,
                         enabled = !decoding,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 // Inset rounded rect used to highlight the selected row.
-private object SelectedRowShape : Shape {
+internal object SelectedRowShape : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         // Example at density 1 on a 360x56 px row: rect from (8,2) to (352,54), 16 px corners.
         val inset = with(density) { 8.dp.toPx() }

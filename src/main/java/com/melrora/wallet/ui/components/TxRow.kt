@@ -314,7 +314,7 @@ fun TxRow(
         colors = ListItemDefaults.colors(containerColor = listItemContainer(selected)),
         // The row is announced as one sentence: its description, a button role and,
         // when selected, the selected state.
-        modifier = listRowSelection(modifier, selected).clickable(onClick = onClick).clearAndSetSemantics {
+        modifier = modifier.listRowSelection(selected).clickable(onClick = onClick).clearAndSetSemantics {
             // clearAndSetSemantics drops the children's semantics, so the texts inside are not
             // read separately and the icons carry no description of their own.
             contentDescription = description

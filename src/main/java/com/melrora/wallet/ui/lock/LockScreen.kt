@@ -2,6 +2,7 @@ package com.melrora.wallet.ui.lock
 
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,8 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Fingerprint
-import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.rounded.Fingerprint
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
@@ -32,7 +32,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
@@ -144,16 +146,26 @@ fun LockScreen() {
                 // message, then the biometrics-changed notice.
                 PasscodePanel(
                     title = stringResource(if (state.lockedOut) R.string.lock_locked_out_title else R.string.passcode_enter_title),
-                    body = if (state.lockedOut) stringResource(R.string.lock_locked_out_body) else null,
+                    subtitle = if (state.lockedOut) stringResource(R.string.lock_locked_out_body) else null,
                     entered = state.entered,
-                    wrongCount = state.wrongCount,
-                    message = passcodeEntryMessage(state) ?: biometricMessage
+                    errorCount = state.wrongCount,
+                    error = passcodeEntryMessage(state) ?: biometricMessage
                         ?: biometricsInvalidated.takeIf { settings.biometricsInvalidated },
                     onDigit = viewModel::onDigit,
                     onDelete = viewModel::onDelete,
                     modifier = Modifier.verticalScroll(rememberScrollState()).contentWidth().padding(vertical = 16.dp),
                     enabled = !state.lockedOut && !state.verifying,
-                    icon = { Icon(Icons.Default.Lock, contentDescription = null) },
+                    icon = {
+                        // In light mode the mark is tinted to onBackground; the dark variant is drawn as is.
+                        val dark = MelroraTheme.isDark
+                        Image(
+                            painter = painterResource(if (dark) R.drawable.brand_mark_on_dark else R.drawable.brand_mark),
+                            contentDescription = stringResource(R.string.a11y_logo),
+                            modifier = Modifier.height(48.dp),
+                            colorFilter = if (dark) null else ColorFilter.tint(MaterialTheme.colorScheme.onBackground),
+                        )
+                        Spacer(Modifier.height(24.dp))
+                    },
                     topContent = if (canUseBiometrics) {
                         {
                             // Replays the same guarded prompt, so a tap does nothing once
@@ -162,7 +174,7 @@ fun LockScreen() {
                                 onClick = ::promptBiometrics,
                                 modifier = Modifier.padding(4.dp),
                             ) {
-                                Icon(Icons.Default.Fingerprint, contentDescription = stringResource(R.string.biometrics_unlock_button), modifier = Modifier.size(28.dp))
+                                Icon(Icons.Rounded.Fingerprint, contentDescription = stringResource(R.string.biometrics_unlock_button), modifier = Modifier.size(28.dp))
                             }
                         }
                     } else null,
@@ -180,7 +192,10 @@ fun LockScreen() {
                 onDismissRequest = { showForgot = false },
                 confirmButton = {
                     TextButton(onClick = { showForgot = false; resetting = true }) {
-                        Text(stringResource(R.string.reset_title))
+                        Text(
+                            stringResource(R.string.reset_title),
+                            color = MaterialTheme.colorScheme.error,
+                        )
                     }
                 },
                 dismissButton = {
@@ -189,7 +204,7 @@ fun LockScreen() {
                     }
                 },
                 title = { Text(stringResource(R.string.passcode_forgot)) },
-                text = { Text(stringResource(R.string.passcode_forgot_body)) },
+                text = { Text(stringResource(R.string.passcode_forgot_body_reset_app)) },
                 properties = DialogProperties(securePolicy = secureDialogPolicy()),
             )
         }

@@ -12,17 +12,17 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * The lock surface's [PasscodeEntry] plus unlocking; the entry runs in [ViewModel.viewModelScope].
  */
-class LockViewModel(
+internal class LockViewModel(
     passcodes: PasscodeManager,
     private val lockManager: LockManager,
     clock: Clock,
 ) : ViewModel() {
 
     private val entry = PasscodeEntry(
-        passcodes = passcodes,
+        manager = passcodes,
         scope = viewModelScope,
         clock = clock,
-        onVerified = lockManager::unlock,
+        onSuccess = lockManager::unlock,
     )
 
     val state: StateFlow<PasscodeEntryState> = entry.state

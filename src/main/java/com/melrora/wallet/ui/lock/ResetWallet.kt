@@ -3,8 +3,13 @@ package com.melrora.wallet.ui.lock
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.DeleteForever
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -83,7 +88,7 @@ fun ResetWalletPage(
         title = stringResource(R.string.reset_title),
         onBack = if (state.resetting) null else onCancel,
         navIcon = if (requireAuthentication) NavIcon.BACK else NavIcon.CLOSE,
-        actionButton = {
+        bottomBar = {
             DestructiveButton(
                 text = stringResource(
                     if (state.resetting) R.string.reset_in_progress else R.string.reset_confirm_button,
@@ -112,7 +117,13 @@ fun ResetWalletPage(
             shape = CircleShape,
             color = danger.copy(alpha = 0.12f),
             contentColor = danger,
-        ) {}
+        ) {
+            Icon(
+                Icons.Rounded.DeleteForever,
+                contentDescription = null,
+                modifier = Modifier.padding(12.dp).size(28.dp),
+            )
+        }
         Spacer(Modifier.height(12.dp))
         Text(
             text = stringResource(R.string.reset_warning_title),

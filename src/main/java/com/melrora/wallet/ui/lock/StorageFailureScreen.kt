@@ -10,7 +10,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
 import com.melrora.wallet.R
-import com.melrora.wallet.ui.common.localAppContainer
+import com.melrora.wallet.ui.common.LocalAppContainer
 import com.melrora.wallet.ui.components.DestructiveButton
 import com.melrora.wallet.ui.components.LinkButton
 import com.melrora.wallet.ui.onboarding.OutcomePage
@@ -21,13 +21,13 @@ import com.melrora.wallet.ui.onboarding.OutcomePage
  */
 @Composable
 fun StorageFailureScreen(keyInvalidated: Boolean) {
-    val session = localAppContainer.current.session
+    val session = LocalAppContainer.current.session
     // Saveable so the reset sheet survives rotation.
     var resetting by rememberSaveable { mutableStateOf(false) }
-    // While this flag is set the reset page replaces the whole failure screen; its onBack clears
+    // While this flag is set the reset page replaces the whole failure screen; its onCancel clears
     // the flag and the failure page returns. The early return keeps both from composing at once.
     if (resetting) {
-        ResetWalletPage(false, onBack = { resetting = false })
+        ResetWalletPage(false, onCancel = { resetting = false })
         return
     }
 
@@ -38,18 +38,18 @@ fun StorageFailureScreen(keyInvalidated: Boolean) {
             if (keyInvalidated) R.string.error_key_invalidated else R.string.error_secure_storage,
         ),
         null,
-        containerColor = MaterialTheme.colorScheme.errorContainer,
-        contentColor = MaterialTheme.colorScheme.onErrorContainer,
+        iconContainer = MaterialTheme.colorScheme.errorContainer,
+        iconContent = MaterialTheme.colorScheme.onErrorContainer,
     ) {
         // Reset is always offered; when the key is invalidated it is the only action on the page.
         DestructiveButton(
-            label = stringResource(R.string.reset_title),
+            text = stringResource(R.string.reset_title),
             onClick = { resetting = true },
         )
         // A retry cannot help once the key has been invalidated.
         if (!keyInvalidated) {
             LinkButton(
-                label = stringResource(R.string.common_retry),
+                text = stringResource(R.string.common_retry),
                 onClick = { session.retry() },
             )
         }

@@ -5,6 +5,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -12,19 +13,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import com.melrora.wallet.session.RootState
-import com.melrora.wallet.ui.common.localAppContainer
+import com.melrora.wallet.ui.adaptive.OnePageInBook
+import com.melrora.wallet.ui.common.LocalAppContainer
+import com.melrora.wallet.ui.lock.StorageFailureScreen
 
 /**
  * Root composable that picks the whole screen tree from the session's root state.
  */
 @Composable
 fun MelroraApp() {
-    val session = localAppContainer.current.session
+    val session = LocalAppContainer.current.session
     // Collection pauses while the lifecycle is below STARTED and resumes afterwards.
     val root by session.root.collectAsStateWithLifecycle()
     Surface(
@@ -42,42 +41,21 @@ fun MelroraApp() {
             label = "root",
             contentKey = { it::class },
         ) { state ->
+            // Only Onboarding and StorageFailure are wrapped in OnePageInBook; Wallet fills the space
+            // directly.
             when (state) {
-                RootState.Splash -> SplashScreen()
-
-                RootState.Onboarding -> {
-                    // Created inside the Onboarding branch, so its back stack is dropped once the
-                    // root leaves onboarding.
-                    val onboardingNav = rememberNavController()
-                    NavHost(
-                        navController = onboardingNav,
-                        startDestination = Welcome,
-                    ) {
-                        // Create and Import are pushed over Welcome, so Back from either returns
-                        // here.
-                        composable<Welcome> {
-                            WelcomeScreen(
-                                onCreate = { onboardingNav.navigate(CreateWallet) },
-                                onImport = { onboardingNav.navigate(ImportWallet) },
-                            )
-                        }
-                        composable<CreateWallet> {
-                            // On completion the onboarding stack is cleared (see navigateToHome).
-                            CreateScreen(onDone = onboardingNav::navigateToHome)
-                        }
-                        composable<ImportWallet> {
-                            ImportScreen(onDone = onboardingNav::navigateToHome)
-                        }
-                    }
+                // Loading draws an empty full-size box, so nothing shows until the state changes.
+                RootState.Loading -> Box(modifier = Modifier.fillMaxSize())
+                is RootState.Onboarding -> OnePageInBook(Modifier.fillMaxSize()) {
+                    OnboardingNavHost(state)
                 }
-
-                is RootState.LoggedIn -> HomeScreen(walletIds = state.walletIds)
+                RootState.Wallet -> WalletShell()
+                is RootState.StorageFailure -> OnePageInBook(Modifier.fillMaxSize()) {
+                    // Only the keyInvalidated flag of the failure state reaches the screen.
+                    StorageFailureScreen(state.keyInvalidated)
+                }
             }
         }
     }
 }
 
-// Leaving onboarding clears the whole flow and its saved state.
-private fun NavHostController.navigateToHome() {
-    navigate(HomeTab) { popUpTo(graph.id) { inclusive = true; saveState = false } }
-}

@@ -38,16 +38,16 @@ fun OnboardingNavHost(state: RootState.Onboarding) {
             CreateWalletScreen(onBack = { nav.popBackStack() }, onConfirmed = { nav.navigate(PasscodeSetup) })
         }
         composable<ImportWallet> {
-            ImportWalletScreen(onBack = { nav.popBackStack() }, onConfirmed = { nav.navigate(PasscodeSetup) })
+            ImportWalletScreen(onClose = { nav.popBackStack() }, onImported = { nav.navigate(PasscodeSetup) })
         }
         composable<PasscodeSetup> {
             // When onboarding starts here there is no earlier screen to go back to.
-            val onBack = if (state.start == OnboardingStart.PASSCODE) null else ({ nav.popBackStack() })
+            val onBack: (() -> Unit)? = if (state.start == OnboardingStart.PASSCODE) null else ({ nav.popBackStack() })
             // Completing setup clears the whole back stack, graph included, so back from the
             // biometric step cannot return to passcode or wallet screens.
             PasscodeSetupScreen(
-                onBack = onBack,
-                onCompleted = {
+                onClose = onBack,
+                onCreated = {
                     nav.navigate(BiometricOptIn) { popUpTo(nav.graph.id) { inclusive = true } }
                 },
             )
@@ -55,7 +55,7 @@ fun OnboardingNavHost(state: RootState.Onboarding) {
         composable<BiometricOptIn> {
             // Continuing clears the stack again, leaving the done screen as the only entry.
             BiometricOptInScreen(
-                onContinue = {
+                onDone = {
                     nav.navigate(OnboardingDone) { popUpTo(nav.graph.id) { inclusive = true } }
                 },
             )
@@ -64,7 +64,7 @@ fun OnboardingNavHost(state: RootState.Onboarding) {
             val imported = container.onboarding.imported
             OnboardingDoneScreen(
                 imported = imported,
-                onContinue = container.session::enterWallet,
+                onEnter = container.session::enterWallet,
             )
         }
     }

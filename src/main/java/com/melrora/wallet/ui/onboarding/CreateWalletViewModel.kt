@@ -82,14 +82,14 @@ class CreateWalletViewModel(
         if (next < current.challenges.size) {
             _state.update { it.copy(challengeIndex = next, showError = false) }
         } else if (addWallet != null) {
-            _state.update { it.copy(showError = false, completed = true) }
+            _state.update { it.copy(showError = false, verified = true) }
             commit(backedUp = true)
         } else {
             // Onboarding only stages the phrase and flags. Nothing is persisted here.
             onboarding.pending = mnemonic
             onboarding.imported = false
             onboarding.backedUp = true
-            _state.update { it.copy(showError = false, completed = true) }
+            _state.update { it.copy(showError = false, verified = true) }
         }
     }
 
@@ -145,9 +145,9 @@ class CreateWalletViewModel(
         }
     }
 
-    // Completed is a one-shot signal. The host clears it after navigating so it does not fire
+    // Verified is a one-shot signal. The host clears it after navigating so it does not fire
     // again.
-    fun onVerifiedHandled() = _state.update { it.copy(completed = false) }
+    fun onVerifiedHandled() = _state.update { it.copy(verified = false) }
 
     /** "Show phrase first" from the verify screen: back to the phrase. */
     fun showPhraseAgain() =

@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,11 +37,13 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.melrora.wallet.AppContainer
 import com.melrora.wallet.R
+import com.melrora.wallet.kit.wallets.WalletInfo
 import com.melrora.wallet.ui.common.SecureWindow
 import com.melrora.wallet.ui.common.clearClipboard
 import com.melrora.wallet.ui.common.currentLocale
-import com.melrora.wallet.ui.common.localAppContainer
+import com.melrora.wallet.ui.common.LocalAppContainer
 import com.melrora.wallet.ui.common.readClipboardText
 import com.melrora.wallet.ui.components.BannerTone
 import com.melrora.wallet.ui.components.Banner
@@ -65,7 +68,7 @@ fun ImportWalletScreen(
     addWallet: Boolean = false,
 ) {
     SecureWindow()
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // In add mode the view model adds the wallet through the wallet actions.
     val owner = checkNotNull(LocalViewModelStoreOwner.current)
     // The factory is rebuilt on every composition, but viewModel() only uses it when the owner's
@@ -136,16 +139,16 @@ fun ImportWalletScreen(
         title = stringResource(R.string.import_title),
         onBack = if (state.saving || duplicateSwitching.value) null else onClose,
         snackbarHostState = snackbar,
-        footer = {
+        bottomBar = {
             if (state.suggestions.isNotEmpty()) {
                 WordSuggestions(
                     suggestions = state.suggestions,
-                    onSelect = viewModel::onSuggestionSelected,
+                    onSelect = viewModel::onSuggestion,
                 )
             }
             if (duplicate != null) {
                 PrimaryButton(
-                    label = stringResource(R.string.import_duplicate_switch),
+                    text = stringResource(R.string.import_duplicate_switch),
                     onClick = {
                         if (container.wallets.state.value.activeId == duplicate.id) {
                             onClose()
@@ -164,7 +167,7 @@ fun ImportWalletScreen(
                 )
             } else {
                 PrimaryButton(
-                    label = stringResource(
+                    text = stringResource(
                         if (state.saving) R.string.import_importing else R.string.import_button,
                     ),
                     onClick = {
@@ -192,7 +195,7 @@ fun ImportWalletScreen(
         Spacer(Modifier.height(16.dp))
         OutlinedTextField(
             value = viewModel.text,
-            onValueChange = viewModel::onTextChanged,
+            onValueChange = viewModel::onTextChange,
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.saving,
             label = { Text(stringResource(R.string.import_field_label)) },
@@ -239,7 +242,7 @@ fun ImportWalletScreen(
             // Clear is offered only when the field holds text.
             if (viewModel.text.text.isNotEmpty()) {
                 TextButton(
-                    onClick = viewModel::onClear,
+                    onClick = viewModel::clear,
                 ) { Text(stringResource(R.string.common_clear)) }
             }
         }
@@ -249,5 +252,18 @@ fun ImportWalletScreen(
             tone = BannerTone.WARNING,
             modifier = Modifier.fillMaxWidth(),
         )
+    }
+}
+
+/** Makes the duplicate [wallet] the active one; [switching] is cleared once the switch has ended. */
+private suspend fun switchToDuplicateWallet(
+    container: AppContainer,
+    wallet: WalletInfo,
+    switching: MutableState<Boolean>,
+) {
+    try {
+        container.walletActions.switchTo(wallet)
+    } finally {
+        switching.value = false
     }
 }

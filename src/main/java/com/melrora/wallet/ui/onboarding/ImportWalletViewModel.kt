@@ -92,9 +92,9 @@ class ImportWalletViewModel(
                 } else {
                     // Without addWallet, the phrase is handed to the onboarding session and marked
                     // as already backed up.
-                    onboarding.setPending(result.mnemonic)
-                    onboarding.setImported(true)
-                    onboarding.setBackedUp(true)
+                    onboarding.pending = result.mnemonic
+                    onboarding.imported = true
+                    onboarding.backedUp = true
                     mutableState.update { it.copy(suggestions = emptyList(), error = null, imported = true) }
                 }
             }

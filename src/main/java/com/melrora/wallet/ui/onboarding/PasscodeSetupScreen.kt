@@ -47,7 +47,7 @@ import com.melrora.wallet.ui.components.BackTopAppBar
  */
 @Composable
 fun PasscodeSetupScreen(
-    onClose: () -> Unit,
+    onClose: (() -> Unit)?,
     onCreated: () -> Unit,
 ) {
     SecureWindow()
@@ -59,7 +59,7 @@ fun PasscodeSetupScreen(
     val vm: PasscodeSetupViewModel = viewModel(
         viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current),
         factory = viewModelFactory {
-            initializer { PasscodeSetupViewModel(commitWallet = container.session::commitWallet) }
+            initializer { PasscodeSetupViewModel(commit = container.session::commitWallet) }
         },
     )
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
@@ -102,7 +102,7 @@ fun PasscodeSetupScreen(
                 onBack = if (state.saving) {
                     null
                 } else if (confirming) {
-                    { vm.back() }
+                    { vm.back(); Unit }
                 } else {
                     onClose
                 },

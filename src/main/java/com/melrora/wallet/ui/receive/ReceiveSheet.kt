@@ -26,6 +26,7 @@ import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
@@ -62,6 +63,7 @@ import com.melrora.wallet.kit.chains.Assets
 import com.melrora.wallet.kit.chains.ChainFamily
 import com.melrora.wallet.kit.chains.Networks
 import com.melrora.wallet.kit.service.AccountState
+import com.melrora.wallet.session.walletResult
 import com.melrora.wallet.ui.adaptive.HingeSplit
 import com.melrora.wallet.ui.adaptive.isTabletop
 import com.melrora.wallet.ui.adaptive.rememberSheetPlacement
@@ -78,7 +80,6 @@ import com.melrora.wallet.ui.components.QrCard
 import com.melrora.wallet.ui.components.neutralTonalButtonColors
 import com.melrora.wallet.ui.send.coinNumber
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 
 /**
  * Families whose receive notes depend on the loaded account state.
@@ -88,6 +89,7 @@ private val ACCOUNT_NOTE_FAMILIES = setOf(ChainFamily.XRP, ChainFamily.SOLANA, C
 /**
  * The receive sheet for one asset. A null onChangeAsset makes the asset row non-interactive.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReceiveSheet(
     assetId: String,
@@ -103,7 +105,7 @@ fun ReceiveSheet(
     val solanaPending by repository.solanaPathPending.collectAsStateWithLifecycle()
     // Opens fully expanded, skipping the half-height state.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val placement = rememberSheetPlacement(tall = false, wrapContent = false)
+    val placement = rememberSheetPlacement(onePageInBook = false, bottomHalfInTabletop = false)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
@@ -154,11 +156,11 @@ fun ReceiveSheet(
                         value = if (asset.network.family !in ACCOUNT_NOTE_FAMILIES) {
                             null
                         } else {
-                            accounts?.forAsset(asset)?.let {
-                                // Only the first emission is taken, so the notes reflect the
-                                // account state at load time and do not update while the sheet
-                                // stays open.
-                                container.chains.forNetwork(asset).watchAccount(it.address, asset).first()
+                            accounts?.let {
+                                // A failed lookup clears the state instead of propagating the
+                                // error. The notes reflect the account state at load time and do
+                                // not update while the sheet stays open.
+                                walletResult { container.walletService.accountState(asset.network, it) }.getOrNull()
                             }
                         }
                     }
@@ -188,7 +190,7 @@ private fun ReceiveNetworkNotes(asset: Asset, accountState: AccountState?) {
             ChainFamily.SOLANA -> {
                 // Only for the native asset while the balance is zero.
                 (accountState as? AccountState.Solana)
-                    ?.takeIf { !asset.isToken() && it.balance.signum() == 0 }
+                    ?.takeIf { !asset.isToken && it.balance.signum() == 0 }
                     ?.let {
                         add(stringResource(R.string.receive_sol_min_note, coinNumber(it.rentExemptMinimum, network, locale)))
                     }
@@ -229,7 +231,7 @@ private fun ReceiveContent(
     // actions on the details panel.
     HingeSplit(
         modifier = if (tabletop) Modifier.fillMaxSize().navigationBarsPadding() else Modifier.fillMaxWidth(),
-        collapsed = {
+        single = {
             Column(
                 Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
                     .padding(bottom = 24.dp),
@@ -248,7 +250,7 @@ private fun ReceiveContent(
                 ReceiveDetails(asset, address, walletName, accountState)
             }
         },
-        photo = {
+        first = {
             BoxWithConstraints(
                 Modifier.fillMaxWidth().padding(16.dp),
                 contentAlignment = Alignment.Center
@@ -265,7 +267,7 @@ private fun ReceiveContent(
                 }
             }
         },
-        details = {
+        second = {
             Column(
                 Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
                     .padding(bottom = 24.dp),
@@ -310,7 +312,7 @@ private fun ReceiveHeader(asset: Asset, onChangeAsset: (() -> Unit)?) {
                 headlineContent = { Text(assetLine, style = MaterialTheme.typography.titleMedium) },
                 overlineContent = { Text(changeLabel) },
                 leadingContent = {
-                    CurrencyIcon(asset, fillColor = MaterialTheme.colorScheme.surfaceContainer)
+                    CurrencyIcon(asset, ringColor = MaterialTheme.colorScheme.surfaceContainer)
                 },
                 trailingContent = if (onChangeAsset != null) {
                     { Icon(Icons.Rounded.ChevronRight, contentDescription = null) }
@@ -445,7 +447,7 @@ private fun ReceiveDetails(asset: Asset, address: String, walletName: String?, a
     ReceiveNetworkNotes(asset, accountState)
 
     // Token transfers get a note naming the network's native asset symbol.
-    if (asset.isToken()) {
+    if (asset.isToken) {
         Spacer(Modifier.height(8.dp))
         Banner(
             text = stringResource(

@@ -73,10 +73,9 @@ import com.melrora.wallet.ui.send.CustomFeeWarningLine
 import com.melrora.wallet.ui.send.feeAmountText
 import com.melrora.wallet.ui.send.feeTimeText
 import com.melrora.wallet.ui.send.fiatOf
+import com.melrora.wallet.ui.send.highFeePercent
 import com.melrora.wallet.ui.wallets.reviewWalletName
-import java.math.BigDecimal
 import java.math.BigInteger
-import java.math.RoundingMode
 import java.text.NumberFormat
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -168,7 +167,7 @@ fun ReplaceReviewScreen(
                 {
                     PrimaryButton(
                         text = stringResource(R.string.common_retry),
-                        onClick = viewModel::retry,
+                        onClick = viewModel::load,
                     )
                 }
             }
@@ -190,7 +189,7 @@ fun ReplaceReviewScreen(
                     // are rejected while the window is obscured.
                     PrimaryButton(
                         text = label,
-                        onClick = viewModel::send,
+                        onClick = viewModel::confirm,
                         modifier = Modifier.rejectObscuredTouches(),
                         enabled = state.selectedOption != null && !state.busy,
                         loading = state.busy,
@@ -222,14 +221,14 @@ fun ReplaceReviewScreen(
     }
 
     val summary = state.summary
-    // The dialog is informational: OK, Cancel and outside dismissal all call the same dismiss
-    // action.
+    // OK confirms the high fee and goes on to authentication; Cancel and outside dismissal
+    // dismiss the dialog.
     if (state.showHighFeeDialog && summary != null) {
         AlertDialog(
             onDismissRequest = viewModel::dismissHighFee,
             confirmButton = {
                 TextButton(
-                    onClick = viewModel::dismissHighFee,
+                    onClick = viewModel::confirmHighFee,
                     modifier = Modifier.rejectObscuredTouches(),
                 ) { Text(stringResource(R.string.common_ok)) }
             },
@@ -264,7 +263,7 @@ fun ReplaceReviewScreen(
                 asset = quote.asset,
                 feeAsset = quote.feeAsset,
                 options = quote.options,
-                recommendation = viewModel.recommendedCustomFee(),
+                recommended = viewModel.recommendedCustomFee(),
                 evaluate = { custom ->
                     viewModel.evaluateCustomFee(custom)
                         ?: CustomFees.evaluateReplacement(quote, custom)
@@ -274,14 +273,14 @@ fun ReplaceReviewScreen(
         CustomFeeSheet(
             context = context,
             initial = state.customFee,
-            market = state.feePrice,
+            feePrice = state.feePrice,
             fiat = state.fiat,
             onApply = { custom ->
                 viewModel.applyCustomFee(custom)
                 showCustomSheet = false
             },
             onDismiss = { showCustomSheet = false },
-            secureDialogPolicy = secureDialogPolicy(),
+            securePolicy = secureDialogPolicy(),
         )
     }
 }
@@ -318,7 +317,7 @@ private fun ReplaceFailure(error: WalletError) {
     EmptyState(
         icon = if (unavailable) Icons.Rounded.ErrorOutline else Icons.Rounded.CloudOff,
         title = stringResource(R.string.error_title),
-        description = if (unavailable) {
+        body = if (unavailable) {
             resources.walletErrorMessage(error, locale)
         } else {
             stringResource(R.string.tx_replace_error_load)
@@ -357,7 +356,7 @@ private fun ReplaceContent(
             DetailRow(
                 label = stringResource(R.string.common_amount),
                 value = DisplayFormat.signedAmount(
-                    record.amount, record.asset, record.direction, locale, withSymbol = true,
+                    record.amount, record.asset, record.direction, locale,
                 ),
             )
             // Self transfers have no destination row.
@@ -402,12 +401,12 @@ private fun ReplaceContent(
             )
         }
         FeeTierSegmentedButton(
-            options = quote.options.map { it.tier },
+            tiers = quote.options.map { it.tier },
             selected = state.tier,
             onSelect = onSelectTier,
-            optionLabels = tierLabels,
+            descriptions = tierLabels,
             enabled = !state.busy,
-            customActive = state.customFee != null,
+            customSelected = state.customFee != null,
             onCustom = onCustom,
         )
         FeeComparison(state, quote)
@@ -554,31 +553,6 @@ private fun FeeRows(
     }
 }
 
-private fun highFeePercent(
-    percent: BigDecimal?,
-    fee: BigInteger,
-    amount: BigInteger,
-    locale: Locale,
-): String {
-    // Uses the precomputed percent when there is one. Otherwise it computes fee × 100 / amount to
-    // one decimal, rounding HALF_UP. For example, fee 3 and amount 40 give 300 / 40 = 7.5. A zero
-    // or negative amount cannot be divided by, so it falls back to a fixed 25.
-    val value = percent ?: run {
-        if (amount.signum() > 0) {
-            BigDecimal(fee).multiply(BigDecimal(100))
-                .divide(BigDecimal(amount), 1, RoundingMode.HALF_UP)
-        } else {
-            BigDecimal(25)
-        }
-    }
-    // The percent formatter multiplies by 100, so the value is first shifted two places left: 7.5
-    // becomes 0.075, which formats as "7.5%". One fraction digit matches the scale used in the
-    // division above.
-    return NumberFormat.getPercentInstance(locale)
-        .apply { maximumFractionDigits = 1 }
-        .format(value.movePointLeft(2))
-}
-
 /** Result screen shared by both kinds; shows nothing until a result exists. */
 @Composable
 fun ReplaceResultScreen(
@@ -602,11 +576,11 @@ fun ReplaceResultScreen(
     )
     BroadcastResultPage(
         result = result,
-        title = title,
-        body = body,
-        button = button,
+        successTitle = title,
+        successBody = body,
+        rejectedBody = button,
         onDone = onDone,
-        success = !state.lostRace,
+        showRejectedReason = !state.lostRace,
         explorerName = state.record?.asset?.network?.explorer?.name.orEmpty(),
     )
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.melrora.wallet.kit.Clock
 import com.melrora.wallet.kit.addressbook.AddressBook
+import com.melrora.wallet.kit.chains.Assets
 import com.melrora.wallet.kit.chains.ChainFamily
 import com.melrora.wallet.kit.format.FiatCurrency
 import com.melrora.wallet.kit.service.BroadcastResult
@@ -14,6 +15,7 @@ import com.melrora.wallet.kit.service.FeeTier
 import com.melrora.wallet.kit.service.PreparedTransaction
 import com.melrora.wallet.kit.service.PriceTable
 import com.melrora.wallet.kit.service.ReplacementKind
+import com.melrora.wallet.kit.service.ReplacementRequest
 import com.melrora.wallet.kit.service.ReplacementUnavailableReason
 import com.melrora.wallet.kit.service.TxRecord
 import com.melrora.wallet.kit.service.TxReplacements
@@ -37,6 +39,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -62,7 +65,7 @@ class ReplaceViewModel(
     val state: StateFlow<ReplaceUiState> = mutableState.asStateFlow()
 
     private fun show(transform: (ReplaceUiState) -> ReplaceUiState) = mutableState.update(transform)
-    val walletId: String get() = wallet.walletId
+    val walletId: String? get() = wallet.walletId
 
     /** The prepared replacement awaiting the final send. */
     private var prepared: PreparedTransaction? = null
@@ -71,25 +74,39 @@ class ReplaceViewModel(
     init {
         viewModelScope.launch {
             combine(repository.portfolio, fiat, ::PairUi).collect { ui ->
+                // Only prices in the selected currency are used; drop anything older than 10 minutes.
+                val prices = ui.portfolio.prices?.takeIf { it.fiat == ui.fiat }
+                    ?.since(clock.nowMillis() - 10L * 60_000L)
+                // When the asset lookup returns null, both prices become null while fiat still
+                // updates.
+                val asset = repository.asset(assetId)
                 show {
                     it.copy(
-                        assets = ui.portfolio.assets,
-                        priceTable = sendPrices(),
-                        priceError = ui.portfolio.pricesFailed,
                         fiat = ui.fiat,
+                        price = asset?.let { a -> prices?.price(a)?.price },
+                        feePrice = asset?.let { a -> prices?.price(Assets.nativeOf(a.network))?.price },
                     )
                 }
             }
         }
-        viewModelScope.launch {
-            repository.history.map { it[assetId] }.filterNotNull().collect { history ->
-                show { it.copy(tronUnavailable = history.tronUnavailable) }
-            }
-        }
-        // Address book sync and resolve run only when a book is given.
+        // Address book load and counterparty matching run only when a book is given.
         addressBook?.let { book ->
-            viewModelScope.launch { BookSync.runSync(book, this) { show(it) } }
-            viewModelScope.launch { BookResolve.runResolve(book, this) { show(it) } }
+            // Loads the address book; the result is ignored.
+            viewModelScope.launch { walletResult { book.load() } }
+            viewModelScope.launch {
+                // A changed book or a new record rematches the counterparty. No record or no
+                // counterparty clears it, so a match from an earlier record is not kept.
+                combine(book.entries, mutableState.map { it.record }.distinctUntilChanged()) { _, record -> record }
+                    .collect { record ->
+                        val counterparty = record?.counterparty
+                        val entry = if (record != null && counterparty != null) {
+                            book.match(record.asset.network, counterparty)
+                        } else {
+                            null
+                        }
+                        show { it.copy(counterpartyEntry = entry) }
+                    }
+            }
         }
         load()
     }
@@ -136,14 +153,14 @@ class ReplaceViewModel(
                 }
                 return@launch
             }
-            walletResult { service.quoteReplacement(record, accounts) }
+            walletResult { service.replacementQuote(record, mutableState.value.kind, accounts) }
                 .onSuccess { quote ->
                     show {
                         it.copy(
                             phase = ReplacePhase.READY,
                             record = record,
                             quote = quote,
-                            customFeeEvaluation = it.customFee?.let { c -> CustomFees.evaluateReplacement(quote, c) },
+                            customEvaluation = it.customFee?.let { c -> CustomFees.evaluateReplacement(quote, c) },
                         )
                     }
                 }
@@ -162,7 +179,7 @@ class ReplaceViewModel(
         prepared = null
         show {
             it.copy(
-                tier = tier, customFee = null, customFeeEvaluation = null,
+                tier = tier, customFee = null, customEvaluation = null,
                 summary = null, highFeeConfirmed = false,
             )
         }
@@ -185,7 +202,7 @@ class ReplaceViewModel(
         show {
             it.copy(
                 customFee = custom,
-                customFeeEvaluation = evaluateCustomFee(custom),
+                customEvaluation = evaluateCustomFee(custom),
                 summary = null,
                 highFeeConfirmed = false,
             )
@@ -212,11 +229,21 @@ class ReplaceViewModel(
         show { it.copy(phase = ReplacePhase.PREPARING) }
         viewModelScope.launch {
             try {
-                prepared = selected.prepare(record, accounts, service)
-                // Uses the summary of the option selected now, falling back to the one that was
-                // prepared.
-                show { it.copy(summary = it.selectedOption?.summary ?: selected.summary, phase = ReplacePhase.READY) }
-                proceed()
+                val request = ReplacementRequest(record, current.kind, current.tier, current.customFee)
+                val transaction = service.prepareReplacement(request, accounts, sendPrices())
+                prepared = transaction
+                // The new transaction and summary are kept even when either fee differs from the
+                // option the user saw. FeeChanged is then shown and proceed is skipped, so the user
+                // must confirm again.
+                val changed = transaction.summary.fee != selected.fee || transaction.summary.maxFee != selected.maxFee
+                show {
+                    it.copy(
+                        summary = transaction.summary,
+                        phase = ReplacePhase.READY,
+                        message = if (changed) ReplaceMessage.FeeChanged else it.message,
+                    )
+                }
+                if (!changed) proceed()
             } catch (e: Exception) {
                 onPrepareFailed(e.toWalletError())
             }
@@ -291,7 +318,14 @@ class ReplaceViewModel(
         viewModelScope.launch {
             // NonCancellable lets signing, broadcast and recording finish even if the screen's
             // scope is cancelled midway, so a transaction that went out is never left unrecorded.
-            withContext(NonCancellable) { signAndBroadcast(tx, current.highFeeConfirmed) }
+            // A WalletException is shown as an error message and the phase goes back to READY.
+            withContext(NonCancellable) {
+                try {
+                    wallet.transact { signAndBroadcast(tx, current.highFeeConfirmed) }
+                } catch (e: WalletException) {
+                    show { it.copy(phase = ReplacePhase.READY, message = ReplaceMessage.Error(e.error)) }
+                }
+            }
         }
     }
 
@@ -337,10 +371,10 @@ class ReplaceViewModel(
         } else {
             repository.recordReplacement(signed, broadcast)
         }
-        show { it.copy(phase = ReplacePhase.DONE, result = broadcast, done = true) }
+        show { it.copy(phase = ReplacePhase.DONE, result = broadcast, toResult = true) }
     }
 
-    fun onResultShown() = show { it.copy(done = false) }
+    fun onResultShown() = show { it.copy(toResult = false) }
 
     fun onMessageShown() = show { it.copy(message = null) }
 

@@ -163,7 +163,7 @@ fun CustomFeeSheet(
                         },
                     )
                 } ?: fieldIssues.firstOrNull { it.blocking }?.let {
-                    customFeeIssueMessage(resources, it, locale, context.asset)
+                    resources.customFeeIssueMessage(it, locale, context.asset)
                 }
                 // Advisories are dropped whenever an inline error is shown. Issues that
                 // customFeeIssueMessage gives no text for are skipped.
@@ -171,7 +171,7 @@ fun CustomFeeSheet(
                     emptyList()
                 } else {
                     fieldIssues.filter { !it.blocking }
-                        .mapNotNull { customFeeIssueMessage(resources, it, locale, context.asset) }
+                        .mapNotNull { resources.customFeeIssueMessage(it, locale, context.asset) }
                 }
 
                 CustomFeeTextField(
@@ -275,8 +275,8 @@ private fun CustomFeeTextField(
             tierRates(context.options, field)?.let { (slow, fast) ->
                 stringResource(
                     R.string.fee_custom_current_rates,
-                    customFeeValueText(resources, slow, field, locale, context.asset),
-                    customFeeValueText(resources, fast, field, locale, context.asset),
+                    resources.customFeeValueText(slow, field, locale, context.asset),
+                    resources.customFeeValueText(fast, field, locale, context.asset),
                 )
             }
         // The base fee is shown only for an EVM market. It is formatted without the asset, unlike
@@ -284,7 +284,7 @@ private fun CustomFeeTextField(
         CustomFeeField.MAX_FEE -> (market as? FeeMarket.Evm)?.let {
             stringResource(
                 R.string.fee_custom_base_fee,
-                customFeeValueText(resources, it.baseFeePerGas, field, locale),
+                resources.customFeeValueText(it.baseFeePerGas, field, locale),
             )
         }
         // The estimate is the market's minimum gas limit, formatted as a locale-grouped integer.
@@ -411,7 +411,7 @@ private fun CustomFeeResult(
             // A result can still carry an error, and it is shown under the amounts.
             option.error?.let {
                 Text(
-                    walletErrorMessage(resources, it, locale, context.asset),
+                    resources.walletErrorMessage(it, locale, context.asset),
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodyMedium,
                 )

@@ -18,8 +18,10 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.rounded.WarningAmber
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
@@ -58,10 +60,13 @@ import com.melrora.wallet.ui.common.DisplayFormat
 import com.melrora.wallet.ui.common.currentLocale
 import com.melrora.wallet.ui.common.customFeeIssueMessage
 import com.melrora.wallet.ui.components.FeeTierSegmentedButton
+import com.melrora.wallet.ui.components.SheetDragHandle
 import com.melrora.wallet.ui.components.feeTierRes
 import com.melrora.wallet.ui.theme.MelroraTheme
 import java.math.BigDecimal
 import java.math.BigInteger
+import java.math.RoundingMode
+import java.text.NumberFormat
 import java.util.Locale
 
 /**
@@ -289,7 +294,7 @@ internal fun FeeSection(
                     modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.error,
                 )
-                TextButton(onClick = onRetry) { FeeRetryLabel() }
+                TextButton(onClick = onRetry) { Text(stringResource(R.string.common_retry)) }
             }
         } else if (quote == null) {
             Row(
@@ -315,7 +320,7 @@ internal fun FeeSection(
                     tiers = quote.options.map { it.tier },
                     selected = state.tier,
                     onSelect = onSelectTier,
-                    tierA11yLabels = a11yLabels,
+                    descriptions = a11yLabels,
                     customSelected = state.customFee != null,
                     onCustom = if (state.customFeeSupported) onCustom else null,
                 )
@@ -331,7 +336,7 @@ internal fun FeeSection(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     TextButton(onClick = onCustom, modifier = Modifier.testTag("fee_custom")) {
-                        FeeCustomLabel()
+                        Text(stringResource(R.string.fee_tier_custom))
                     }
                     if (state.customFee != null) {
                         // Reset selects the first quoted option's tier. It relies on the quote
@@ -339,7 +344,7 @@ internal fun FeeSection(
                         // lambda is remembered so the button gets a stable callback until the
                         // quote or handler changes.
                         val firstTier = remember(onSelectTier, quote) { { onSelectTier(quote.options.first().tier) } }
-                        TextButton(onClick = firstTier) { FeeResetLabel() }
+                        TextButton(onClick = firstTier) { Text(stringResource(R.string.fee_custom_reset)) }
                     }
                 }
             }
@@ -368,7 +373,7 @@ internal fun FeeSection(
 internal fun CustomFeeWarningLine(issue: CustomFeeIssue, asset: Asset) {
     val resources = LocalResources.current
     val locale = currentLocale()
-    val message = customFeeIssueMessage(resources, issue, locale, asset)
+    val message = resources.customFeeIssueMessage(issue, locale, asset)
     // Issues without a message render nothing, not an empty row.
     if (message == null) return
     Row(
@@ -449,7 +454,7 @@ private fun FeeSummaryRow(quote: FeeQuote, state: SendUiState, feePrice: BigDeci
                     if (tronParams != null) TronFeeNotes(tronParams, quote.feeAsset, state.asset.isToken)
                 }
             },
-            trailingContent = if (tiered) ({ FeeSummaryChevron() }) else null,
+            trailingContent = if (tiered) ({ Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = null) }) else null,
             colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
         )
     }
@@ -475,6 +480,7 @@ private fun TronFeeNotes(params: FeeParameters.Tron, feeAsset: Asset, isToken: B
  * Bottom sheet listing every fee option with its time, rate and total, plus a Custom entry
  * where custom fees are supported.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun FeeDetailsSheet(
     state: SendUiState,
@@ -496,7 +502,7 @@ internal fun FeeDetailsSheet(
         modifier = placement.modifier,
         sheetState = sheetState,
         sheetMaxWidth = placement.maxWidth,
-        dragHandle = { FeeSheetDragHandle() },
+        dragHandle = { SheetDragHandle() },
     ) {
         // The scrolling list is drawn beneath the sheet's other layers.
         Column(
@@ -584,7 +590,7 @@ internal fun FeeDetailsSheet(
                 val custom = state.selectedFee.takeIf { state.customFee != null }
                 ListItem(
                     leadingContent = { RadioButton(selected = custom != null, onClick = null) },
-                    headlineContent = { FeeCustomHeadline() },
+                    headlineContent = { Text(stringResource(R.string.fee_tier_custom)) },
                     supportingContent = {
                         Column {
                             if (custom != null) {
@@ -612,7 +618,7 @@ internal fun FeeDetailsSheet(
                                 )
                             }
                         }
-                    }) else ({ FeeCustomEmptyTrailing() }),
+                    }) else ({ Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = null) }),
                     modifier = Modifier.selectable(
                         selected = custom != null,
                         role = Role.RadioButton,
@@ -622,4 +628,29 @@ internal fun FeeDetailsSheet(
             }
         }
     }
+}
+
+internal fun highFeePercent(
+    percent: BigDecimal?,
+    fee: BigInteger,
+    amount: BigInteger,
+    locale: Locale,
+): String {
+    // Uses the precomputed percent when there is one. Otherwise it computes fee × 100 / amount to
+    // one decimal, rounding HALF_UP. For example, fee 3 and amount 40 give 300 / 40 = 7.5. A zero
+    // or negative amount cannot be divided by, so it falls back to a fixed 25.
+    val value = percent ?: run {
+        if (amount.signum() > 0) {
+            BigDecimal(fee).multiply(BigDecimal(100))
+                .divide(BigDecimal(amount), 1, RoundingMode.HALF_UP)
+        } else {
+            BigDecimal(25)
+        }
+    }
+    // The percent formatter multiplies by 100, so the value is first shifted two places left: 7.5
+    // becomes 0.075, which formats as "7.5%". One fraction digit matches the scale used in the
+    // division above.
+    return NumberFormat.getPercentInstance(locale)
+        .apply { maximumFractionDigits = 1 }
+        .format(value.movePointLeft(2))
 }

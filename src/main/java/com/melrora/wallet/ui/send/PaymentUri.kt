@@ -110,7 +110,7 @@ object PaymentUri {
         return PaymentUriResult.Ok(ScannedPayment(
             address = AddressFormatter.clean(target.substring("transfer/".length)),
             amount = amount,
-            memoComment = comment,
+            comment = comment,
         ))
     }
 
@@ -145,7 +145,7 @@ object PaymentUri {
         return PaymentUriResult.Ok(ScannedPayment(
             address = AddressFormatter.clean(target),
             amount = amount,
-            solanaReferences = references,
+            references = references,
             label = params["label"],
             message = params["message"],
         ))
@@ -169,7 +169,7 @@ object PaymentUri {
             parsed.takeIf { it.scale() <= asset.decimals } ?: return PaymentUriResult.Unsupported
         } else null
         return PaymentUriResult.Ok(
-            ScannedPayment(address = AddressFormatter.clean(target), amount = amount, memoTag = parsedTag),
+            ScannedPayment(address = AddressFormatter.clean(target), amount = amount, destinationTag = parsedTag),
         )
     }
 

@@ -7,7 +7,7 @@ import java.math.BigDecimal
  */
 data class ScannedPayment(
     val address: String,
-    val amount: BigDecimal?,
+    val amount: BigDecimal? = null,
     val destinationTag: Long? = null,
     val comment: String? = null,
     val references: List<String> = emptyList(),

@@ -86,7 +86,7 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
     val pasteError = (message as? SendMessage.Error)?.error
     // The text is resolved during composition, where resources and locale are available, and the
     // effect below reads it.
-    val pasteErrorText = pasteError?.let { walletErrorMessage(resources, it, locale, state.asset) }
+    val pasteErrorText = pasteError?.let { resources.walletErrorMessage(it, locale, state.asset) }
     // The snackbar is launched in the screen's scope rather than awaited here, so it is not
     // cancelled when this effect restarts on a new message key. The message is consumed only in
     // the EDITING phase.
@@ -126,7 +126,7 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
             } else {
                 resources.getString(R.string.send_fiat_unavailable)
             }
-        amountError is AmountError.Wallet -> walletErrorMessage(resources, amountError.error, locale, asset)
+        amountError is AmountError.Wallet -> resources.walletErrorMessage(amountError.error, locale, asset)
         else -> null
     } else {
         null
@@ -148,7 +148,7 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
         snackbarHostState = snackbar,
         bottomBar = {
             PrimaryButton(
-                label = stringResource(R.string.send_review_button),
+                text = stringResource(R.string.send_review_button),
                 onClick = {
                     focus.clearFocus()
                     viewModel.review()
@@ -156,15 +156,15 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
                 loading = state.phase == SendPhase.PREPARING,
             )
         },
-        footer = {
+        controls = {
             Spacer(Modifier.height(24.dp))
             FeeSection(
                 state = state,
                 feePrice = state.feePrice,
                 onSelectTier = viewModel::selectTier,
-                onSelectCustom = viewModel::selectCustom,
-                onShowDetails = { showFeeSheet = true },
-                onEditCustom = { showCustomSheet = true },
+                onRetry = viewModel::retryFee,
+                onOpenDetails = { showFeeSheet = true },
+                onCustom = { showCustomSheet = true },
             )
         },
         content = {
@@ -221,7 +221,7 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
 
             OutlinedTextField(
                 value = viewModel.amountText,
-                onValueChange = viewModel::onAmountChanged,
+                onValueChange = viewModel::onAmountChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 textStyle = MelroraTheme.brandType.displayAmount,
@@ -266,7 +266,7 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
                     Spacer(Modifier.weight(1f))
                 }
                 IconButton(
-                    onClick = viewModel::togglePrice,
+                    onClick = viewModel::toggleAmountMode,
                     enabled = state.price != null,
                 ) {
                     Icon(
@@ -278,7 +278,7 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
                         },
                     )
                 }
-                FilterChip(selected = state.sendMax, onClick = viewModel::toggleSendMax, label = { Text("MAX") })
+                FilterChip(selected = state.sendMax, onClick = viewModel::useMax, label = { Text("MAX") })
             }
 
             val parameters = state.selectedFee?.parameters
@@ -362,7 +362,7 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
                 feePrice = state.feePrice,
                 onSelectTier = viewModel::selectTier,
                 onDismiss = { showFeeSheet = false },
-                onEditCustom = {
+                onCustom = {
                     showFeeSheet = false
                     showCustomSheet = true
                 },
@@ -390,10 +390,10 @@ fun SendAmountScreen(viewModel: SendViewModel, onBack: () -> Unit, onReview: () 
         }
         CustomFeeSheet(
             context = context,
-            customFee = state.customFee,
+            initial = state.customFee,
             feePrice = state.feePrice,
             fiat = state.fiat,
-            onConfirm = {
+            onApply = {
                 viewModel.applyCustomFee(it)
                 showCustomSheet = false
             },

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melrora.wallet.R
 import com.melrora.wallet.kit.chains.Asset
+import com.melrora.wallet.kit.security.WalletSettings
 import com.melrora.wallet.session.Holdings
 import com.melrora.wallet.ui.addressbook.AddressBookDisplay
 import com.melrora.wallet.ui.addressbook.AddressBookFormResult
@@ -101,7 +102,7 @@ fun SendRecipientScreen(
         // Launched in the screen scope rather than this effect. Consuming the result can change
         // formResult and cancel this effect, which must not cut the snackbar short.
         container.addressBook.entry(savedId)?.let { saved ->
-            scope.launch { snackbar.savedEntrySnackbar(resources, saved) }
+            scope.launch { snackbar.showSnackbar(resources.getString(R.string.settings_address_book_saved, saved.name)) }
         }
     }
     // The request is acknowledged before navigating. Otherwise the same TO_AMOUNT state would
@@ -197,7 +198,7 @@ fun SendRecipientScreen(
                     onPaste = {
                         val text = readClipboardText(context)
                         if (text == null) {
-                            scope.launch { snackbar.clipboardEmptySnackbar(clipboardEmpty) }
+                            scope.launch { snackbar.showSnackbar(clipboardEmpty) }
                         } else {
                             // Pasted text takes its own path instead of onRecipientChange. A null
                             // clipboard shows the snackbar and leaves the field untouched.
@@ -206,8 +207,8 @@ fun SendRecipientScreen(
                     },
                     onClear = { viewModel.onRecipientChange("") },
                     onScan = onScan,
-                    onPickContact = { showBook = true },
-                    pickContactEnabled = state.addressBookReady,
+                    onAddressBook = { showBook = true },
+                    addressBookEnabled = state.addressBookReady,
                 )
             },
             supportingText = {
@@ -254,7 +255,7 @@ fun SendRecipientScreen(
                 error = memoErrorText,
                 locked = state.memoLocked,
                 // Note shown when the recipient address carries its own tag.
-                watermark = xAddressNote(state.recipient),
+                note = xAddressNote(state.recipient),
                 imeAction = ImeAction.Next,
                 keyboardActions = KeyboardActions(onNext = { viewModel.continueToAmount() }),
             )
@@ -377,7 +378,7 @@ fun SendRecipientScreen(
             saved = lookalike,
             family = asset.network.family,
             onUseSaved = viewModel::useSavedLookalike,
-            onSendAnyway = viewModel::acknowledgeLookalike,
+            onContinue = viewModel::acknowledgeLookalike,
             onDismiss = viewModel::dismissLookalikeWarning,
         )
     }
@@ -386,23 +387,24 @@ fun SendRecipientScreen(
     // picker does no work.
     if (showPicker) {
         val portfolio by container.repository.portfolio.collectAsStateWithLifecycle()
+        val settings by container.settingsStore.settings.collectAsStateWithLifecycle(initialValue = WalletSettings())
         val rows =
             Holdings.build(
                 assets = container.repository.assets,
-                portfolio = portfolio,
+                state = portfolio,
                 fiat = state.fiat,
             )
         AssetPickerSheet(
-            rows = rows,
-            currency = state.fiat,
-            showNetworkIcon = false,
-            onSelect = {
+            holdings = rows,
+            fiat = state.fiat,
+            hidden = settings.hideBalances,
+            onPick = {
                 showPicker = false
                 viewModel.selectAsset(it)
             },
             onDismiss = { showPicker = false },
             // Frozen holdings cannot be picked.
-            candidateFilter = { !it.frozen },
+            pickable = { !it.frozen },
         )
     }
 }
@@ -441,7 +443,7 @@ fun AssetRow(
                 leadingContent = {
                     CurrencyIcon(
                         asset,
-                        backgroundColor = MaterialTheme.colorScheme.surfaceContainer,
+                        ringColor = MaterialTheme.colorScheme.surfaceContainer,
                     )
                 },
                 headlineContent = { Text(headline) },

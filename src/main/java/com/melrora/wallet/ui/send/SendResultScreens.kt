@@ -127,22 +127,22 @@ fun BroadcastResultPage(
                 is BroadcastResult.Rejected -> rejectedBody
                 is BroadcastResult.Unknown -> stringResource(R.string.result_unknown_body)
             },
-            errorLabel = (result as? BroadcastResult.Rejected)
+            note = (result as? BroadcastResult.Rejected)
                 .takeIf { showRejectedReason }
                 ?.reason
                 ?.let { stringResource(R.string.result_error_reason, it) },
             modifier = Modifier.padding(padding),
-            accent = when (result) {
+            iconContainer = when (result) {
                 is BroadcastResult.Sent -> brand.accent
                 is BroadcastResult.Rejected -> MaterialTheme.colorScheme.errorContainer
                 is BroadcastResult.Unknown -> MaterialTheme.colorScheme.surfaceContainerHigh
             },
-            onAccent = when (result) {
+            iconContent = when (result) {
                 is BroadcastResult.Sent -> brand.onAccent
                 is BroadcastResult.Rejected -> MaterialTheme.colorScheme.onErrorContainer
                 is BroadcastResult.Unknown -> MaterialTheme.colorScheme.onSurface
             },
-            aboveActions = if (hash != null) {
+            extra = if (hash != null) {
                 {
                     Spacer(Modifier.height(20.dp))
                     // The transaction hash in a small monospace pill, with a
@@ -242,7 +242,7 @@ fun SendScanScreen(viewModel: SendViewModel, onBack: () -> Unit) {
         containerColor = Color.Black, // camera view — edge-to-edge dark
     ) { padding ->
         QrScanner(
-            onDetected = { raw: String ->
+            onScanned = { raw: String ->
                 if (!accepted) {
                     if (viewModel.onScanned(raw)) {
                         // The flag makes later detections no-ops, so onScanned and onBack run at
@@ -276,7 +276,7 @@ fun SendScanScreen(viewModel: SendViewModel, onBack: () -> Unit) {
                     }
                 }
             },
-            hostSnackbar = snackbar,
+            snackbar = snackbar,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding),

@@ -23,7 +23,7 @@ import java.math.BigInteger
  * The Send screen's whole state for one asset: inputs, validation results,
  * fee selection, review and broadcast progress.
  */
-internal data class SendUiState(
+data class SendUiState(
     val asset: Asset,
     val balance: BigInteger? = null,
     val fiat: FiatCurrency = FiatCurrency.DEFAULT,
@@ -73,7 +73,7 @@ internal data class SendUiState(
     val solanaPathPending: Boolean = false,
 ) {
     /** The kind of destination memo the asset's network uses. */
-    val memoKind: NetworkMemo get() = asset.network.memo
+    val memoKind: NetworkMemo? get() = asset.network.memo
 
     /** True when the memo is fixed by the X-address the recipient was given as. */
     val memoLocked: Boolean get() = MemoRules.lockedByXAddress(recipient)

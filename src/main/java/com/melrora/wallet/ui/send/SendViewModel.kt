@@ -64,7 +64,7 @@ class SendViewModel(
     private val clock: Clock = Clock.system,
     private val addressBook: AddressBook? = null,
 ) : ViewModel() {
-    val walletId: String get() = wallet.walletId
+    val walletId: String? get() = wallet.walletId
 
     private val mutableState = MutableStateFlow(SendUiState(asset = initialAsset))
     val state: StateFlow<SendUiState> = mutableState.asStateFlow()
@@ -124,7 +124,7 @@ class SendViewModel(
                 }
             }
             viewModelScope.launch {
-                book.ready.collect { ready ->
+                book.isLoaded.collect { ready ->
                     updateState { it.copy(addressBookReady = ready) }
                 }
             }
@@ -196,7 +196,7 @@ class SendViewModel(
             text,
             state.value.asset,
             repository.accounts.value,
-            service::validateAddress,
+            service::detectNetwork,
         )
         updateState { current ->
             val stateIsOurs = current.recipient.address == check.address
@@ -262,10 +262,11 @@ class SendViewModel(
         recipientStateJob = viewModelScope.launch {
             // The loading flag is set only after the debounce, so quick typing shows no indicator.
             if (debounce) delay(quoteDebounceMillis)
+            val accounts = repository.accounts.value ?: return@launch
             updateState { it.copy(recipientStateLoading = true) }
             // A failed fetch yields null; the address is still recorded, but 239 refetches because
             // the state is null.
-            val recipientState = walletResult { service.recipientState(asset, address) }.getOrNull()
+            val recipientState = walletResult { service.recipientState(asset, address, accounts) }.getOrNull()
             updateState {
                 // A result for an asset or address that changed in flight is dropped.
                 if (it.asset == asset && it.recipient.address == address) {
@@ -291,7 +292,7 @@ class SendViewModel(
             // On Solana, wait until the pending path has settled.
             if (asset.network.family == ChainFamily.SOLANA && repository.solanaPathPending.value) return@launch
             // A failed load keeps whatever account state was there before.
-            val account = walletResult { service.accountState(asset, accounts) }.getOrNull()
+            val account = walletResult { service.accountState(asset.network, accounts) }.getOrNull()
                 ?: return@launch
             // Ignore a result that arrives after the network changed.
             updateState {
@@ -333,7 +334,7 @@ class SendViewModel(
                     parsed.address,
                     asset,
                     repository.accounts.value,
-                    service::validateAddress,
+                    service::detectNetwork,
                 ).xrp
                 // An X-address carries its own tag; a different tag in the URI conflicts with it.
                 if (carry != null && carry.isXAddress &&
@@ -360,7 +361,7 @@ class SendViewModel(
             parsed.address,
             asset,
             repository.accounts.value,
-            service::validateAddress,
+            service::detectNetwork,
         )
         // An invalid address leaves the state untouched.
         if (check.address == null) return false
@@ -401,7 +402,7 @@ class SendViewModel(
                     amountInput = AmountFormatter.formatForInput(quantity, asset.decimals, locale()),
                     amountMode = AmountMode.ASSET,
                     sendMax = false,
-                    amountFromPayment = true,
+                    amountFromQr = true,
                 )
             }
             revalidateAmount()
@@ -430,12 +431,12 @@ class SendViewModel(
         // recipient carries no memo, or the user already confirmed for this address.
         val knownMemoFree = current.recipientEntry?.let { it.memo == null } ?: false
         if (current.memoKind != null &&
-            current.memo.isEmpty() &&
+            current.memo.isEmpty &&
             !current.memoLocked &&
             !knownMemoFree &&
             current.memoMissingAcknowledgedFor != address
         ) {
-            updateState { it.copy(memoMissingVisible = true) }
+            updateState { it.copy(showMemoMissingDialog = true) }
             return
         }
         updateState { it.copy(navigation = SendNavigation.TO_AMOUNT) }
@@ -450,7 +451,7 @@ class SendViewModel(
     fun confirmNoMemo() {
         updateState {
             it.copy(
-                memoMissingVisible = false,
+                showMemoMissingDialog = false,
                 memoMissingAcknowledgedFor = it.recipient.address,
             )
         }
@@ -458,7 +459,7 @@ class SendViewModel(
     }
 
     fun dismissMemoMissing() {
-        updateState { it.copy(memoMissingVisible = false) }
+        updateState { it.copy(showMemoMissingDialog = false) }
     }
 
     /** Takes a saved recipient from the address book; it is checked like any typed input. */
@@ -500,7 +501,7 @@ class SendViewModel(
 
     fun onAmountChange(text: String) {
         // Typing ends max mode and the link to a scanned payment amount.
-        updateState { it.copy(amountInput = text, sendMax = false, amountFromPayment = false) }
+        updateState { it.copy(amountInput = text, sendMax = false, amountFromQr = false) }
         revalidateAmount()
         requestQuote(debounce = true)
     }
@@ -535,7 +536,7 @@ class SendViewModel(
                 amountMode = AmountMode.ASSET,
                 sendMax = true,
                 showAmountError = true,
-                amountFromPayment = false,
+                amountFromQr = false,
             )
         }
         revalidateAmount()
@@ -544,7 +545,7 @@ class SendViewModel(
 
     fun selectTier(tier: FeeTier) {
         // A tier and a custom fee exclude each other.
-        updateState { it.copy(tier = tier, customFee = null, customFeeEvaluation = null) }
+        updateState { it.copy(tier = tier, customFee = null, customEvaluation = null) }
         revalidateAmount()
     }
 
@@ -560,7 +561,7 @@ class SendViewModel(
         updateState {
             it.copy(
                 customFee = custom,
-                customFeeEvaluation = evaluate(it, custom),
+                customEvaluation = evaluate(it, custom),
             )
         }
         revalidateAmount()
@@ -622,18 +623,25 @@ class SendViewModel(
         quoteJob = viewModelScope.launch {
             // The draft is built after the delay, so it uses the latest amount.
             if (debounce) delay(quoteDebounceMillis)
+            val accounts = repository.accounts.value ?: return@launch
             val current = state.value
             val draft = SendDraft(current.asset, current.recipient.address, current.amount, current.sendMax)
+            updateState { it.copy(fee = it.fee.copy(loading = true, error = null)) }
             // A failed quote keeps the previous one; retryFee() asks again.
-            val quote = walletResult { service.quote(draft) }.getOrNull() ?: return@launch
+            val quote = walletResult { service.feeQuote(draft, accounts) }
+                .onFailure { error -> updateState { it.copy(fee = it.fee.copy(loading = false, error = error.toWalletError())) } }
+                .getOrNull() ?: return@launch
             updateState {
                 it.copy(
                     fee = it.fee.copy(
                         quote = quote,
+                        loading = false,
                         draft = draft,
                         quotedAmount = current.amount,
                         quotedMax = current.sendMax,
                     ),
+                    // A set custom fee is re-evaluated against the new quote.
+                    customEvaluation = it.customFee?.let { fee -> CustomFees.evaluate(quote, draft, fee) },
                 )
             }
             // In max mode this fills in the amount from the new quote.
@@ -675,7 +683,7 @@ class SendViewModel(
         }
         viewModelScope.launch {
             walletResult {
-                service.prepare(request, accounts)
+                service.prepare(request, accounts, repository.portfolio.value.prices)
             }.fold(
                 onSuccess = { transaction ->
                     prepared = transaction
@@ -686,7 +694,7 @@ class SendViewModel(
                         state.copy(
                             phase = SendPhase.REVIEW,
                             summary = transaction.summary,
-                            highFeeAcknowledged = false,
+                            highFeeConfirmed = false,
                             message = if (!expired) {
                                 state.message
                             } else if (feeChanged) {
@@ -747,14 +755,14 @@ class SendViewModel(
     }
 
     fun confirmHighFee() {
-        updateState { it.copy(highFeeAcknowledged = true, confirmHighFee = false) }
+        updateState { it.copy(highFeeConfirmed = true, showHighFeeDialog = false) }
     }
 
     fun setRecipientRiskAcknowledged(value: Boolean) {
         updateState { it.copy(recipientRiskAcknowledged = value) }
     }
 
-    fun dismissHighFee() = updateState { it.copy(confirmHighFee = false) }
+    fun dismissHighFee() = updateState { it.copy(showHighFeeDialog = false) }
 
     fun send() {
         val transaction = prepared ?: return
@@ -764,7 +772,7 @@ class SendViewModel(
         // The first tap only opens the dialog; confirmHighFee() sets the acknowledgement and the
         // user must send again.
         if (current.needsHighFeeConfirmation) {
-            updateState { it.copy(confirmHighFee = true) }
+            updateState { it.copy(showHighFeeDialog = true) }
             return
         }
         updateState { it.copy(phase = SendPhase.SIGNING) }
@@ -774,8 +782,13 @@ class SendViewModel(
             // cancelled, so a signed transaction is never left half-sent.
             withContext(NonCancellable) {
                 // The acknowledgement is read from the state captured before SIGNING was set, i.e.
-                // what the user confirmed on review.
-                signAndBroadcast(transaction, current.highFeeAcknowledged)
+                // what the user confirmed on review. A wallet failure goes back to REVIEW showing
+                // the error.
+                try {
+                    wallet.transact { signAndBroadcast(transaction, current.highFeeConfirmed) }
+                } catch (error: WalletException) {
+                    updateState { it.copy(phase = SendPhase.REVIEW, message = SendMessage.Error(error.error)) }
+                }
             }
         }
     }
@@ -798,7 +811,7 @@ class SendViewModel(
                 WalletError.HighFeeNotConfirmed -> updateState {
                     it.copy(
                         phase = SendPhase.REVIEW,
-                        confirmHighFee = true,
+                        showHighFeeDialog = true,
                     )
                 }
                 else -> updateState {
@@ -854,8 +867,8 @@ class SendViewModel(
             it.copy(
                 phase = SendPhase.EDITING,
                 summary = null,
-                highFeeAcknowledged = false,
-                confirmHighFee = false,
+                highFeeConfirmed = false,
+                showHighFeeDialog = false,
                 recipientRiskAcknowledged = false,
             )
         }

@@ -89,7 +89,7 @@ fun AboutScreen(onBack: () -> Unit, onLicenses: () -> Unit) {
     val context = LocalContext.current
     val locale = currentLocale()
     // Read once here and used both for the wordmark variant and for every openUrl call.
-    val dark = MelroraTheme.isDark()
+    val dark = MelroraTheme.isDark
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // stringResource is composable and cannot be called from the click handler or the coroutine,
@@ -251,7 +251,7 @@ private fun LinkRow(icon: ImageVector, title: String, supporting: String?, modif
 @Composable
 fun LicensesScreen(onBack: () -> Unit, onOpenLicense: (OpenSourceLicense) -> Unit) {
     val context = LocalContext.current
-    val dark = MelroraTheme.isDark()
+    val dark = MelroraTheme.isDark
     Scaffold(topBar = { BackTopAppBar(stringResource(R.string.about_licenses), onBack) }) { padding ->
         Column(
             modifier = Modifier

@@ -4,7 +4,7 @@ import com.melrora.wallet.ui.auth.PasscodeCreationState
 import com.melrora.wallet.ui.auth.PasscodeEntryState
 
 /** Everything the change-passcode screen renders for one moment. */
-data class ChangePasscodeUiState(
+internal data class ChangePasscodeUiState(
     /** Which step of the flow the keypad is driving. */
     val step: ChangePasscodeStep = ChangePasscodeStep.CURRENT,
     /** Current-passcode entry progress, mirrored from the shared entry driver. */

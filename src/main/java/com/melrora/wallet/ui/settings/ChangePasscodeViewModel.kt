@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  * The entered [CharArray] is zeroed once the save has finished, whether it succeeded, failed or
  * was cancelled.
  */
-class ChangePasscodeViewModel(
+internal class ChangePasscodeViewModel(
     private val passcodes: PasscodeManager,
     clock: Clock,
 ) : ViewModel() {

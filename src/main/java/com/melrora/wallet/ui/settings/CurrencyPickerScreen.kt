@@ -13,6 +13,9 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.SearchOff
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -53,7 +56,7 @@ import com.melrora.wallet.ui.common.FiatNames
 import com.melrora.wallet.ui.common.contentWidth
 import com.melrora.wallet.ui.common.currentLocale
 import com.melrora.wallet.ui.common.exceptBottom
-import com.melrora.wallet.ui.common.localAppContainer
+import com.melrora.wallet.ui.common.LocalAppContainer
 import com.melrora.wallet.ui.components.BackTopAppBar
 import com.melrora.wallet.ui.components.EmptyState
 
@@ -67,7 +70,7 @@ fun CurrencyPickerScreen(onBack: () -> Unit) {
     // ViewModel to it, and the factory runs only when that owner has no SettingsViewModel yet;
     // later calls reuse the existing instance.
     val owner = checkNotNull(LocalViewModelStoreOwner.current)
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val viewModel =
         viewModel<SettingsViewModel>(
             viewModelStoreOwner = owner,
@@ -135,7 +138,7 @@ fun CurrencyPickerScreen(onBack: () -> Unit) {
                 EmptyState(
                     icon = Icons.Rounded.SearchOff,
                     title = stringResource(R.string.common_no_results_title),
-                    message = stringResource(R.string.settings_fiat_no_results, query.trim()),
+                    body = stringResource(R.string.settings_fiat_no_results, query.trim()),
                 )
             } else {
                 // Bottom padding is the scaffold's bottom inset plus 24dp. For example, a 48dp
@@ -152,7 +155,7 @@ fun CurrencyPickerScreen(onBack: () -> Unit) {
                             currency = currency,
                             selected = currency == selected,
                             onClick = {
-                                viewModel.setFiatCurrency(currency)
+                                viewModel.setFiat(currency)
                                 // Picking a currency closes the picker.
                                 onBack()
                             },
@@ -207,3 +210,30 @@ private fun CurrencyRow(
             ),
     )
 }
+
+@Composable
+private fun SearchPlaceholder() {
+    Text(stringResource(R.string.settings_fiat_search_placeholder), maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/** Decorative; the placeholder names the field. */
+@Composable
+private fun SearchLeadingIcon() {
+    Icon(Icons.Rounded.Search, contentDescription = null)
+}
+
+@Composable
+private fun ClearIcon() {
+    Icon(Icons.Rounded.Close, contentDescription = stringResource(R.string.a11y_clear_search))
+}
+
+@Composable
+private fun CurrencyListFooter() {
+    Text(
+        stringResource(R.string.settings_fiat_footer),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+    )
+}
+

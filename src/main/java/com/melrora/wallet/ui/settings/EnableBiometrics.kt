@@ -8,7 +8,7 @@ import com.melrora.wallet.ui.auth.Biometrics
 /**
  * Only delegates to Biometrics.enable; the result and any exception come from there.
  */
-suspend fun enableBiometrics(
+internal suspend fun enableBiometrics(
     activity: FragmentActivity,
     biometricGuard: BiometricGuard,
     enableReason: String,

@@ -102,7 +102,7 @@ fun ChangePasscodeScreen(onBack: () -> Unit, onChanged: () -> Unit) {
                 PasscodePanel(
                     title = title,
                     subtitle = if (!verifying && s.creation.step == PasscodeCreationStep.CONFIRM) stringResource(R.string.passcode_confirm_subtitle) else null,
-                    digits = if (verifying) s.entry.entered else s.creation.entered,
+                    entered = if (verifying) s.entry.entered else s.creation.entered,
                     errorCount = if (verifying) s.entry.wrongCount else s.creation.errorCount,
                     error = error,
                     onDigit = vm::onDigit,

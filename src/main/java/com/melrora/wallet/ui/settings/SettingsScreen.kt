@@ -32,6 +32,7 @@ import androidx.compose.material.icons.rounded.Timer
 import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
@@ -123,6 +124,7 @@ fun languageNameRes(value: AppLanguage?): Int = when (value) {
     AppLanguage.HI -> R.string.settings_language_name_hi
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
     onChangePasscode: () -> Unit,
@@ -271,15 +273,15 @@ fun SettingsScreen(
                         // Without a FragmentActivity there is no prompt to show.
                         val fa = activity ?: return@SwitchRow
                         // Verify first, then enable.
-                        authGate.authenticate(AuthReason.ENABLE_BIOMETRICS, requireStrong = false) { authenticated ->
+                        authGate.authenticate(AuthReason.ENABLE_BIOMETRICS) { authenticated ->
                             if (authenticated) scope.launch {
                                 // This runs only after the gate succeeds, so the user passes the
                                 // auth gate first and then the enabling prompt.
                                 enableBiometrics(
                                     activity = fa,
-                                    guard = biometricGuard,
-                                    reason = enableReason,
-                                    negativeText = usePasscode,
+                                    biometricGuard = biometricGuard,
+                                    enableReason = enableReason,
+                                    usePasscode = usePasscode,
                                 )
                             }
                         }

@@ -29,7 +29,7 @@ class SettingsViewModel(private val store: SettingsStore) : ViewModel() {
     }
 
     fun setAutoLock(value: AutoLock) = update { it.copy(autoLock = value) }
-    fun setFiat(value: FiatCurrency) = update { it.copy(fiat = value) }
+    fun setFiat(value: FiatCurrency) = update { it.copy(fiatCurrency = value) }
     fun setAppearance(value: Appearance) = update { it.copy(appearance = value) }
     fun setDynamicColor(value: Boolean) = update { it.copy(dynamicColor = value) }
 }

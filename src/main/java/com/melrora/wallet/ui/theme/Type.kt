@@ -43,7 +43,7 @@ val MelroraTypography = Typography(
  * Weight must lie in 1..1000 or FontWeight throws; 400, 500, 600 and 700 match the four Onest
  * files exactly.
  */
-private fun onest(
+internal fun onest(
     weight: Int,
     size: Int,
     lineHeight: Int,

@@ -111,7 +111,7 @@ fun DeleteWalletScreen(
     FlowScaffold(
         title = stringResource(R.string.settings_wallet_delete),
         onBack = if (state.deleting) null else onCancel,
-        footer = {
+        bottomBar = {
             DestructiveButton(
                 stringResource(R.string.settings_wallet_delete),
                 {
@@ -152,25 +152,25 @@ fun DeleteWalletScreen(
         if (!displayed.backedUp) {
             Spacer(Modifier.height(16.dp))
             Banner(
-                message = stringResource(R.string.settings_wallet_delete_not_backed_up),
+                text = stringResource(R.string.settings_wallet_delete_not_backed_up),
                 tone = BannerTone.ERROR,
             )
         }
         if (isLast) {
             Spacer(Modifier.height(16.dp))
             Banner(
-                message = stringResource(R.string.settings_wallet_delete_last_note),
+                text = stringResource(R.string.settings_wallet_delete_last_note),
                 tone = BannerTone.WARNING,
             )
         }
 
         Spacer(Modifier.height(24.dp))
         TypedConfirmation(
-            phrase = confirmationWord,
-            value = typed,
-            onValueChange = { typed = it },
+            word = confirmationWord,
+            typed = typed,
+            onTypedChange = { typed = it },
             enabled = !state.deleting,
-            errorMessage = if (state.failed) {
+            failure = if (state.failed) {
                 stringResource(R.string.settings_wallet_delete_failed)
             } else {
                 null

@@ -120,7 +120,7 @@ class PrivateKeysViewModel internal constructor(
                         it.copy(
                             stage = PrivateKeysStage.LIST,
                             keys = keys,
-                            solanaMissing = customSolanaPath == null,
+                            solanaPending = customSolanaPath == null,
                             revealed = emptySet(),
                         )
                     }
@@ -157,7 +157,7 @@ class PrivateKeysViewModel internal constructor(
     /** Clears the keys from the state and wipes the previously shown ones. */
     private fun discardKeys(transform: (PrivateKeysUiState) -> PrivateKeysUiState) {
         val old = mutableState.value.keys
-        mutableState.update { transform(it).copy(keys = emptyList(), solanaMissing = false, revealed = emptySet()) }
+        mutableState.update { transform(it).copy(keys = emptyList(), solanaPending = false, revealed = emptySet()) }
         // The old keys are wiped only after the state stops referencing them.
         old.forEach(ExportedPrivateKey::wipe)
     }

@@ -122,7 +122,7 @@ fun VerifyBackupScreen(walletId: String, onClose: () -> Unit) {
     FlowScaffold(
         title = stringResource(R.string.common_verify_backup),
         onBack = { if (!viewModel.back()) onClose() },
-        primaryAction = {
+        bottomBar = {
             when (state.step) {
                 // The button shows progress while the phrase loads after authentication.
                 VerifyBackupStep.INTRO ->
@@ -200,7 +200,7 @@ fun VerifyBackupScreen(walletId: String, onClose: () -> Unit) {
                         // A failed save is shown as an error.
                         if (state.saveFailed) {
                             Banner(
-                                message = stringResource(R.string.error_generic),
+                                text = stringResource(R.string.error_generic),
                                 tone = BannerTone.ERROR,
                             )
                         }
@@ -217,7 +217,7 @@ private fun IntroStep(wallet: WalletInfo?, state: VerifyBackupUiState) {
     // Without a wallet, the name row and its spacing are left out and the warnings still show.
     if (wallet != null) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            WalletAvatar(hot = false, size = 32.dp)
+            WalletAvatar(active = false, size = 32.dp)
             Spacer(Modifier.width(12.dp))
             Text(
                 text = wallet.name,
@@ -252,7 +252,7 @@ private fun IntroStep(wallet: WalletInfo?, state: VerifyBackupUiState) {
         Spacer(Modifier.height(16.dp))
         // An invalidated key reads differently from an ordinary storage fault.
         Banner(
-            message = stringResource(
+            text = stringResource(
                 if (state.keyInvalidated) R.string.error_key_invalidated
                 else R.string.error_secure_storage
             ),
@@ -262,7 +262,7 @@ private fun IntroStep(wallet: WalletInfo?, state: VerifyBackupUiState) {
     Spacer(Modifier.height(12.dp))
     // This warning shows on every visit, whether or not loading failed.
     Banner(
-        message = stringResource(R.string.create_phrase_never_digital),
+        text = stringResource(R.string.create_phrase_never_digital),
         tone = BannerTone.WARNING,
     )
 }

@@ -34,7 +34,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -197,7 +196,6 @@ internal fun reviewWalletName(walletId: String?): String? {
  * English.
  */
 @Composable
-@ReadOnlyComposable
 internal fun formatCount(value: Int): String =
     NumberFormat
         .getIntegerInstance(currentLocale())
@@ -205,7 +203,6 @@ internal fun formatCount(value: Int): String =
 
 /** Komunikat o osiągniętym limicie portfeli (20). */
 @Composable
-@ReadOnlyComposable
 internal fun walletLimitText(): String =
     stringResource(
         R.string.error_wallet_limit_reached,
@@ -213,7 +210,6 @@ internal fun walletLimitText(): String =
     )
 
 @Composable
-@ReadOnlyComposable
 internal fun walletNameErrorText(error: WalletNameError): String =
     when (error) {
         WalletNameError.EMPTY ->

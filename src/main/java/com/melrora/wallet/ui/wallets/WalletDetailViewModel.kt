@@ -95,7 +95,7 @@ class WalletDetailViewModel(
         viewModelScope.launch {
             // Renamed and NotFound both leave nothing to fix here.
             _rename.value = when (val result = actions.rename(walletId, draft)) {
-                is RenameWalletResult.Renamed, RenameWalletResult.NotFound -> RenameUiState(saved = true)
+                is RenameWalletResult.Renamed, RenameWalletResult.NotFound -> RenameUiState(done = true)
                 is RenameWalletResult.InvalidName -> RenameUiState(error = result.error)
             }
         }

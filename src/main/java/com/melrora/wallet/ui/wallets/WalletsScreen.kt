@@ -6,11 +6,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
@@ -20,6 +21,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
@@ -29,8 +31,8 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -41,18 +43,18 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.LiveRegionMode
-import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melrora.wallet.R
 import com.melrora.wallet.kit.wallets.WalletInfo
 import com.melrora.wallet.ui.common.LocalAppContainer
@@ -155,12 +157,7 @@ private fun WalletsList(
     ) {
         // The reorder hint appears only when reordering is enabled.
         if (state.canReorder) {
-            item(key = "hint") {
-                Text(
-                    text = stringResource(R.string.settings_wallets_reorder_hint),
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                )
-            }
+            item(key = "hint", content = reorderHint)
         }
         // Keying by id keeps each row's composition, and its active drag gesture, alive when the
         // list reorders under it; index keys would restart the gesture after every move.
@@ -168,7 +165,7 @@ private fun WalletsList(
             val dragging = draggingId == wallet.id
             WalletRow(
                 wallet = wallet,
-                active = wallet.id == state.selectedId,
+                active = wallet.id == state.activeId,
                 onClick = { onOpenWallet(wallet) },
                 modifier = Modifier
                     .onSizeChanged { rowHeight = it.height }
@@ -176,8 +173,8 @@ private fun WalletsList(
                     .graphicsLayer { translationY = if (dragging) dragOffset else 0f },
                 reorder = if (state.canReorder) {
                     WalletReorder(
-                        onMoveUp = { viewModel.moveUp(wallet.id) },
-                        onMoveDown = { viewModel.moveDown(wallet.id) },
+                        onMoveUp = { viewModel.moveBy(wallet, -1) },
+                        onMoveDown = { viewModel.moveBy(wallet, 1) },
                         dragHandle = { handle ->
                             handle.pointerInput(wallet.id) {
                                 // End and cancel both clear the dragging id and offset, so the
@@ -189,10 +186,12 @@ private fun WalletsList(
                                         dragOffset = 0f
                                     },
                                     onDragEnd = {
+                                        viewModel.endDrag(wallet.id)
                                         draggingId = null
                                         dragOffset = 0f
                                     },
                                     onDragCancel = {
+                                        viewModel.endDrag(wallet.id)
                                         draggingId = null
                                         dragOffset = 0f
                                     },
@@ -203,14 +202,14 @@ private fun WalletsList(
                                     dragOffset += amount.y
                                     // Move the row one slot once it has travelled past half a row.
                                     if (dragOffset > rowHeight / 2f) {
-                                        viewModel.moveDown(wallet.id)
+                                        viewModel.dragStep(wallet.id, 1)
                                         // The row has just moved one slot down in the layout, so
                                         // the offset is rebased to the new slot to keep it under
                                         // the finger. With a 100 px row, an offset of 60 triggers
                                         // a move and becomes -40.
                                         dragOffset -= rowHeight
                                     } else if (dragOffset < -rowHeight / 2f) {
-                                        viewModel.moveUp(wallet.id)
+                                        viewModel.dragStep(wallet.id, -1)
                                         dragOffset += rowHeight
                                     }
                                 }
@@ -227,22 +226,13 @@ private fun WalletsList(
         // text gives the reason.
         item(key = "add") {
             ListItem(
-                headlineContent = { Text(stringResource(R.string.common_add_wallet)) },
+                headlineContent = addWalletText,
                 modifier = Modifier.clickable(enabled = state.canAdd, onClick = onAddWallet),
-                supportingContent = if (state.canAdd) {
-                    null
-                } else {
-                    { Text(walletLimitText()) }
-                },
-                leadingContent = { Icon(imageVector = Icons.Rounded.Add, contentDescription = null) },
+                supportingContent = if (state.canAdd) null else walletLimitSupport,
+                leadingContent = addWalletIcon,
             )
         }
-        item(key = "footer") {
-            Text(
-                text = stringResource(R.string.settings_wallets_footer),
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            )
-        }
+        item(key = "footer", content = walletsFooter)
     }
 }
 
@@ -343,3 +333,28 @@ private fun MoveAnnouncement(move: WalletMove?) {
             },
     )
 }
+
+// These lambdas capture no state, so each instance is created once and shared by every caller.
+
+/**
+ * Unlike the icon below, this one carries the add-wallet string as its description, so it is
+ * announced even with no visible label.
+ */
+private val WalletsAddIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Add, stringResource(R.string.common_add_wallet)) }
+
+private val reorderHint: @Composable LazyItemScope.() -> Unit = { Text(text=stringResource(R.string.settings_wallets_reorder_hint),modifier=Modifier.Companion.padding(horizontal=16.0.dp,vertical=8.0.dp),color=MaterialTheme.colorScheme.onSurfaceVariant,style=MaterialTheme.typography.bodySmall) }
+
+/**
+ * walletLimitText() runs on every composition of this lambda, not once when the val is created.
+ */
+private val walletLimitSupport: @Composable () -> Unit = { Text(text=walletLimitText()) }
+
+private val addWalletText: @Composable () -> Unit = { Text(text=stringResource(R.string.common_add_wallet)) }
+
+/**
+ * A null description makes screen readers skip this icon, so any spoken label has to come from
+ * nearby text.
+ */
+private val addWalletIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Add, contentDescription=null) }
+
+private val walletsFooter: @Composable LazyItemScope.() -> Unit = { Text(text=stringResource(R.string.settings_wallets_footer),modifier=Modifier.Companion.padding(horizontal=16.0.dp,vertical=12.0.dp),color=MaterialTheme.colorScheme.onSurfaceVariant,style=MaterialTheme.typography.bodySmall) }
