@@ -237,7 +237,7 @@ class SendFlowTest {
         await(hasText("This isn't a valid Bitcoin address."))
         type(hasTestTag("recipient_field"), eth)
         click("Continue")
-        await(hasText("This is a Ethereum address, but you're sending on Bitcoin."))
+        await(hasText("This address is for Ethereum, but you're sending on Bitcoin."))
         type(hasTestTag("recipient_field"), btc)
         click("Continue")
         type(hasSetTextAction(), "5")
