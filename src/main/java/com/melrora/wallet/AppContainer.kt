@@ -23,6 +23,8 @@ import com.melrora.wallet.kit.addressbook.AddressBook
 import com.melrora.wallet.kit.assets.AssetRegistry
 import com.melrora.wallet.kit.net.HttpClient
 import com.melrora.wallet.kit.net.OkHttpHttpClient
+import com.melrora.wallet.kit.net.PriceConfig
+import com.melrora.wallet.kit.net.PriceSourceKind
 import com.melrora.wallet.kit.security.LockoutPolicy
 import com.melrora.wallet.kit.security.PasscodeHasher
 import com.melrora.wallet.kit.security.PasscodeManager
@@ -107,6 +109,9 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
         DefaultWalletService(
             transport = httpClient,
             clock = clock,
+            // The CoinGecko base comes from prices.json, as the fake service's does.
+            coinGeckoBaseUrl = PriceConfig.DEFAULT.source(PriceSourceKind.COINGECKO)
+                ?.baseUrl ?: "https://api.coingecko.com/api/v3",
             sentLog = sentLog,
             fxStore = fxStore,
         )

@@ -23,6 +23,14 @@ class AppRule : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // The app's DataStores are top-level delegates, so they outlive a test's Application; an edit whose
+        // transform was queued on the previous test's main looper (cleared between tests) holds the store's lock
+        // forever. Each test gets fresh ones, as a fresh install would.
+        for ((file, name) in listOf("AssetSelectionStore" to "assets", "PriceBookStorage" to "prices", "SettingsStore" to "settings")) {
+            val delegate = Class.forName("com.melrora.wallet.data.DataStore${file}Kt")
+                .getDeclaredField("${name}DataStore\$delegate").apply { isAccessible = true }.get(null)
+            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        }
         val pkg = ApplicationProvider.getApplicationContext<Context>().packageName
         Robolectric.setupContentProvider(InitializationProvider::class.java, "$pkg.androidx-startup")
     }

@@ -47,11 +47,12 @@ internal class ActivityViewModel(
     )
 
     init {
-        // Await a restored session first, then load history for the repository's assets.
+        // Await a restored session first, then load history for the repository's assets, and for
+        // assets enabled later (detected tokens), which would otherwise count as loading forever.
         viewModelScope.launch {
             // Suspends until accounts first becomes non-null; later changes do not reload here.
             repository.accounts.filterNotNull().first()
-            repository.loadHistory(repository.assets)
+            repository.enabledAssets.collect { repository.loadHistory(it) }
         }
         // Address labels: load the book once; the state flow then re-renders rows as labels appear.
         addressBook?.let { book ->

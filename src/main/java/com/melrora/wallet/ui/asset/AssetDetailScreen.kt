@@ -56,6 +56,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melrora.wallet.R
 import com.melrora.wallet.kit.service.TxRecord
 import com.melrora.wallet.kit.service.AccountState
+import com.melrora.wallet.kit.format.FiatCurrency
+import com.melrora.wallet.kit.net.PricePoint
+import java.math.MathContext
+import java.util.Locale
 import com.melrora.wallet.session.Holding
 import com.melrora.wallet.ui.assets.AssetBadges
 import com.melrora.wallet.ui.common.DisplayFormat
@@ -178,7 +182,15 @@ fun AssetDetailScreen(
                     ) {
                         if (state.solanaPathPending) solanaPreparing()
                         when (val account = state.accountState) {
-                            is AccountState.Xrp -> if (account.masterKeyDisabled) xrpMasterKeyBanner()
+                            is AccountState.Xrp -> {
+                                if (account.masterKeyDisabled) xrpMasterKeyBanner()
+                                if (account.activated) {
+                                    Banner(
+                                        text = stringResource(R.string.asset_xrp_reserve_note, DisplayFormat.number(account.reserve, asset, locale)),
+                                        title = stringResource(R.string.asset_xrp_reserve_title),
+                                    )
+                                }
+                            }
                             is AccountState.Solana -> if (!account.regularWalletAccount) solanaNotWalletBanner()
                             is AccountState.Ton -> when {
                                 account.frozen -> tonFrozenBanner()
@@ -212,12 +224,15 @@ fun AssetDetailScreen(
                         when (val chart = state.chart) {
                             ChartState.Loading -> Text(stringResource(R.string.chart_loading), color = MaterialTheme.colorScheme.onSurfaceVariant)
                             ChartState.Unavailable -> Text(stringResource(R.string.chart_unavailable), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            is ChartState.Loaded -> PriceChart(
-                                points = chart.points,
-                                summary = stringResource(R.string.chart_a11y_summary),
-                                onSelect = {},
-                                modifier = Modifier.fillMaxWidth().height(160.dp),
-                            )
+                            is ChartState.Loaded -> {
+                                PriceChart(
+                                    points = chart.points,
+                                    summary = stringResource(R.string.chart_a11y_summary),
+                                    onSelect = {},
+                                    modifier = Modifier.fillMaxWidth().height(160.dp),
+                                )
+                                ChartRange(chart.points, state.fiat, locale)
+                            }
                         }
                     }
                 }
@@ -352,6 +367,25 @@ fun AssetDetailScreen(
 
     if (receiving) {
         ReceiveSheet(assetId = asset.id, onChangeAsset = null, onDismiss = { receiving = false })
+    }
+}
+
+/** The charted week's high and low, and its change from the first point to the last. */
+@Composable
+private fun ChartRange(points: List<PricePoint>, fiat: FiatCurrency, locale: Locale) {
+    val prices = points.map { it.price }
+    val change = (prices.last() - prices.first()).movePointRight(2).divide(prices.first(), MathContext.DECIMAL64)
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+        listOf(
+            R.string.chart_high to DisplayFormat.fiatPrice(prices.max(), fiat, locale),
+            R.string.chart_low to DisplayFormat.fiatPrice(prices.min(), fiat, locale),
+            R.string.chart_change_7d to DisplayFormat.percentChange(change, locale),
+        ).forEach { (label, value) ->
+            Column {
+                Text(stringResource(label), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(value, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
     }
 }
 

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import com.melrora.wallet.R
 import com.melrora.wallet.kit.chains.Networks
 import com.melrora.wallet.kit.net.PriceConfig
+import com.melrora.wallet.ui.common.MelroraLinks
 import com.melrora.wallet.ui.common.contentWidth
 import com.melrora.wallet.ui.common.currentLocale
 import com.melrora.wallet.ui.common.exceptBottom
@@ -157,21 +158,21 @@ fun AboutScreen(onBack: () -> Unit, onLicenses: () -> Unit) {
             LinkRow(
                 icon = Icons.Rounded.Public,
                 title = stringResource(R.string.about_website),
-                supporting = "walletapp.example",
-                onClick = { open("https://walletapp.example") },
+                supporting = MelroraLinks.SITE_LABEL,
+                onClick = { open(MelroraLinks.SITE) },
             )
             LinkRow(
                 icon = Icons.Rounded.SupportAgent,
                 title = stringResource(R.string.about_support),
-                supporting = "walletapp.example",
-                onClick = { open("https://walletapp.example") },
+                supporting = MelroraLinks.SITE_LABEL,
+                onClick = { open(MelroraLinks.SUPPORT) },
             )
             // Tagged so UI tests can find this row.
             LinkRow(
                 icon = Icons.Rounded.BugReport,
                 title = stringResource(R.string.about_bug_report),
-                supporting = "walletapp.example",
-                onClick = { open("https://walletapp.example") },
+                supporting = MelroraLinks.SITE_LABEL,
+                onClick = { open(MelroraLinks.BUG_REPORT) },
                 modifier = Modifier.testTag("about_bug_report"),
             )
             SectionHeader(stringResource(R.string.about_data_sources), modifier = Modifier.padding(top = 16.dp))

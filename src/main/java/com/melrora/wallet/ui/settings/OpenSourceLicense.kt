@@ -2,6 +2,7 @@ package com.melrora.wallet.ui.settings
 
 import androidx.annotation.RawRes
 import com.melrora.wallet.R
+import com.melrora.wallet.ui.common.MelroraLinks
 
 /**
  * The open-source software shipped in the APK with its licence. The licence text is either bundled
@@ -17,7 +18,7 @@ enum class OpenSourceLicense(
     /**
      * This is the only entry with no bundled text, so url is its sole source for the licence.
      */
-    CURRENCY_ICONS("cryptocurrency-icons", "CC0 1.0 Universal", text = null, "https://creativecommons.org/publicdomain/zero/1.0/"),
+    CURRENCY_ICONS("cryptocurrency-icons", "CC0 1.0 Universal", text = null, MelroraLinks.CC0),
     BOUNCY_CASTLE("Bouncy Castle", "MIT License", R.raw.license_bouncycastle),
     ZXING("ZXing", "Apache License 2.0", R.raw.license_apache_2_0),
     /**

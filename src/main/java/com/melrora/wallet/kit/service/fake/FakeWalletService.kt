@@ -1204,7 +1204,8 @@ class FakeWalletService(
                 total = if (quote.asset.isToken) null else amount + option.fee,
                 tier = option.tier,
                 etaSeconds = option.etaSeconds,
-                warnings = emptySet(),
+                // As for a send: a speed-up's fee above a quarter of the amount warns; a cancel never does.
+                warnings = if (!isCancel && !quote.asset.isToken && option.fee.shiftLeft(2) > amount) setOf(SendWarning.HIGH_FEE) else emptySet(),
                 feePercentOfAmount = null,
                 customFee = customPlan,
                 replacement = ReplacementSummary(
