@@ -93,17 +93,7 @@ class LockJobsTest {
 
     @Test fun wrongPasscodesCountDownThenLockOutUntilTheCountdownEnds() {
         launchWallet().use {
-            try { app.await(compose, hasTestTag(TestTags.passcodeKey('2'))) } catch (e: Throwable) {
-                val c = ApplicationProvider.getApplicationContext<WalletApplication>().container
-                println("DIAG root=${c.session.root.value} locked=${c.lockManager.locked.value} wallets=${c.wallets.state.value}")
-                println("DIAG assets=" + kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { kotlinx.coroutines.withTimeoutOrNull(3000) { com.melrora.wallet.data.DataStoreAssetSelectionStore(context).walletIds() } })
-                println("DIAG edit=" + kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { kotlinx.coroutines.withTimeoutOrNull(3000) { com.melrora.wallet.data.DataStoreAssetSelectionStore(context).write("b17cabc0-0b86-4220-8acc-2206e105d9bb", "x"); "ok" } })
-                println("DIAG files=" + context.filesDir + " " + java.io.File(context.filesDir, "datastore").list()?.toList())
-                Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "datastore" in it.className }) println("DIAG thread ${t.name}: " + st.take(30).joinToString(" <- ")) }
-                println("DIAG keys=" + kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { kotlinx.coroutines.withTimeoutOrNull(3000) { c.secureStore.keys() } })
-                if (false) Thread.getAllStackTraces().forEach { (t, st) -> if (st.isNotEmpty()) println("DIAG thread ${t.name}: " + st.take(12).joinToString(" <- ")) }
-                throw e
-            }
+            app.await(compose, hasTestTag(TestTags.passcodeKey('2')))
             for (left in 4 downTo 1) {
                 typePasscode("111111")
                 app.await(compose, hasText("Attempts left: $left"))
@@ -160,11 +150,11 @@ class LockJobsTest {
             assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked")
             app.await(compose, hasText("Too many attempts. Use your passcode."))
+            // The button replays the prompt (cancelCurrentSession fails without one). The shadow's success result
+            // carries no CryptoObject, which the code refuses (it needs the keystore-bound cipher): a device job.
             compose.onNode(hasContentDescription("Unlock with biometrics")).performClick()
             idle(200)
             ShadowBiometricPrompt.cancelCurrentSession()
-            // The button replays the prompt. The shadow's success result carries no CryptoObject, which the
-            // code refuses (it needs the keystore-bound cipher), so unlocking by biometrics needs a device.
             unlock()
         }
     }
