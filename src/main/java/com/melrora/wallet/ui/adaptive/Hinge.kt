@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.absoluteOffset
-import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.runtime.Composable
@@ -425,8 +425,8 @@ fun OnePageInBook(
  * - vertical hinge with [onePageInBook]: the sheet is centered on the larger
  *   side (the left side on a tie) and capped to that side minus a gutter on
  *   each edge.
- * - horizontal hinge with [bottomHalfInTabletop]: the sheet's height is
- *   capped to the part of the window below the hinge and its gutter.
+ * - horizontal hinge with [bottomHalfInTabletop]: the sheet is kept to
+ *   the part of the window below the hinge and its gutter.
  * - otherwise: centered with the default cap.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -479,11 +479,12 @@ internal fun rememberSheetPlacement(
 
             // Any horizontal hinge qualifies, whether half opened or flat.
             !hinge.vertical && bottomHalfInTabletop -> {
-                // Leave one gutter of air below the hinge;
-                // heightIn(max = …) only ever caps, never inflates.
+                // Leave one gutter of air below the hinge. The sheet sets its anchors within the
+                // height it is given, so a height cap would hold it at the window's top: the part
+                // above the hinge is padded off instead.
                 val halfHeight =
                     (window.height - hinge.bounds.bottom - with(density) { HingeGutter.toPx() }).coerceAtLeast(0f)
-                SheetPlacement(Modifier.heightIn(max = with(density) { halfHeight.toDp() }), maxWidth)
+                SheetPlacement(Modifier.padding(top = with(density) { (window.height - halfHeight).toDp() }), maxWidth)
             }
 
             else -> {
