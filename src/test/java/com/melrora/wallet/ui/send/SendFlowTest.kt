@@ -32,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.melrora.wallet.AppRule
 import com.melrora.wallet.MainActivity
 import com.melrora.wallet.debug.DebugHooks
+import com.melrora.wallet.stubs.ChainStandIn
 import com.melrora.wallet.ui.common.TestTags
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -131,6 +132,24 @@ class SendFlowTest {
         await(hasText("Sent"))
         click("Back to wallet")
         await(hasText("Total balance"))
+    }
+
+    /** The real wiring against the chain stand-in: the sent transaction then shows as pending in Activity. */
+    @Test fun sentTransactionShowsAsPendingInActivity() {
+        ChainStandIn.start().utxo("bitcoin").apply { fund("bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyu", 1_000_000); mine() }
+        app.launch(
+            DebugHooks.EXTRA_IN_MEMORY_STORAGE to true, DebugHooks.EXTRA_TEST_WALLET to true, DebugHooks.EXTRA_SKIP_LOCK to true,
+        ).use {
+            app.await(compose, hasContentDescription("Bitcoin on Bitcoin, balance 0.01", substring = true), 30_000)
+            toReview("0.002")
+            click("Confirm and send")
+            authenticate()
+            app.await(compose, hasText("Sent"), 30_000)
+            click("Back to wallet")
+            click("Activity")
+            app.await(compose, hasText("Pending"), 30_000)
+            await(hasText("Sending BTC"))
+        }
     }
 
     @Test fun rejectedBroadcastShowsTheFailurePage() = launch(DebugHooks.EXTRA_BROADCAST to "rejected").use {
