@@ -21,6 +21,7 @@ import com.melrora.wallet.debug.DebugOptions
 import com.melrora.wallet.kit.Clock
 import com.melrora.wallet.kit.addressbook.AddressBook
 import com.melrora.wallet.kit.assets.AssetRegistry
+import com.melrora.wallet.kit.net.CoinGeckoClient
 import com.melrora.wallet.kit.net.HttpClient
 import com.melrora.wallet.kit.net.OkHttpHttpClient
 import com.melrora.wallet.kit.net.PriceConfig
@@ -111,7 +112,7 @@ class AppContainer(context: Context, val debugOptions: DebugOptions) {
             clock = clock,
             // The CoinGecko base comes from prices.json, as the fake service's does.
             coinGeckoBaseUrl = PriceConfig.DEFAULT.source(PriceSourceKind.COINGECKO)
-                ?.baseUrl ?: "https://api.coingecko.com/api/v3",
+                ?.baseUrl ?: CoinGeckoClient.DEFAULT_BASE_URL,
             sentLog = sentLog,
             fxStore = fxStore,
         )

@@ -98,6 +98,11 @@ fun ManageAssetsScreen(
             snackbar.showSnackbar(resources.getString(id))
         }
     }
+    // Shows or hides the row's asset on Home and says which.
+    val setShown: (ManageRow, Boolean) -> Unit = { row, on ->
+        vm.setEnabled(row.asset, on)
+        toast(if (on) R.string.asset_manage_shown_toast else R.string.asset_manage_hidden_toast)
+    }
     var draggingId by remember { mutableStateOf<String?>(null) }
     var dragOffset by remember { mutableStateOf(0f) }
     var rowHeight by remember { mutableStateOf(1) }
@@ -193,10 +198,7 @@ fun ManageAssetsScreen(
                     ManageAssetRow(
                         row = row,
                         onClick = { onOpenAsset(row.asset.id) },
-                        onEnabledChange = { on ->
-                            vm.setEnabled(row.asset, on)
-                            toast(if (on) R.string.asset_manage_shown_toast else R.string.asset_manage_hidden_toast)
-                        },
+                        onEnabledChange = { on -> setShown(row, on) },
                         modifier = Modifier
                             .onSizeChanged { rowHeight = it.height }
                             .zIndex(if (dragging) 1f else 0f)
@@ -245,10 +247,7 @@ fun ManageAssetsScreen(
                         ManageAssetRow(
                             row = row,
                             onClick = { onOpenAsset(row.asset.id) },
-                            onEnabledChange = { on ->
-                                vm.setEnabled(row.asset, on)
-                                toast(if (on) R.string.asset_manage_shown_toast else R.string.asset_manage_hidden_toast)
-                            },
+                            onEnabledChange = { on -> setShown(row, on) },
                         )
                     }
                 }
@@ -261,10 +260,7 @@ fun ManageAssetsScreen(
                 ManageAssetRow(
                     row = row,
                     onClick = { onOpenAsset(row.asset.id) },
-                    onEnabledChange = { on ->
-                        vm.setEnabled(row.asset, on)
-                        toast(if (on) R.string.asset_manage_shown_toast else R.string.asset_manage_hidden_toast)
-                    },
+                    onEnabledChange = { on -> setShown(row, on) },
                 )
             }
             if (state.detected.isNotEmpty()) {
