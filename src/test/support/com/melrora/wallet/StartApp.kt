@@ -1,19 +1,26 @@
 package com.melrora.wallet
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.melrora.wallet.stubs.ChainStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -21,7 +28,9 @@ import java.util.concurrent.TimeUnit
  * The start command (README): MainActivity under Robolectric, as the app starts here, with the real stores and the
  * keystore stand-in. Intent extras come from system properties `extra.<key>[:bool|:int|:long]=<value>`, e.g.
  * `-Dextra.melrora.debug.test_wallet:bool=true`; `-Dqualifiers=` sets the screen; `-Dwait=` the seconds to let
- * the app run. It saves a screenshot (`-Dshot=`, default target/start.png) and prints the texts shown.
+ * the app run (real time and the looper's clock, so the servers' replies land). The host is on a network (INTERNET)
+ * and the chain stand-in answers the real backend from the start, with empty ledgers. It saves a screenshot
+ * (`-Dshot=`, default target/start.png) and prints the texts shown.
  * Surefire's *Test pattern leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +46,15 @@ class StartApp {
             val (key, type) = p.removePrefix("extra.").split(":").let { it[0] to it.getOrElse(1) { "string" } }
             key to when (type) { "bool" -> v.toBooleanStrict(); "int" -> v.toInt(); "long" -> v.toLong(); else -> v }
         }
+        ChainStandIn.start()
+        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
         app.launch(*extras.toTypedArray()).use { scenario ->
-            ShadowLooper.idleMainLooper(System.getProperty("wait", "3").toLong(), TimeUnit.SECONDS)
+            repeat(System.getProperty("wait", "3").toInt() * 10) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                Thread.sleep(100)
+            }
             compose.waitForIdle()
             val shot = File(System.getProperty("shot", "target/start.png")).absoluteFile
             shot.parentFile.mkdirs()
