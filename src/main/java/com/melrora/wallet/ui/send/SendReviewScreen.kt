@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melrora.wallet.R
+import com.melrora.wallet.kit.format.AmountFormatter
 import com.melrora.wallet.kit.service.SendWarning
 import com.melrora.wallet.ui.auth.AuthGateHost
 import com.melrora.wallet.ui.auth.AuthReason
@@ -164,6 +165,13 @@ fun SendReviewScreen(viewModel: SendViewModel, onBack: () -> Unit, onResult: () 
                         fiatOf(summary.fee, summary.feeAsset, state.feePrice, state.fiat, locale)?.let { "≈ $it" },
                     ).joinToString("  "),
                 )
+                // The costs the summary carries beside the fee, in the fee step's words.
+                summary.recipientAccountCost?.takeIf { it.signum() > 0 }?.let {
+                    FeeLine(stringResource(R.string.fee_sol_token_account, AmountFormatter.format(it, summary.feeAsset.decimals, locale), asset.symbol))
+                }
+                summary.attachedAmount?.let { FeeLine(stringResource(R.string.fee_ton_jetton_attached, feeAmountText(it, summary.feeAsset, locale))) }
+                if (summary.deploysWallet) FeeLine(stringResource(R.string.fee_ton_wallet_activation))
+                summary.l1Fee?.takeIf { it.signum() > 0 }?.let { FeeLine(stringResource(R.string.fee_l1_data_fee, feeAmountText(it, summary.feeAsset, locale))) }
                 DetailRow(
                     label = stringResource(R.string.review_speed),
                     value = stringResource(

@@ -152,6 +152,21 @@ class SendFlowTest {
         }
     }
 
+    /** A token send on Solana to an address with no account for it names that account's cost on the review. */
+    @Test fun reviewShowsTheSolanaTokenAccountCost() = launch().use {
+        await(hasText("Total balance"))
+        click("Send")
+        type(hasSetTextAction() and hasAnyAncestor(hasTestTag("asset_picker")), "Solana")
+        pickAsset("USD Coin")
+        type(hasTestTag("recipient_field"), "9WzDXwBbmkg8ZTbNMqUxvQRAyrZzDsGYdLVL9zYtAWWM")
+        click("Continue")
+        await(hasText("Network fee"))
+        type(hasSetTextAction(), "3.25")
+        click("Review")
+        await(hasText("Confirm and send"))
+        await(hasText("USDC token account: 0.00148844", substring = true))
+    }
+
     @Test fun rejectedBroadcastShowsTheFailurePage() = launch(DebugHooks.EXTRA_BROADCAST to "rejected").use {
         toReview("0.01")
         click("Confirm and send")
