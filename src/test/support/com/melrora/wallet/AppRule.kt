@@ -2,6 +2,8 @@ package com.melrora.wallet
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.startup.AppInitializer
@@ -11,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.melrora.wallet.stubs.AndroidKeyStoreStandIn
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -50,6 +54,14 @@ class AppRule : ExternalResource() {
                 else -> putExtra(key, value.toString())
             }
         }
+
+    /** Robolectric's default network lacks INTERNET (the app then shows "You're offline"): give it or take it. */
+    fun online(on: Boolean) {
+        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+    }
 
     fun launch(vararg extras: Pair<String, Any>): ActivityScenario<MainActivity> = ActivityScenario.launch(intent(*extras))
 

@@ -1,26 +1,20 @@
 package com.melrora.wallet
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
 import com.melrora.wallet.stubs.ChainStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -47,9 +41,7 @@ class StartApp {
             key to when (type) { "bool" -> v.toBooleanStrict(); "int" -> v.toInt(); "long" -> v.toLong(); else -> v }
         }
         ChainStandIn.start()
-        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+        app.online(true)
         app.launch(*extras.toTypedArray()).use { scenario ->
             repeat(System.getProperty("wait", "3").toInt() * 10) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)

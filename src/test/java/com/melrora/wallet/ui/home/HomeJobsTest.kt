@@ -2,8 +2,6 @@ package com.melrora.wallet.ui.home
 
 import android.content.ClipboardManager
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -43,7 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -54,17 +51,9 @@ class HomeJobsTest {
     private val context get() = ApplicationProvider.getApplicationContext<WalletApplication>()
     private val container get() = context.container
 
-    /** Robolectric's default network lacks INTERNET (the app then shows "You're offline"): give it or take it. */
-    private fun online(on: Boolean) {
-        val manager = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
-    }
-
     /** Starts the test wallet online and unlocked (on the fake network unless [mock] is false) and waits for Home. */
     private fun home(vararg extras: Pair<String, Any>, mock: Boolean = true, block: () -> Unit) {
-        online(true)
+        app.online(true)
         app.launch(
             DebugHooks.EXTRA_IN_MEMORY_STORAGE to true,
             DebugHooks.EXTRA_TEST_WALLET to true,
@@ -130,7 +119,7 @@ class HomeJobsTest {
         await("Price unavailable")
         awaitDescribed("Bitcoin on Bitcoin, balance 0.015234", "value Price unavailable")
         await("Some networks are unavailable")
-        online(false)
+        app.online(false)
         await("You're offline")
         compose.onNodeWithText("Some networks are unavailable").assertDoesNotExist()
     }
