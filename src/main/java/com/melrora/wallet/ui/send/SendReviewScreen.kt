@@ -164,14 +164,16 @@ fun SendReviewScreen(viewModel: SendViewModel, onBack: () -> Unit, onResult: () 
                         feeAmountText(summary.fee, summary.feeAsset, locale),
                         fiatOf(summary.fee, summary.feeAsset, state.feePrice, state.fiat, locale)?.let { "≈ $it" },
                     ).joinToString("  "),
+                    // The costs the summary carries beside the fee, in the fee step's words.
+                    helper = {
+                        summary.recipientAccountCost?.takeIf { it.signum() > 0 }?.let {
+                            FeeLine(stringResource(R.string.fee_sol_token_account, AmountFormatter.format(it, summary.feeAsset.decimals, locale), asset.symbol))
+                        }
+                        summary.attachedAmount?.let { FeeLine(stringResource(R.string.fee_ton_jetton_attached, feeAmountText(it, summary.feeAsset, locale))) }
+                        if (summary.deploysWallet) FeeLine(stringResource(R.string.fee_ton_wallet_activation))
+                        summary.l1Fee?.takeIf { it.signum() > 0 }?.let { FeeLine(stringResource(R.string.fee_l1_data_fee, feeAmountText(it, summary.feeAsset, locale))) }
+                    },
                 )
-                // The costs the summary carries beside the fee, in the fee step's words.
-                summary.recipientAccountCost?.takeIf { it.signum() > 0 }?.let {
-                    FeeLine(stringResource(R.string.fee_sol_token_account, AmountFormatter.format(it, summary.feeAsset.decimals, locale), asset.symbol))
-                }
-                summary.attachedAmount?.let { FeeLine(stringResource(R.string.fee_ton_jetton_attached, feeAmountText(it, summary.feeAsset, locale))) }
-                if (summary.deploysWallet) FeeLine(stringResource(R.string.fee_ton_wallet_activation))
-                summary.l1Fee?.takeIf { it.signum() > 0 }?.let { FeeLine(stringResource(R.string.fee_l1_data_fee, feeAmountText(it, summary.feeAsset, locale))) }
                 DetailRow(
                     label = stringResource(R.string.review_speed),
                     value = stringResource(
