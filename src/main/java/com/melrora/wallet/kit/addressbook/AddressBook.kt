@@ -229,15 +229,13 @@ class AddressBook(
     }
 
     /**
-     * Text that fails to parse, or has no entries field, yields an empty book. The next save then
-     * writes only what is in memory and replaces the stored text.
+     * Text with no entries field yields an empty book. Text that fails to parse throws, so the
+     * book stays unloaded and no save replaces the stored text.
      */
     private fun decode(text: String): List<AddressBookEntry> =
-        runCatching { json.decodeFromString<StoredBook>(text) }
-            .getOrNull()
-            ?.entries
-            ?.mapNotNull { it.toEntry() }
-            ?: emptyList()
+        json.decodeFromString<StoredBook>(text)
+            .entries
+            .mapNotNull { it.toEntry() }
 
     // --- storage wire format: a versioned envelope ---
 

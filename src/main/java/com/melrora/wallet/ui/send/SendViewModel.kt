@@ -115,7 +115,7 @@ class SendViewModel(
         addressBook?.let { book ->
             viewModelScope.launch {
                 // Loading runs in its own coroutine so the collectors below start at once.
-                book.load()
+                walletResult { book.load() }
             }
             viewModelScope.launch {
                 // Any change to the entries rematches the current recipient.

@@ -8,6 +8,7 @@ import com.melrora.wallet.kit.ton.TonAddress
 import com.melrora.wallet.kit.xrp.XrpAddress
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AddressBookTest {
@@ -49,5 +50,14 @@ class AddressBookTest {
         assertEquals(listOf("Carol"), book.lookalikes(Networks.BITCOIN, "bc1pcr8t" + "q".repeat(30) + "6fyu").map { it.name })
         assertEquals(emptyList<Any>(), book.lookalikes(Networks.ETHEREUM, eth.lowercase()))
         assertEquals(emptyList<Any>(), book.lookalikes(Networks.TON, TonAddress.parseOrNull(ton)!!.bounceable))
+    }
+
+    @Test fun aBookItCannotReadIsNotOverwritten() = runTest {
+        saved(AddressBookDraft("Alice", Networks.BITCOIN, btc))
+        val damaged = String(store.read("address_book")!!).replace("createdAtMillis", "created")
+        store.write("address_book", damaged.toByteArray())
+        val reopened = AddressBook(store)
+        assertTrue(runCatching { reopened.add(AddressBookDraft("Bob", Networks.ETHEREUM, eth)) }.isFailure)
+        assertEquals(damaged, String(store.read("address_book")!!))
     }
 }
