@@ -120,11 +120,11 @@ class AssetRegistry(
     }
 
     /**
-     * Read and decode failures both yield null, so a corrupt blob is handled like a missing one
-     * and can be replaced by a migrated selection on load.
+     * Decode failures yield null, so a corrupt blob is handled like a missing one and can be
+     * replaced by a migrated selection on load. Read failures reach the caller.
      */
     private suspend fun readSelection(walletId: String): AssetSelection? =
-        runCatching { store.read(walletId) }.getOrNull()?.let { blob ->
+        store.read(walletId)?.let { blob ->
             runCatching { json.decodeFromString<AssetSelection>(blob) }.getOrNull()
         }
 
