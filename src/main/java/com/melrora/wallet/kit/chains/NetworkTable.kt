@@ -471,7 +471,7 @@ internal object NetworkTable {
         val priorityFee = fees["priorityFee"].takeIf { it !is JsonNull }?.jsonObject
         val gasPrice = fees["gasPrice"].takeIf { it !is JsonNull }?.jsonObject
         val feeLimit = fees.getValue("gasLimit").jsonObject
-        val l1 = fees["l1DataFee"]?.jsonObject
+        val l1 = fees["l1DataFee"] as? JsonObject
         // An absent kind or "none" both map to L1DataFee.None.
         val l1Strategy =
             when (l1?.stringOrNull("kind")) {

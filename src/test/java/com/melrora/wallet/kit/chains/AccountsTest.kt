@@ -2,6 +2,7 @@ package com.melrora.wallet.kit.chains
 
 import com.melrora.wallet.kit.chains.AddressError.*
 import com.melrora.wallet.kit.crypto.Mnemonic
+import com.melrora.wallet.kit.data.SharedData
 import com.melrora.wallet.kit.service.detectAddressNetwork
 import org.junit.Assert.*
 import org.junit.Test
@@ -40,5 +41,12 @@ class AccountsTest {
         families.forEach { assertEquals(it, detectAddressNetwork(accounts[it].address)) }
         assertEquals(Networks.BSC, detectAddressNetwork(eth, except = Networks.ETHEREUM))
         assertNull(detectAddressNetwork(bad(accounts[Networks.BITCOIN].address)))
+    }
+
+    @Test fun aNullL1DataFeeKeepsEveryNetwork() {
+        val text = SharedData.text("networks.json")
+        val nulled = Regex("\"l1DataFee\": \\{\\s*\"kind\": \"included-in-gas-estimate\"\\s*\\}").replace(text, "\"l1DataFee\": null")
+        assertNotEquals(text, nulled)
+        assertEquals(NetworkTable.parse(text).map { it.first.id }, NetworkTable.parse(nulled).map { it.first.id })
     }
 }
