@@ -27,7 +27,7 @@ class PasscodeManager(
         }
     }
 
-    suspend fun status(): LockStatus = policy.status(loadLockout())
+    suspend fun status(): LockStatus = mutex.withLock { policy.status(loadLockout()) }
 
     /**
      * The mutex makes loading, checking and saving lockout state one step, so two concurrent wrong
