@@ -261,6 +261,8 @@ class DefaultWalletService(
                         adapter(network).detectTokens(accounts[network])
                     } catch (w: WalletException) {
                         null
+                    } catch (e: NetworkException) {
+                        null
                     }
                     )
             }
