@@ -49,7 +49,8 @@ public class SentTransactionLog(
 
     /**
      * Record a signed transaction in the active wallet's log, replacing any row with the same hash.
-     * Does nothing for unlogged chain families or when no wallet is selected.
+     * Does nothing for unlogged chain families, when no wallet is selected or when the stored rows
+     * cannot be read.
      */
     public suspend fun record(signed: SignedTransaction) {
         val summary = signed.prepared.summary
@@ -82,6 +83,8 @@ public class SentTransactionLog(
             // Hashes match case-insensitively, so recording the same hash again replaces the old
             // row, and the new row goes last.
             val current = loadLocked().filterNot { it.hash.equals(row.hash, ignoreCase = true) }
+            // A failed read leaves the cache unset; writing now would replace the stored rows.
+            if (entries == null) return
             save(prune(current + row))
         }
     }
@@ -130,14 +133,16 @@ public class SentTransactionLog(
     }
 
     /**
-     * Callers must hold the mutex. Rows are cached after the first load, even an empty result.
+     * Callers must hold the mutex. Rows are cached after the first successful read, even an empty
+     * result.
      */
     private suspend fun loadLocked(): List<SentTransaction> {
         entries?.let { return it }
         val walletId = walletId ?: return emptyList()
-        // An unreadable or undecodable blob loads as an empty list, and the next save overwrites
-        // it.
-        val bytes = runCatching { store.read(SecureKeys.forWallet("sent_transactions", walletId)) }.getOrNull()
+        // A failed read loads as an empty list and is not cached. An undecodable blob loads as an
+        // empty list, and the next save overwrites it.
+        val bytes = runCatching { store.read(SecureKeys.forWallet("sent_transactions", walletId)) }
+            .getOrElse { return emptyList() }
         val loaded = runCatching {
             bytes?.let { json.decodeFromString(Stored.serializer(), it.toString(Charsets.UTF_8)).entries }
         }.getOrNull().orEmpty()

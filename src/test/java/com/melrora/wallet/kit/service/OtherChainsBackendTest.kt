@@ -10,10 +10,13 @@ import com.melrora.wallet.kit.crypto.MnemonicParseResult
 import com.melrora.wallet.kit.encoding.Base58
 import com.melrora.wallet.kit.net.OkHttpHttpClient
 import com.melrora.wallet.kit.security.InMemorySecureStore
+import com.melrora.wallet.kit.security.SecureStore
 import com.melrora.wallet.kit.solana.SolanaAddress
 import com.melrora.wallet.kit.ton.TonAddress
 import com.melrora.wallet.kit.tron.TronAddress
+import com.melrora.wallet.kit.wallets.WalletIds
 import com.melrora.wallet.stubs.ChainStandIn
+import java.io.IOException
 import java.math.BigInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,7 +31,9 @@ class OtherChainsBackendTest {
     private val ton = standIn.ton("ton")
     private val tron = standIn.tron("tron")
     private val xrp = standIn.xrp("xrp")
-    private val sentLog = SentTransactionLog(InMemorySecureStore()).apply { runBlocking { selectWallet("wallet") } }
+    private val logStore = InMemorySecureStore()
+    private val walletId = WalletIds.newId()
+    private val sentLog = SentTransactionLog(logStore).apply { runBlocking { selectWallet(walletId) } }
     private val service = DefaultWalletService(
         OkHttpHttpClient(OkHttpHttpClient.userAgent("0.1.0", "JVM")),
         sentLog = sentLog,
@@ -193,6 +198,18 @@ class OtherChainsBackendTest {
         xrp.close()
         assertEquals(TxStatus.CONFIRMED to 20_000_000.toBigInteger(), record(Assets.XRP, hash).let { it.status to it.amount })
         assertEquals(20_000_000.toBigInteger(), xrp.account(other(Networks.XRP))!!.balance)
+    }
+
+    @Test
+    fun aSentLogThatCannotBeReadKeepsItsRows() = runBlocking {
+        seed()
+        val hash = send(Assets.XRP, other(Networks.XRP), 10_000_000)
+        val unreadable = object : SecureStore by logStore {
+            override suspend fun read(key: String): ByteArray? = throw IOException("keystore locked")
+        }
+        val later = service.sign(service.prepare(SendRequest(Assets.XRP, other(Networks.XRP), 20_000_000.toBigInteger()), accounts), mnemonic)
+        SentTransactionLog(unreadable).apply { selectWallet(walletId) }.record(later)
+        assertEquals(listOf(hash), SentTransactionLog(logStore).apply { selectWallet(walletId) }.all().map { it.hash })
     }
 
     @Test
