@@ -138,7 +138,7 @@ object TxReplacements {
             } else {
                 // The original is not listed, so add the stored copy as a ghost row
                 annotated += entry.original.copy(
-                    timestampMillis = if (resolved) synthesizedAt else null,
+                    timestampMillis = entry.original.timestampMillis ?: if (resolved) synthesizedAt else null,
                     replacement = role,
                 )
             }
