@@ -177,7 +177,7 @@ class FakeWalletService(
         networks: List<Network>
     ): TokenDetectionResult {
         delay(latencyMillis)
-        val found = networks.flatMap { network ->
+        val found = networks.filter { it.id !in failingNetworks }.flatMap { network ->
             Assets.tokensOn(network).mapNotNull { token ->
                 val amount = balances[token.id] ?: BigInteger.ZERO
                 // Only positive balances count as detected, so listed zero balances such as
