@@ -385,7 +385,11 @@ class WalletRepository internal constructor(
                     // rerun.
                     synchronized(this@WalletRepository) { refreshAgain = false }
                     refreshNow()
-                    val again = synchronized(this@WalletRepository) { refreshAgain }
+                    val again = synchronized(this@WalletRepository) {
+                        // Deciding to stop releases the slot under the same lock, so a later
+                        // request launches a new refresh.
+                        refreshAgain.also { if (!it) refreshJob = null }
+                    }
                 } while (again)
             }.also { refreshJob = it }
         }
