@@ -115,7 +115,7 @@ class TxDetailViewModel(
             // surfaced only for a confirmed record; also retracts a value that raced ahead of a
             // status downgrade.
             finality.takeIf {
-                tx?.status == TxStatus.CONFIRMED
+                tx?.status == TxStatus.CONFIRMED && tx.displayStatus == TxDisplayStatus.CONFIRMED
             },
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TxDetailUiState())
