@@ -232,6 +232,8 @@ public class AddressBookFormViewModel(
 
     public fun delete() {
         val id = entryId ?: return
+        // A write already running (a save or an earlier delete) finishes before another starts.
+        if (mutableState.value.saving) return
         // The entry is captured before deleting so the Deleted outcome can carry it; if the book
         // no longer has it, the copy loaded for editing stands in.
         val entry = book.entry(id) ?: mutableState.value.editing ?: return
