@@ -135,6 +135,7 @@ class AddCustomTokenViewModel(
         // Without loaded accounts no lookup starts and the state stays Idle; retry does nothing
         // either until accounts exist.
         val accounts = repository.accounts.value ?: return
+        lookupJob?.cancel()
         _state.update { it.copy(lookup = LookupState.Loading) }
         lookupJob =
             viewModelScope.launch {
