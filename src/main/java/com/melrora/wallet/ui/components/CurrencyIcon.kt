@@ -166,6 +166,7 @@ private fun AssetGlyph(asset: Asset, size: Dp) {
     // The state is remembered once per call site and seeded with the cached bitmap, so a cache hit
     // draws the logo on the first frame. The `value == null` check then skips the IO load.
     val logo by produceState(initialValue = cached, path) {
+        value = cached
         if (path != null && value == null) {
             // If the load yields null, the state stays null and the letter avatar remains.
             value = withContext(Dispatchers.IO) { LogoCache.load(context, path) }
