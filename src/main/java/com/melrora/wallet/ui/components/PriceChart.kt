@@ -49,7 +49,7 @@ fun PriceChart(
     fillColor: Color = MelroraTheme.brand.accent
 ) {
     val scaled = remember(points) { chartFractions(points) }
-    val hoveredIndex = remember { mutableStateOf<Int?>(null) }
+    val hoveredIndex = remember(points) { mutableStateOf<Int?>(null) }
     // Lets the gesture handlers, which restart only when points changes, always call the latest
     // onSelect.
     val currentOnSelect = rememberUpdatedState(onSelect)
@@ -62,14 +62,21 @@ fun PriceChart(
             .pointerInput(points) {
                 // Keyed on points so the captured list and the index range change together when
                 // new data arrives.
-                detectDragGestures(
-                    onDragStart = { offset ->
-                        select(points, hoveredIndex, currentOnSelect, offset.x, size.width.toFloat())
-                    },
-                    onDragEnd = { hoveredIndex.value = null; currentOnSelect.value(null) },
-                    onDragCancel = { hoveredIndex.value = null; currentOnSelect.value(null) },
-                    onDrag = { change, _ -> select(points, hoveredIndex, currentOnSelect, change.position.x, size.width.toFloat()) }
-                )
+                try {
+                    detectDragGestures(
+                        onDragStart = { offset ->
+                            select(points, hoveredIndex, currentOnSelect, offset.x, size.width.toFloat())
+                        },
+                        onDragEnd = { hoveredIndex.value = null; currentOnSelect.value(null) },
+                        onDragCancel = { hoveredIndex.value = null; currentOnSelect.value(null) },
+                        onDrag = { change, _ -> select(points, hoveredIndex, currentOnSelect, change.position.x, size.width.toFloat()) }
+                    )
+                } finally {
+                    if (hoveredIndex.value != null) {
+                        hoveredIndex.value = null
+                        currentOnSelect.value(null)
+                    }
+                }
             }
             .pointerInput(points) {
                 // The selection is cleared after release and also after cancellation, because
