@@ -313,8 +313,11 @@ private fun ScannerPreview(
         // completes.
         val providerFuture = ProcessCameraProvider.getInstance(context)
         var boundProvider: ProcessCameraProvider? = null
+        // Set on dispose; the listener runs on the main thread, so it sees the flag before binding.
+        var disposed = false
         val mainExecutor = ContextCompat.getMainExecutor(context)
         val bindListener = Runnable {
+            if (disposed) return@Runnable
             try {
                 // Does not block here because the listener runs only after completion; a failed
                 // future throws and lands in the catch.
@@ -349,6 +352,7 @@ private fun ScannerPreview(
         }
         providerFuture.addListener(bindListener, mainExecutor)
         onDispose {
+            disposed = true
             // Unbind by reference rather than calling getInstance() again.
             runCatching { boundProvider?.unbindAll() }
             // Cleared so the flash button hides and the torch effect stops targeting a released
