@@ -31,6 +31,7 @@ import com.melrora.wallet.session.walletResult
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -70,6 +71,7 @@ class ReplaceViewModel(
     /** The prepared replacement awaiting the final send. */
     private var prepared: PreparedTransaction? = null
     private var loadJob: Job? = null
+    private var prepareJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -115,6 +117,7 @@ class ReplaceViewModel(
     fun load() {
         // Cancelling the previous load keeps an older, slower quote from overwriting a newer one.
         loadJob?.cancel()
+        prepareJob?.cancel()
         // Any prepared replacement belongs to the old quote and must not be sent after a re-quote.
         prepared = null
         show { it.copy(phase = ReplacePhase.LOADING, quote = null, failure = null, summary = null) }
@@ -227,10 +230,11 @@ class ReplaceViewModel(
         // With no accounts loaded yet the tap is ignored and the phase stays unchanged.
         val accounts = repository.accounts.value ?: return
         show { it.copy(phase = ReplacePhase.PREPARING) }
-        viewModelScope.launch {
+        prepareJob = viewModelScope.launch {
             try {
                 val request = ReplacementRequest(record, current.kind, current.tier, current.customFee)
                 val transaction = service.prepareReplacement(request, accounts, sendPrices())
+                ensureActive()
                 prepared = transaction
                 // The new transaction and summary are kept even when either fee differs from the
                 // option the user saw. FeeChanged is then shown and proceed is skipped, so the user
@@ -244,6 +248,8 @@ class ReplaceViewModel(
                     )
                 }
                 if (!changed) proceed()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 onPrepareFailed(e.toWalletError())
             }
@@ -256,6 +262,7 @@ class ReplaceViewModel(
         val prices = portfolio.prices
         // Prices in another fiat, or from a failed price load, are not shown.
         return prices?.takeIf { it.fiat == mutableState.value.fiat && !portfolio.pricesFailed }
+            ?.since(clock.nowMillis() - 10L * 60_000L)
     }
 
     /** Asks for the high-fee confirmation first if needed, otherwise for authentication. */
