@@ -222,7 +222,8 @@ object PaymentUri {
             } else {
                 // Plain characters are re-encoded as UTF-8 so they join the decoded octets in a
                 // single byte stream. '+' stays '+'.
-                bytes.write(c.toString().toByteArray(Charsets.UTF_8)); i++
+                val end = if (c.isHighSurrogate() && i + 1 < s.length && s[i + 1].isLowSurrogate()) i + 2 else i + 1
+                bytes.write(s.substring(i, end).toByteArray(Charsets.UTF_8)); i = end
             }
         }
         return bytes.toString(Charsets.UTF_8.name())

@@ -32,12 +32,14 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.melrora.wallet.AppRule
 import com.melrora.wallet.MainActivity
 import com.melrora.wallet.debug.DebugHooks
+import com.melrora.wallet.kit.chains.Assets
 import com.melrora.wallet.stubs.ChainStandIn
 import com.melrora.wallet.ui.common.TestTags
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -231,6 +233,11 @@ class SendFlowTest {
         click("Continue")
         await(hasText("Amount filled in from the QR code."))
         await(hasText("1.5"))
+    }
+
+    @Test fun scannedLabelKeepsAnEmojiBesideAnEscape() {
+        val scanned = PaymentUri.parse("bitcoin:$btc?label=Caf%C3%A9%20\uD83C\uDF89", Assets.BTC) as PaymentUriResult.Ok
+        assertEquals("Caf\u00E9 \uD83C\uDF89", scanned.payment.label)
     }
 
     @Test fun amountSwitchesToFiatAndMax() = launch().use {
