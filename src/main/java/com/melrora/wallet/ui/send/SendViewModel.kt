@@ -105,9 +105,12 @@ class SendViewModel(
         viewModelScope.launch {
             repository.solanaPathPending.collect { pending ->
                 updateState { it.copy(solanaPathPending = pending) }
-                // When the Solana path settles, the account state that was skipped while it was
-                // pending is loaded.
-                if (!pending) loadAccountState()
+                // When the Solana path settles, the account and recipient state that were skipped
+                // while it was pending are loaded.
+                if (!pending) {
+                    loadAccountState()
+                    loadRecipientState(debounce = false)
+                }
             }
         }
         // Returns immediately for families that need no account state.
@@ -464,12 +467,12 @@ class SendViewModel(
 
     /** Takes a saved recipient from the address book; it is checked like any typed input. */
     fun onAddressBookPicked(entry: AddressBookEntry) {
-        // The entry's memo is set before the recipient changes, so withMemo evaluates it for the
+        onRecipientChange(entry.address, debounce = false)
+        // The entry's memo is set after the recipient changes, so withMemo evaluates it for the
         // new recipient.
         if (state.value.memoKind != null) {
-            updateState { it.copy(memoInput = entry.memo.orEmpty()) }
+            updateState { it.copy(memoInput = entry.memo.orEmpty()).withMemo() }
         }
-        onRecipientChange(entry.address, debounce = false)
         updateState { it.copy(showRecipientError = true) }
     }
 
