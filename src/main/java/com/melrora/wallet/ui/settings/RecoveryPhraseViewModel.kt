@@ -6,6 +6,8 @@ import com.melrora.wallet.data.SecureStoreException
 import com.melrora.wallet.kit.security.MnemonicSource
 import com.melrora.wallet.session.LockManager
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,10 +22,16 @@ class RecoveryPhraseViewModel(
 
     private val mutableState = MutableStateFlow(RecoveryPhraseUiState())
     val state: StateFlow<RecoveryPhraseUiState> = mutableState.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
-            lockManager.locked.collect { locked -> if (locked) mutableState.value = RecoveryPhraseUiState() }
+            lockManager.locked.collect { locked ->
+                if (locked) {
+                    loadJob?.cancel()
+                    mutableState.value = RecoveryPhraseUiState()
+                }
+            }
         }
     }
 
@@ -31,7 +39,7 @@ class RecoveryPhraseViewModel(
     fun load() {
         if (mutableState.value.loading) return
         mutableState.update { it.copy(loading = true, error = false, keyInvalidated = false) }
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             val words = try {
                 phrase.loadMnemonic()?.words
             } catch (e: CancellationException) {
@@ -42,6 +50,7 @@ class RecoveryPhraseViewModel(
             } catch (e: Exception) {
                 null
             }
+            ensureActive()
             mutableState.update {
                 if (words == null) it.copy(loading = false, error = true)
                 else it.copy(words = words, revealed = false, loading = false)
