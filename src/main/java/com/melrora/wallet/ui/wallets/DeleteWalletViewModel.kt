@@ -37,6 +37,7 @@ class DeleteWalletViewModel(
                     // A wallet that is already gone counts as deleted, whether or not it was
                     // active.
                     DeleteWalletResult.NotFound -> DeleteWalletUiState(
+                        deleting = true,
                         outcome = DeleteOutcome.DELETED,
                     )
                     // Stays in the deleting state so no further attempt can start.
