@@ -10,6 +10,8 @@ import com.melrora.wallet.ui.onboarding.VerifyChallenge
 import java.security.SecureRandom
 import java.util.Random
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,9 +34,12 @@ class VerifyBackupViewModel(
     private val mutableState = MutableStateFlow(VerifyBackupUiState())
     val state: StateFlow<VerifyBackupUiState> = mutableState.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         viewModelScope.launch {
             lockManager.locked.collect { locked ->
+                if (locked) loadJob?.cancel()
                 // A finished check has nothing left to wipe.
                 if (locked && !mutableState.value.done) mutableState.value = VerifyBackupUiState()
             }
@@ -45,17 +50,19 @@ class VerifyBackupViewModel(
     fun load() {
         if (mutableState.value.loading) return
         mutableState.update { it.copy(loading = true, loadFailed = false, keyInvalidated = false) }
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             val words = try {
                 phrase.loadMnemonic()?.words
             } catch (e: CancellationException) {
                 throw e
             } catch (e: SecureStoreException) {
+                ensureActive()
                 mutableState.update { it.copy(loading = false, loadFailed = true, keyInvalidated = e.keyInvalidated) }
                 return@launch
             } catch (e: Exception) {
                 null
             }
+            ensureActive()
             mutableState.update {
                 if (words == null) it.copy(loading = false, loadFailed = true)
                 else it.copy(step = VerifyBackupStep.PHRASE, words = words, revealed = false, loading = false)
