@@ -253,7 +253,7 @@ class SendViewModel(
             current.asset.network.family !in RECIPIENT_STATE_FAMILIES ||
             current.waitingForSolanaPath
         ) {
-            // Clears a loading flag left by a fetch cancelled at 227.
+            // Clears a loading flag left by the fetch cancelled above.
             if (current.recipientStateLoading) {
                 updateState { it.copy(recipientStateLoading = false) }
             }
@@ -267,8 +267,8 @@ class SendViewModel(
             if (debounce) delay(quoteDebounceMillis)
             val accounts = repository.accounts.value ?: return@launch
             updateState { it.copy(recipientStateLoading = true) }
-            // A failed fetch yields null; the address is still recorded, but 239 refetches because
-            // the state is null.
+            // A failed fetch yields null; the address is still recorded, but the reuse check above
+            // refetches because the state is null.
             val recipientState = walletResult { service.recipientState(asset, address, accounts) }.getOrNull()
             updateState {
                 // A result for an asset or address that changed in flight is dropped.
