@@ -72,7 +72,7 @@ class AssetRegistry(
     suspend fun load(walletId: String, walletExists: Boolean = true) = mutex.withLock {
         val stored = readSelection(walletId)
         val fresh = stored ?: if (walletExists) migrateV1() else defaultSelection(Assets.NEW_WALLET_DEFAULT)
-        val migrated = fresh.withSpec10Natives()
+        val migrated = fresh.withAppendedNatives()
         // This must be set before save(), which writes to loadedWallet and does nothing while it
         // is null.
         loadedWallet.value = walletId
@@ -112,7 +112,7 @@ class AssetRegistry(
         // The loaded wallet is served from memory; any other reads its persisted blob.
         if (walletId == loadedWallet.value) return enabled.value
         // Migrations here are applied only in memory; the other wallet's blob is not rewritten.
-        val selection = (readSelection(walletId) ?: migrateV1()).withSpec10Natives()
+        val selection = (readSelection(walletId) ?: migrateV1()).withAppendedNatives()
         val custom = selection.customTokens.mapNotNull { it.toAsset() }
         return selection.enabled.mapNotNull { assetId ->
             Assets.byId(assetId) ?: custom.firstOrNull { it.id == assetId }
@@ -335,17 +335,17 @@ class AssetRegistry(
         val defaults = assets.map { it.id }
         // Native ids already in the defaults are marked as appended, so the native append does not
         // add them a second time.
-        return AssetSelection(enabled = defaults, appendedDefaults = Assets.SPEC10_NATIVE_IDS.filter { it in defaults })
+        return AssetSelection(enabled = defaults, appendedDefaults = Assets.APPENDED_NATIVE_IDS.filter { it in defaults })
     }
 
     /** Selection for an existing wallet without a stored blob: the legacy default plus the upgrade additions. */
     private fun migrateV1(): AssetSelection = defaultSelection(Assets.LEGACY_DEFAULT + Assets.UPGRADE_APPENDED)
 
     /** One-shot append of the natives not yet recorded in appendedDefaults, enabled. */
-    private fun AssetSelection.withSpec10Natives(): AssetSelection {
+    private fun AssetSelection.withAppendedNatives(): AssetSelection {
         // Every pending id is recorded in appendedDefaults, even one already enabled, so a later
         // toggle-off is not undone on the next load.
-        val pending = Assets.SPEC10_APPENDED.map { it.id }.filter { it !in appendedDefaults }
+        val pending = Assets.APPENDED_NATIVES.map { it.id }.filter { it !in appendedDefaults }
         if (pending.isEmpty()) return this
         return copy(
             enabled = enabled + pending.filter { it !in enabled },

@@ -59,7 +59,7 @@ object Assets {
     val POL = get("pol")
     val USDT_BEP20 = get("usdt-bsc")
 
-    // Further native coins, in the order of SPEC10_NATIVE_IDS. None of them is
+    // Further native coins, in the order of APPENDED_NATIVE_IDS. None of them is
     // part of LEGACY_DEFAULT.
     val XRP = get("xrp")
     val LTC = get("ltc")
@@ -75,15 +75,15 @@ object Assets {
 
     /** Ids of the further native assets, in append order. Resolved through [byId]
      *  at read time, never cached. */
-    val SPEC10_NATIVE_IDS: List<String> = listOf("xrp", "ltc", "doge", "sol", "ton")
+    val APPENDED_NATIVE_IDS: List<String> = listOf("xrp", "ltc", "doge", "sol", "ton")
 
-    /** The assets named by [SPEC10_NATIVE_IDS], resolved through [byId] on each
+    /** The assets named by [APPENDED_NATIVE_IDS], resolved through [byId] on each
      *  read; ids without an asset are skipped. */
-    val SPEC10_APPENDED: List<Asset>
-        get() = SPEC10_NATIVE_IDS.mapNotNull { byId(it) }
+    val APPENDED_NATIVES: List<Asset>
+        get() = APPENDED_NATIVE_IDS.mapNotNull { byId(it) }
 
-    /** New-wallet default: the legacy six, BNB and POL, then [SPEC10_APPENDED]. */
-    val NEW_WALLET_DEFAULT: List<Asset> = LEGACY_DEFAULT + listOf(BNB, POL) + SPEC10_APPENDED
+    /** New-wallet default: the legacy six, BNB and POL, then [APPENDED_NATIVES]. */
+    val NEW_WALLET_DEFAULT: List<Asset> = LEGACY_DEFAULT + listOf(BNB, POL) + APPENDED_NATIVES
 
     /**
      * Returns null for an unknown id, unlike the private get, which throws.
