@@ -9,5 +9,5 @@ internal class SettingsAppearanceReference(
     /**
      * Returns at once; the store write runs later in viewModelScope.
      */
-    override fun invoke(p1: Appearance) = receiver.setAppearance(p1)
+    override fun invoke(appearance: Appearance) = receiver.setAppearance(appearance)
 }

@@ -7,5 +7,5 @@ internal class SettingsDynamicColorReference(
     /**
      * The change is saved asynchronously, so invoke returns before the store updates.
      */
-    override fun invoke(p1: Boolean) = receiver.setDynamicColor(p1)
+    override fun invoke(enabled: Boolean) = receiver.setDynamicColor(enabled)
 }

@@ -142,16 +142,16 @@ fun SettingsScreen(
     selected: SettingsSection? = null,
     scrollState: ScrollState? = null,
 ) {
-    val cont = LocalAppContainer.current
+    val container = LocalAppContainer.current
     // The factory runs only when no SettingsViewModel exists yet in this owner; later compositions
     // reuse the stored instance. checkNotNull throws if the screen is composed without a
     // ViewModelStoreOwner.
     val vm = viewModel<SettingsViewModel>(
         viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current),
-        factory = viewModelFactory { initializer { SettingsViewModel(cont.settingsStore) } },
+        factory = viewModelFactory { initializer { SettingsViewModel(container.settingsStore) } },
     )
     val s by vm.settings.collectAsStateWithLifecycle()
-    val wallets by cont.wallets.state.collectAsStateWithLifecycle()
+    val wallets by container.wallets.state.collectAsStateWithLifecycle()
     val ctx = LocalContext.current
     // Null when the host activity is not a FragmentActivity. Enabling biometrics is then a no-op,
     // and the switch stays off because its state follows the stored setting.
@@ -185,7 +185,7 @@ fun SettingsScreen(
         }
     }
 
-    val biometricGuard = cont.biometricGuard
+    val biometricGuard = container.biometricGuard
 
     // Enabling biometrics is gated behind an auth prompt.
     val enableReason = stringResource(R.string.biometrics_reason_enable)

@@ -1,6 +1,5 @@
 package com.melrora.wallet.ui.settings
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -9,10 +8,8 @@ internal class SettingsScreenPauseOrDispose(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     /**
-     * Runs on pause and on leaving composition; the cast throws if the scope is not a
-     * LifecycleOwner.
+     * Runs on pause and on leaving composition; there is nothing to undo.
      */
     override fun runPauseOrOnDisposeEffect() {
-        val owner = scope as LifecycleOwner
     }
 }
