@@ -661,7 +661,7 @@ class WalletRepository internal constructor(
                     }
                 }
                 historyJobs[asset.id] = scope.launch {
-                    replacements?.let { log -> walletResult { loadHistoryEntries(log) } }
+                    replacements?.let { log -> walletResult { loadReplacementEntries(log) } }
                     val result = walletResult { service.historyPage(asset, accounts) }
                     if (!isCurrent(walletId)) return@launch // cleared/switched mid-fetch
                     var pendingVanished = false

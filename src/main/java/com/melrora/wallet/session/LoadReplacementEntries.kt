@@ -4,4 +4,4 @@ import com.melrora.wallet.kit.service.TxReplacementEntry
 import com.melrora.wallet.kit.service.TxReplacementLog
 
 /** Loads the persisted replacement timeline. */
-suspend fun loadHistoryEntries(log: TxReplacementLog): List<TxReplacementEntry> = log.load()
+suspend fun loadReplacementEntries(log: TxReplacementLog): List<TxReplacementEntry> = log.load()
