@@ -419,8 +419,7 @@ class WalletRepository internal constructor(
     fun refreshIfStale(maxAgeMillis: Long) {
         val previouslyRefreshed = portfolioState.value.refreshedOnce
         val balanceAge = portfolioState.value.balancesUpdatedAtMillis?.let {
-            val age = clock.nowMillis() - it
-            age
+            clock.nowMillis() - it
         }
         // Example: with maxAgeMillis 60,000 and balances stamped 30,000 ms ago after a refresh,
         // nothing runs. At 60,000 ms, with no stamp, or before any refresh, it refreshes.
