@@ -233,7 +233,7 @@ internal class EvmAdapter(
                     }
                     pageKey = nextKey
                     pagesRead++
-                } while (pageKey != null && pagesRead < 4)
+                } while (pageKey != null && pagesRead < MAX_DETECTION_PAGES)
             } catch (e: NetworkException) {
                 // The indexer failed: return the catalog-only result marked inexact.
                 return DetectionPart(found = catalog, complete = false)
@@ -380,7 +380,7 @@ internal class EvmAdapter(
             var fee = entry.fee.toBigIntegerOrNull()
             var notFound = false
             var receipt: EthereumReceipt? = null
-            if (status == TxStatus.PENDING && nodePolls < 10) {
+            if (status == TxStatus.PENDING && nodePolls < MAX_RECEIPT_POLLS) {
                 // The poll is counted before the call, so failed requests still use up the ten
                 // allowed.
                 nodePolls++
@@ -401,7 +401,7 @@ internal class EvmAdapter(
                         status = status,
                         fee = fee,
                     )
-                } else if (receipt == null && nowMs - entry.createdAtMillis >= 30 * 60_000L) {
+                } else if (receipt == null && nowMs - entry.createdAtMillis >= StatusPolling.NOT_FOUND_AFTER_MILLIS) {
                     // An old pending transaction the node no longer knows about.
                     notFound = try {
                         rpc.getTransactionByHash(entry.hash) == null

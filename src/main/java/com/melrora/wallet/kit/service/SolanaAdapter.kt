@@ -545,14 +545,14 @@ class SolanaAdapter internal constructor(
         // policy.percentiles must not be empty, or minOf throws.
         val price = tiers.minOf(Pair<FeeTier, Long>::second)
         // Simulate without a priority fee when the balance cannot cover the lowest one.
-        val feeOnly = if (lamports >= SolanaFees.total(1, 1_400_000L, price)) {
+        val feeOnly = if (lamports >= SolanaFees.total(1, SolanaFees.SIMULATION_COMPUTE_UNIT_LIMIT, price)) {
             price
         } else {
             0L
         }
         // The fee reserve uses the same 1_400_000 unit limit as the simulated message, not the
         // later margin-adjusted limit.
-        val feeReserve = SolanaFees.total(1, 1_400_000L, feeOnly)
+        val feeReserve = SolanaFees.total(1, SolanaFees.SIMULATION_COMPUTE_UNIT_LIMIT, feeOnly)
         // A token amount is capped by the balance, and sendMax always takes the whole balance.
         val simulationAmount = if (asset.isToken) {
             (amount ?: BigInteger.ZERO).min(tokenBalance ?: BigInteger.ZERO).let { value ->
@@ -580,7 +580,7 @@ class SolanaAdapter internal constructor(
         }
         val simulationMessage = SolanaMessage.compile(
             from,
-            build(feeOnly, 1_400_000L, simulationAmount),
+            build(feeOnly, SolanaFees.SIMULATION_COMPUTE_UNIT_LIMIT, simulationAmount),
             ZERO_HASH,
         )
         // Without a source token account there is nothing to simulate.
@@ -724,7 +724,7 @@ class SolanaAdapter internal constructor(
         }
         // The raw detail is cut to 200 characters so a long simulation error can't flood the
         // reason text.
-        return WalletError.SendRuleViolation(SendRule.TRANSACTION_WOULD_FAIL, detail = detail.take(200))
+        return WalletError.SendRuleViolation(SendRule.TRANSACTION_WOULD_FAIL, detail = detail.take(MAX_ERROR_DETAIL))
     }
 
     /** Default compute units for a native transfer, a token transfer, or a token transfer that creates an account. */
@@ -875,7 +875,7 @@ class SolanaAdapter internal constructor(
         // here.
         if (!request.sendMax && request.amount.signum() <= 0) throw WalletException(WalletError.AmountZero)
         // More than five references are rejected as an address format error.
-        if (request.references.size > 5) {
+        if (request.references.size > MAX_REFERENCES) {
             throw WalletException(
                 WalletError.InvalidAddress(
                     com.melrora.wallet.kit.chains.AddressError.FORMAT,
@@ -1074,9 +1074,9 @@ class SolanaAdapter internal constructor(
         val own = account.address
         // A cursor token must decode as Base58 to exactly 64 bytes, the length of a signature;
         // anything else is rejected as an invalid cursor.
-        val beforeSig = cursor?.token?.also { if (Base58.decodeOrNull(it)?.size != 64) throw HistoryCursors.invalid() }
+        val beforeSig = cursor?.token?.also { if (Base58.decodeOrNull(it)?.size != SIGNATURE_BYTES) throw HistoryCursors.invalid() }
         val queriedAddress = if (asset.isToken) ata(own, asset).first else own
-        val sigs = client.signaturesForAddress(queriedAddress, 25, beforeSig)
+        val sigs = client.signaturesForAddress(queriedAddress, PAGE_SIZE, beforeSig)
         val cacheKey = "${asset.id}:$own"
         val known = finalized[cacheKey].orEmpty().associateBy { it.signature }
         var fetched = 0
@@ -1088,7 +1088,7 @@ class SolanaAdapter internal constructor(
             // Cache hits do not count toward the fetch limit.
             if (hit != null) { records += hit; lastRead = sig.signature; continue }
             // At most 10 transactions are fetched per page; the rest are left for the next page.
-            if (fetched >= 10) { stoppedEarly = true; break }
+            if (fetched >= MAX_TRANSACTIONS_PER_REFRESH) { stoppedEarly = true; break }
             fetched++
             val tx = client.transaction(sig.signature)
             // A null result still advances the cursor, so it is skipped, not retried.
@@ -1114,7 +1114,7 @@ class SolanaAdapter internal constructor(
             // read, so the unread ones are requested again.
             stoppedEarly -> lastRead
             // A full batch of 25 means older signatures may remain.
-            sigs.size >= 25 -> sigs.last().signature
+            sigs.size >= PAGE_SIZE -> sigs.last().signature
             else -> null
         }
         HistoryPage(fromChain + local, HistoryCursors.ofText(next))
@@ -1346,7 +1346,7 @@ class SolanaAdapter internal constructor(
         if (entries.isEmpty()) return emptyList()
         // At most ten pending entries are checked per call. Any others keep their stored status
         // until a later call.
-        val pending = entries.filter { it.status == "PENDING" }.take(10)
+        val pending = entries.filter { it.status == "PENDING" }.take(MAX_STATUS_POLLS)
         val statuses = if (pending.isEmpty()) emptyMap() else try {
             val hashes = pending.map { it.hash }
             // Results pair with hashes by position. A failed query leaves the map empty, so every

@@ -236,7 +236,7 @@ class TonAdapter internal constructor(
             val decimalsText = fields["decimals"]
             // A missing decimals field defaults to 9; an unparseable one becomes -1, so the check
             // below rejects it.
-            val decimalsResult = if (decimalsText == null) 9
+            val decimalsResult = if (decimalsText == null) DEFAULT_JETTON_DECIMALS
                 else JettonContents.parseDecimals(decimalsText)?.toInt() ?: -1
             if (decimalsResult < 0) {
                 return TokenLookup.Rejected(TokenVerdict.Rejected(
@@ -401,7 +401,7 @@ class TonAdapter internal constructor(
         destination = recipient,
         bounce = bounce,
         value = (if (sendMax) BigInteger.ZERO else amount)!!,
-        mode = if (sendMax) 130 else 3,
+        mode = if (sendMax) TonMessages.MODE_SEND_ALL else TonMessages.MODE_TRANSFER,
         body = body,
       )
       jettonBalance = null
@@ -430,7 +430,7 @@ class TonAdapter internal constructor(
         destination = wallet,
         bounce = true,
         value = policy.jettonTransferTon,
-        mode = 3,
+        mode = TonMessages.MODE_TRANSFER,
         body = jettonBody,
       )
     }
@@ -440,7 +440,7 @@ class TonAdapter internal constructor(
     val seqno = if (deploy) 0L else state.seqno ?: 0L
     val validUntil = if (seqno == 0L) {
       // First send: no deadline.
-      0xFFFFFFFFL
+      TonMessages.DEPLOY_VALID_UNTIL
     } else {
       // Seconds since the epoch plus the validity window, e.g. 1_000_000 ms now and 60 s valid
       // gives 1060.
@@ -593,7 +593,7 @@ class TonAdapter internal constructor(
         // A wallet that is not deployed yet (seqno 0) gets the largest possible expiry.
         val validUntil = if (payload.seqno == 0L) {
             // This is 2^32 - 1, the largest unsigned 32-bit value.
-            4294967295L
+            TonMessages.DEPLOY_VALID_UNTIL
         } else {
             // Milliseconds become whole seconds: 5_000_999 ms with validForSeconds 60 gives 5_060.
             context.clock.nowMillis() / 1000 + policy.validForSeconds
@@ -676,7 +676,7 @@ class TonAdapter internal constructor(
             if ((it.toBigIntegerOrNull()?.signum() ?: -1) < 0) throw HistoryCursors.invalid()
         }
         if (!asset.isToken) {
-            val transactions = client.transactions(account.address, limit = 25, endLt = before)
+            val transactions = client.transactions(account.address, limit = PAGE_SIZE, endLt = before)
             val indexed = transactions.flatMap { tonRecords(it, own) }
             // Local records are added only on the first page so later pages never repeat them.
             // Hashes already indexed are passed along so the same transaction is not listed twice.
@@ -698,7 +698,7 @@ class TonAdapter internal constructor(
             // Fee data comes from the newest TON transactions on the first page; on later pages it
             // comes from the TON transactions before the newest transfer of this page.
             val newest = if (cursor == null) {
-                client.transactions(account.address, limit = 25)
+                client.transactions(account.address, limit = PAGE_SIZE)
             } else {
                 null
             }
@@ -706,7 +706,7 @@ class TonAdapter internal constructor(
             val transfers = client.jettonTransfers(
                 owner = account.address,
                 master = jettonMaster,
-                limit = 25,
+                limit = PAGE_SIZE,
                 endLt = before,
             )
             // On later pages, transfers without a numeric transaction_lt are ignored, and if none
@@ -716,7 +716,7 @@ class TonAdapter internal constructor(
                     .mapNotNull { it.text("transaction_lt")?.toBigIntegerOrNull() }
                     .maxOrNull()
                     ?.let {
-                        client.transactions(account.address, limit = 25, endLt = it.toString())
+                        client.transactions(account.address, limit = PAGE_SIZE, endLt = it.toString())
                     } ?: emptyList()
             val fees = jettonFees(labels)
             val indexed = transfers.mapNotNull { item ->
@@ -749,7 +749,7 @@ class TonAdapter internal constructor(
      * A page shorter than 25 items is taken as the last one, so no cursor is returned.
      */
     private fun nextPage(items: List<JsonObject>, ltKey: String): HistoryCursor? {
-        if (items.size < 25) return null
+        if (items.size < PAGE_SIZE) return null
         val lt = items.last().text(ltKey)?.toBigIntegerOrNull() ?: return null
         // The cursor is one below the last item's lt, so that item is not fetched again; for
         // example, lt 1000 gives cursor 999. A negative result ends paging.
@@ -818,7 +818,7 @@ class TonAdapter internal constructor(
             val op = opcode(inMessage)
             // Incoming messages with the first opcode are counted by jettonFees as returned excess
             // instead.
-            if (op == 0xD53276DBL || op == 0x7362D09CL) return emptyList()
+            if (op == TonMessages.OP_EXCESSES || op == TonMessages.OP_TRANSFER_NOTIFICATION) return emptyList()
             val value = inMessage.text("value")?.toBigIntegerOrNull() ?: return emptyList()
             // Incoming value below the minimum is dropped.
             if (value < MIN_INCOMING_NANOTON) return emptyList()
@@ -881,7 +881,7 @@ class TonAdapter internal constructor(
             val trace = tx.text("trace_id") ?: continue
             val inMessage = tx.obj("in_msg")
             if (inMessage?.text("source") != null) {
-                if (opcode(inMessage) != 0xD53276DBL) continue
+                if (opcode(inMessage) != TonMessages.OP_EXCESSES) continue
                 // A missing value counts as zero excess.
                 val value = inMessage.text("value")?.toBigIntegerOrNull() ?: BigInteger.ZERO
                 excess.merge(trace, value, BigInteger::add)
@@ -1135,7 +1135,7 @@ class TonAdapter internal constructor(
 
             // At most two pending entries per call are checked against the network, which bounds
             // the requests made for one listing; later pending entries stay as logged.
-            if (status == TxStatus.PENDING && liveChecks < 2) {
+            if (status == TxStatus.PENDING && liveChecks < MAX_STATUS_POLLS) {
                 liveChecks++
                 val live = try {
                     client.transactionsByMessage(entry.hash).firstOrNull()
@@ -1183,8 +1183,8 @@ class TonAdapter internal constructor(
                         // `now` is in seconds and `age` in milliseconds. A message with
                         // valid_until 1000 counts as expired only once now reaches 1061, 60
                         // seconds after its deadline.
-                        val bySeqno = validUntil != null && validUntil != 0xFFFF_FFFFL &&
-                            now > validUntil + 60
+                        val bySeqno = validUntil != null && validUntil != TonMessages.DEPLOY_VALID_UNTIL &&
+                            now > validUntil + EXPIRY_GRACE_SECONDS
                         if (bySeqno) {
                             status = TxStatus.FAILED
                             fee = BigInteger.ZERO
@@ -1193,11 +1193,11 @@ class TonAdapter internal constructor(
                         } else {
                             // valid_until 0xFFFFFFFF sets no time limit; such an entry turns
                             // stale after ten minutes.
-                            deploySent = validUntil != null && validUntil == 0xFFFF_FFFFL &&
-                                age > 10 * 60_000L
+                            deploySent = validUntil != null && validUntil == TonMessages.DEPLOY_VALID_UNTIL &&
+                                age > DEPLOY_NOT_FOUND_MILLIS
                             // The seqno check waits until the entry is over a minute old, giving
                             // the message time to land before it is judged unsent.
-                            if (deploySent || age > 60_000L) {
+                            if (deploySent || age > SEQNO_CHECK_AFTER_MILLIS) {
                                 // A wallet seqno past the entry's own means the message was never sent.
                                 val ourSeqno = entry.seqno
                                 if (ourSeqno != null) {
