@@ -10,5 +10,5 @@ class TxInput(
     val value: BigInteger,
     /** scriptPubKey of the spent outpoint. */
     val scriptPubKey: ByteArray,
-    val sequence: Long = 0xFFFFFFFDL,
+    val sequence: Long = BitcoinTransaction.SEQUENCE_RBF,
 )

@@ -24,18 +24,18 @@ class UtxoPolicy(
     val feeRatePerKilobyte: Boolean get() = !segwit
 
     /** Version + varint counts (+ segwit marker/flag) + nLockTime. */
-    val txOverhead: Int get() = if (segwit) 11 else 10
+    val txOverhead: Int get() = if (segwit) BitcoinSize.TX_OVERHEAD_VBYTES else LEGACY_TX_OVERHEAD_BYTES
 
     /**
      * 68 vbytes is a P2WPKH input; 148 bytes is a P2PKH input with a compressed key.
      */
-    val inputSize: Int get() = if (segwit) 68 else 148
+    val inputSize: Int get() = if (segwit) BitcoinSize.P2WPKH_INPUT_VBYTES else P2PKH_INPUT_BYTES
 
     /**
      * 22 = OP_0 <20> <hash>; 25 = the P2PKH script built by p2pkhScript. For example, one SegWit
      * input with two change-sized outputs is 11 + 68 plus the two output sizes.
      */
-    val changeScriptLength: Int get() = if (segwit) 22 else P2PKH_SCRIPT_LENGTH
+    val changeScriptLength: Int get() = if (segwit) BitcoinSize.P2WPKH_SCRIPT_LENGTH else P2PKH_SCRIPT_LENGTH
 
     /** Dust floor for [type], or null if none is configured. */
     fun dustLimit(type: BitcoinOutputType): BigInteger? = dustLimits[type]
@@ -69,7 +69,7 @@ class UtxoPolicy(
         val BITCOIN = UtxoPolicy(
             walletOutputType = BitcoinOutputType.P2WPKH,
             dustLimits = BitcoinOutputType.entries.associateWith { BigInteger.valueOf(it.dustLimit) },
-            changeDustLimit = BigInteger.valueOf(294),
+            changeDustLimit = BigInteger.valueOf(BitcoinSize.CHANGE_DUST_LIMIT),
             transactionVersion = 2,
         )
 

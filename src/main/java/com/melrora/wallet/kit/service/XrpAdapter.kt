@@ -246,7 +246,7 @@ class XrpAdapter internal constructor(
         /**
          * A destination tag must fit an unsigned 32-bit value, 0 to 4294967295.
          */
-        if (tag != null && tag !in 0L..0xFFFFFFFFL) {
+        if (tag != null && tag !in 0L..XrpAddress.MAX_DESTINATION_TAG) {
             throw WalletException(WalletError.SendRuleViolation(SendRule.DESTINATION_TAG_INVALID))
         }
         val destination = when (

@@ -34,7 +34,7 @@ object XrpAddress {
     /** `tag == null` means no destination tag */
     fun xAddress(accountId: ByteArray, tag: Long?, testnet: Boolean = false): String {
         require(accountId.size == 20) { "AccountID is 20 bytes" }
-        require(tag == null || tag in 0..0xFFFFFFFFL) { "tag out of range" }
+        require(tag == null || tag in 0..MAX_DESTINATION_TAG) { "tag out of range" }
         // Layout is 2-byte prefix, 20-byte account ID, flag byte, then 8 tag bytes. The upper 4
         // tag bytes stay zero.
         val payload = ByteArray(31)
@@ -118,7 +118,7 @@ object XrpAddress {
 
     /** contradiction resolver: X-address tag vs standalone tag */
     fun resolveDestination(destination: String, tagField: Long?): XrpDestination {
-        require(tagField == null || tagField in 0..0xFFFFFFFFL) { "tag out of range" }
+        require(tagField == null || tagField in 0..MAX_DESTINATION_TAG) { "tag out of range" }
         val recipient = when (val validation = classify(destination)) {
             is AddressValidation.Invalid -> return XrpDestination.Invalid(validation.error)
             is AddressValidation.Valid -> validation.xrp!!

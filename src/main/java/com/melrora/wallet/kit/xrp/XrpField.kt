@@ -75,10 +75,10 @@ class XrpField(val name: String, val type: String, val typeCode: Int, val fieldC
                 ).sortedBy { it.fieldCode }
                 out.write(XrpCodec.serialize(inner))
                 // 0xE1 ends each Memo object.
-                out.write(0xE1)
+                out.write(XrpCodec.OBJECT_END)
             }
             // 0xF1 ends the array, and is written even when the list is empty.
-            out.write(0xF1)
+            out.write(XrpCodec.ARRAY_END)
             return XrpField("Memos", "STArray", ST_ARRAY, code("Memos"), out.toByteArray())
         }
     }

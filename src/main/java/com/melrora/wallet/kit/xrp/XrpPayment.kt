@@ -36,7 +36,7 @@ class XrpPayment(
     fun fields(signature: ByteArray? = null): List<XrpField> {
         val f = mutableListOf<XrpField>()
         // Payment is transaction type 0.
-        f += XrpField.uint16("TransactionType", 0)
+        f += XrpField.uint16("TransactionType", XrpCodec.TRANSACTION_TYPE_PAYMENT)
         f += XrpField.uint32("Flags", flags)
         sourceTag?.let { f += XrpField.uint32("SourceTag", it) }
         f += XrpField.uint32("Sequence", sequence)

@@ -20,6 +20,7 @@ import com.melrora.wallet.kit.service.CustomFeeIssueKind
 import com.melrora.wallet.kit.service.ReplacementUnavailableReason
 import com.melrora.wallet.kit.service.SendRule
 import com.melrora.wallet.kit.service.WalletError
+import com.melrora.wallet.kit.xrp.XrpAddress
 
 import java.math.BigInteger
 import java.text.NumberFormat
@@ -163,7 +164,7 @@ internal fun Resources.sendRuleMessage(
         SendRule.DESTINATION_TAG_INVALID ->
             getString(
                 R.string.error_destination_tag_invalid,
-                NumberFormat.getIntegerInstance(locale).format(0xFFFFFFFFL),
+                NumberFormat.getIntegerInstance(locale).format(XrpAddress.MAX_DESTINATION_TAG),
             )
         SendRule.DESTINATION_TAG_CONFLICT ->
             // Name the tag in effect when it is known.
@@ -335,7 +336,7 @@ internal fun Resources.addressBookErrors(
         AddressBookError.MEMO_INVALID in errors ->
             getString(
                 R.string.error_destination_tag_invalid,
-                NumberFormat.getIntegerInstance(locale).format(0xFFFFFFFFL),
+                NumberFormat.getIntegerInstance(locale).format(XrpAddress.MAX_DESTINATION_TAG),
             )
         AddressBookError.MEMO_TOO_LONG in errors -> getString(R.string.error_memo_too_long)
         // Name the X-address tag when it can be read from the address.

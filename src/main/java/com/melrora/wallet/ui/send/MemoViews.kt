@@ -30,6 +30,7 @@ import com.melrora.wallet.kit.chains.Network
 import com.melrora.wallet.kit.chains.NetworkMemo
 import com.melrora.wallet.kit.format.AmountFormatter
 import com.melrora.wallet.kit.service.RecipientState
+import com.melrora.wallet.kit.xrp.XrpAddress
 import com.melrora.wallet.ui.common.currentLocale
 import com.melrora.wallet.ui.components.Banner
 import com.melrora.wallet.ui.components.BannerTone
@@ -47,7 +48,7 @@ fun Resources.memoErrorMessage(error: MemoError, locale: Locale): String = when 
     // 4294967295 is the largest unsigned 32-bit value. It is formatted with the locale's grouping,
     // so it reads as, say, "4,294,967,295", instead of being built into the string.
     MemoError.TagInvalid ->
-        getString(R.string.error_destination_tag_invalid, NumberFormat.getIntegerInstance(locale).format(4294967295L))
+        getString(R.string.error_destination_tag_invalid, NumberFormat.getIntegerInstance(locale).format(XrpAddress.MAX_DESTINATION_TAG))
     MemoError.CommentTooLong -> getString(R.string.error_memo_too_long)
 }
 
