@@ -128,7 +128,7 @@ class WalletRegistry(
         val current = mutableState.value
         check(current.loaded) { "wallet list is not loaded" }
         // Cheapest checks first: the limit, then the name, both before the fingerprint is derived.
-        if (current.wallets.size >= 20) return AddWalletResult.LimitReached
+        if (current.wallets.size >= MAX_WALLETS) return AddWalletResult.LimitReached
         val validName = when (val validated = WalletNames.validate(name)) {
             is WalletNameValidation.Valid -> validated.name
             is WalletNameValidation.Invalid ->
@@ -413,7 +413,7 @@ class WalletRegistry(
                 WalletInfo(
                     id = stored.id,
                     name = (WalletNames.validate(stored.name) as? WalletNameValidation.Valid)?.name
-                        ?: stored.name.take(30),
+                        ?: stored.name.take(WalletNames.MAX_LENGTH),
                     createdAtMillis = stored.createdAtMillis,
                     kind = kind,
                     backedUp = stored.backedUp,
@@ -489,7 +489,7 @@ class WalletRegistry(
             }
             // Sanitize the caller-supplied name.
             val validName = (WalletNames.validate(name) as? WalletNameValidation.Valid)?.name
-                ?: name.take(30)
+                ?: name.take(WalletNames.MAX_LENGTH)
             val wallet = WalletInfo(
                 id = id,
                 name = validName,

@@ -10,7 +10,7 @@ data class WalletsState(val wallets:List<WalletInfo> = emptyList(),val activeId:
     /**
      * Adding stays allowed only below 20 wallets.
      */
-    val canAdd:Boolean get() = wallets.size < 20
+    val canAdd:Boolean get() = wallets.size < WalletRegistry.MAX_WALLETS
     val hasSeveral:Boolean get() = wallets.size > 1
     fun byId(id:String):WalletInfo? = wallets.firstOrNull{it.id == id }
 }

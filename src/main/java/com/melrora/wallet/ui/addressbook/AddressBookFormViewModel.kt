@@ -156,7 +156,7 @@ public class AddressBookFormViewModel(
         // Accepts text within 100 by AddressBookRules.length, or any text shorter than the current
         // note, so a loaded note over the limit can still be trimmed. With a 120-character note,
         // deleting to 119 is accepted; typing from 100 to 101 is ignored.
-        if (AddressBookRules.length(text) <= 100 || text.length < note.length) {
+        if (AddressBookRules.length(text) <= AddressBookRules.NOTE_MAX_LENGTH || text.length < note.length) {
             note = text
         }
     }

@@ -252,8 +252,8 @@ private fun NameField(value: String, onChange: (String) -> Unit, error: String?)
 
     val nameCount = numberFormat.format(length);
 
-    // The shown limit is fixed at 40 here rather than read from AddressBookRules.
-    val nameLimit = numberFormat.format(40);
+    // The shown limit comes from AddressBookRules.
+    val nameLimit = numberFormat.format(AddressBookRules.NAME_MAX_LENGTH);
 
     OutlinedTextField(value = value, onValueChange = onChange, label = {
         Text(stringResource(R.string.settings_address_book_field_name))

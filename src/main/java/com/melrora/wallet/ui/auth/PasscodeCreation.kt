@@ -4,8 +4,8 @@ import com.melrora.wallet.kit.security.PasscodeHasher
 
 /** Pure two-step (create + confirm) digit-buffer state machine. */
 class PasscodeCreation {
-    private val first = CharArray(6)
-    private val second = CharArray(6)
+    private val first = CharArray(PasscodeHasher.LENGTH)
+    private val second = CharArray(PasscodeHasher.LENGTH)
     private var length = 0
     var state = PasscodeCreationState()
         private set
@@ -16,12 +16,12 @@ class PasscodeCreation {
      */
     fun onDigit(digit: Char): CharArray? {
         if (digit !in '0'..'9') return null
-        if (length >= 6) return null
+        if (length >= PasscodeHasher.LENGTH) return null
         val buf = if (state.step == PasscodeCreationStep.CREATE) first else second
         buf[length++] = digit
         // A previous error stays visible until the first digit of the next entry.
         state = state.copy(entered = length, error = if (length == 1) null else state.error)
-        if (length < 6) return null
+        if (length < PasscodeHasher.LENGTH) return null
 
         // Reset before branching so every outcome starts the next entry at index 0.
         length = 0

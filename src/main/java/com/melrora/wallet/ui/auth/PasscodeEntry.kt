@@ -3,6 +3,7 @@ package com.melrora.wallet.ui.auth
 import com.melrora.wallet.kit.Clock
 import com.melrora.wallet.kit.security.LockStatus
 import com.melrora.wallet.kit.security.PasscodeCheck
+import com.melrora.wallet.kit.security.PasscodeHasher
 import com.melrora.wallet.kit.security.PasscodeManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -34,7 +35,7 @@ internal class PasscodeEntry(
     private val clock: Clock,
     private val onSuccess: () -> Unit,
 ) {
-    private val buffer = CharArray(6)
+    private val buffer = CharArray(PasscodeHasher.LENGTH)
     private var length = 0
 
     private val mutableState = MutableStateFlow(PasscodeEntryState())

@@ -52,6 +52,8 @@ import androidx.compose.ui.zIndex
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melrora.wallet.R
 import com.melrora.wallet.kit.wallets.WalletNameError
+import com.melrora.wallet.kit.wallets.WalletNames
+import com.melrora.wallet.kit.wallets.WalletRegistry
 import com.melrora.wallet.ui.adaptive.rememberSheetPlacement
 import com.melrora.wallet.ui.assets.Badge
 import com.melrora.wallet.ui.common.LocalAppContainer
@@ -206,7 +208,7 @@ internal fun formatCount(value: Int): String =
 internal fun walletLimitText(): String =
     stringResource(
         R.string.error_wallet_limit_reached,
-        formatCount(20),
+        formatCount(WalletRegistry.MAX_WALLETS),
     )
 
 @Composable
@@ -219,7 +221,7 @@ internal fun walletNameErrorText(error: WalletNameError): String =
         WalletNameError.TOO_LONG ->
             stringResource(
                 R.string.settings_wallet_error_name_too_long,
-                formatCount(30),
+                formatCount(WalletNames.MAX_LENGTH),
             )
 
         WalletNameError.INVALID_CHARACTERS ->
