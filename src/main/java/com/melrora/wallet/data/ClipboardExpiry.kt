@@ -75,7 +75,7 @@ object ClipboardExpiry {
             // Age comes from the clip's own timestamp. For example, a clip written at 10_000 and
             // read at 70_000 ms is exactly 60 s old and clears. If now is earlier than the
             // timestamp, the age is negative and nothing clears.
-            own != null -> isOurs(own, current) && (expiryDue || nowMillis - current.timestampMillis >= 60_000L)
-            else -> current.marked && nowMillis - current.timestampMillis >= 60_000L
+            own != null -> isOurs(own, current) && (expiryDue || nowMillis - current.timestampMillis >= SensitiveClipboard.CLEAR_AFTER_MILLIS)
+            else -> current.marked && nowMillis - current.timestampMillis >= SensitiveClipboard.CLEAR_AFTER_MILLIS
         }
 }

@@ -140,7 +140,7 @@ class AppSession(
      *  at most once a day. */
     private suspend fun onUnlocked() {
         // 86_400_000 ms is 24 h, so token detection runs at most once a day.
-        sync(refreshMaxAgeMillis = FOREGROUND_REFRESH_MILLIS, detectionIntervalMillis = 86_400_000L)
+        sync(refreshMaxAgeMillis = FOREGROUND_REFRESH_MILLIS, detectionIntervalMillis = AssetRegistry.DETECTION_START_INTERVAL_MILLIS)
     }
 
     private suspend fun sync(refreshMaxAgeMillis: Long?, detectionIntervalMillis: Long) {
@@ -226,7 +226,7 @@ class AppSession(
         // A null result means the id is unknown, and nothing changes.
         if (wallets.switchTo(walletId) == null) return false
         if (previous != walletId && !lockManager.locked.value) {
-            sync(refreshMaxAgeMillis = null, detectionIntervalMillis = 86_400_000L)
+            sync(refreshMaxAgeMillis = null, detectionIntervalMillis = AssetRegistry.DETECTION_START_INTERVAL_MILLIS)
         }
         return true
     }
@@ -249,7 +249,7 @@ class AppSession(
         if (wasActive && result is DeleteWalletResult.Deleted && result.active != null) {
             // Rebind to the auto-selected survivor. Unlocked only; a locked
             // session syncs on the next unlock.
-            if (!lockManager.locked.value) sync(refreshMaxAgeMillis = null, detectionIntervalMillis = 86_400_000L)
+            if (!lockManager.locked.value) sync(refreshMaxAgeMillis = null, detectionIntervalMillis = AssetRegistry.DETECTION_START_INTERVAL_MILLIS)
         }
         return result
     }

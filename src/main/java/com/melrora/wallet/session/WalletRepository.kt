@@ -401,7 +401,7 @@ class WalletRepository internal constructor(
      */
     fun refreshByUser(): Job {
         // 6 h = 21,600,000 ms minimum between token detection checks for a user refresh.
-        detectTokensIfDue(6 * 60 * 60 * 1000L)
+        detectTokensIfDue(AssetRegistry.DETECTION_REFRESH_INTERVAL_MILLIS)
         // Set before refresh(). If a refresh is already running, the rerun it is rearmed for
         // consumes the flag.
         synchronized(this) { forcePrices = true }

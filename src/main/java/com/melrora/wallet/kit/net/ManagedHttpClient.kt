@@ -14,7 +14,7 @@ public class ManagedHttpClient(
     private val base: HttpClient,
     rateLimits: Map<String, RateLimit> = emptyMap(),
     private val nowMillis: () -> Long = { System.nanoTime() / 1_000_000 },
-    skipMillis: Long = 60_000L,
+    skipMillis: Long = EndpointHealth.SKIP_MILLIS,
 ) : HttpClient {
     /** Endpoint health tracking with a cooldown (see [EndpointHealth]). */
     public val health: EndpointHealth = EndpointHealth(nowMillis = nowMillis, skipMillis = skipMillis)

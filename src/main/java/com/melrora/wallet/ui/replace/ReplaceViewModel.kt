@@ -28,6 +28,7 @@ import com.melrora.wallet.session.WalletBinding
 import com.melrora.wallet.session.WalletRepository
 import com.melrora.wallet.session.toWalletError
 import com.melrora.wallet.session.walletResult
+import com.melrora.wallet.ui.send.SendViewModel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -78,7 +79,7 @@ class ReplaceViewModel(
             combine(repository.portfolio, fiat, ::PairUi).collect { ui ->
                 // Only prices in the selected currency are used; drop anything older than 10 minutes.
                 val prices = ui.portfolio.prices?.takeIf { it.fiat == ui.fiat }
-                    ?.since(clock.nowMillis() - 10L * 60_000L)
+                    ?.since(clock.nowMillis() - SendViewModel.PRICE_MAX_AGE_MILLIS)
                 // When the asset lookup returns null, both prices become null while fiat still
                 // updates.
                 val asset = repository.asset(assetId)
@@ -262,7 +263,7 @@ class ReplaceViewModel(
         val prices = portfolio.prices
         // Prices in another fiat, or from a failed price load, are not shown.
         return prices?.takeIf { it.fiat == mutableState.value.fiat && !portfolio.pricesFailed }
-            ?.since(clock.nowMillis() - 10L * 60_000L)
+            ?.since(clock.nowMillis() - SendViewModel.PRICE_MAX_AGE_MILLIS)
     }
 
     /** Asks for the high-fee confirmation first if needed, otherwise for authentication. */
